@@ -1,0 +1,20 @@
+package com.intel.dcm.vmpower.agent;
+
+public class Main {
+	public static void main(String[] args) {
+		Agent agent = new Agent();
+	 
+		UDPListener listener = new UDPListener(agent, 1166);
+		listener.start();
+		
+		int wait = 30;
+		while(true){
+			try {
+				Thread.sleep(wait*1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.intel.dcm.vmpower.agent;
+
+public class VmInfo {
+	public int Id;
+	public String Name;
+	public double util;
+}

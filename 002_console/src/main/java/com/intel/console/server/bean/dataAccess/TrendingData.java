@@ -1,0 +1,37 @@
+package com.intel.console.server.bean.dataAccess;
+
+import com.intel.dcm.api.helpers.PtData;
+
+/**
+ * One data type series for trending; the PtData array is stored by reference and the reset flag
+ * defaults to false.
+ */
+public class TrendingData {
+    private String dataType;
+    private PtData[] ptDatas;
+    private boolean resetAsPDUPower;
+
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    public PtData[] getPtDatas() {
+        return ptDatas;
+    }
+
+    public void setPtDatas(PtData[] ptDatas) {
+        this.ptDatas = ptDatas;
+    }
+
+    public boolean isResetAsPDUPower() {
+        return resetAsPDUPower;
+    }
+
+    public void setResetAsPDUPower(boolean resetAsPDUPower) {
+        this.resetAsPDUPower = resetAsPDUPower;
+    }
+}
