@@ -12,25 +12,35 @@ public class Agent {
 	private boolean monitoring = false;
 	private SysxentopInfo topInfo;
 	private VmPowerInfo powerInfo;
+	private AccurateTracker tracker;
 	
 	public Agent(){
 		vmInfos = SysxenvmInfo.getVmInfo();
-		AccurateTracker tracker = new AccurateTracker(1, 0.95, 0.01);
+		tracker = new AccurateTracker(1, 0.95, 0.01);
 		topInfo = new SysxentopInfo(this);
 		powerInfo = new VmPowerInfo(this, tracker);
 	}
 
 	public synchronized void setPeriod(int period) {
+		// the same period again (a server reconnecting) keeps the running threads
+		if(monitoring && period == this.period)	return;
 		this.period = period;
 		if(monitoring){
 			monitoring = false;
 			exit = true;
+			if(topInfo.proc != null)	topInfo.proc.destroy();
+			if(powerInfo.proc != null)	powerInfo.proc.destroy();
 			try {
 				topInfo.join();
 				powerInfo.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			// a finished thread can't be started again: new ones run with the new period
+			double[] model = powerInfo.prdpower;
+			topInfo = new SysxentopInfo(this);
+			powerInfo = new VmPowerInfo(this, tracker);
+			powerInfo.prdpower = model;
 		}
 		exit = false;
 		topInfo.start();

@@ -10,6 +10,7 @@ public class SysxentopInfo extends Thread {
 	private Agent agent;
 	private int vmCount;
     private int cpuCount;
+    Process proc;
     
     public SysxentopInfo(Agent agent){
     	this.agent = agent;
@@ -29,7 +30,7 @@ public class SysxentopInfo extends Thread {
         String command = topInfoCmd + " -d " + agent.getPeriod();
  
         try{
-            Process proc = Runtime.getRuntime().exec(command);
+            proc = Runtime.getRuntime().exec(command);
             input = new InputStreamReader(proc.getInputStream());
             reader = new BufferedReader(input);
             

@@ -9,6 +9,7 @@ public class VmPowerInfo extends Thread {
 	public double[] prdpower;
 	private Agent agent;
 	private AccurateTracker tracker;
+	Process proc;
 	
 	public VmPowerInfo(Agent agent, AccurateTracker tracker){
 		this.agent = agent;
@@ -26,7 +27,7 @@ public class VmPowerInfo extends Thread {
 		try {
 			Thread.sleep(3000);
 			
-			Process proc = Runtime.getRuntime().exec(command);
+			proc = Runtime.getRuntime().exec(command);
 			input = new InputStreamReader(proc.getInputStream());
 			reader = new BufferedReader(input);
  

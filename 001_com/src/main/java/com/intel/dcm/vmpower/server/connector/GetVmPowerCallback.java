@@ -33,7 +33,7 @@ public class GetVmPowerCallback implements IOCallback {
             for (int i=0; i<powerData.length; ++i) {
                 // The id is a signed byte, so ids above 127 come out negative.
                 int id = data[index++];
-                int power = (0xFF&data[index++])+((0xFF&data[index++])<<8);
+                int power = (short)((0xFF&data[index++])+((0xFF&data[index++])<<8));
                 // The host id is not part of the reply, so it is set to -1.
                 powerData[i] = new VmPowerData(-1, id, power);
             }

@@ -114,11 +114,10 @@ public class VmConnector implements IVmConnector {
         data[0] = 2;
         data[1] = 3;
         data[2] = 0;
-        // Unlike sendReceive this does not check the connection and passes timeout as is, not in
-        // milliseconds.
+        // Unlike sendReceive this does not check the connection.
         nio.send(ioHandler, data, 3);
         byte[] receiveBuffer = new byte[BUFFER_SIZE];
-        nio.receive(ioHandler, timeout, receiveBuffer, ioCallback);
+        nio.receive(ioHandler, timeout*1000, receiveBuffer, ioCallback);
     }
 
     /**

@@ -396,6 +396,7 @@ public class UDPClient {
 		synchronized(conn.sharedMonitor) {
 			// Clears any old reply so a later receive waits for the answer to this send.
 			conn.isDataReady = false;
+			conn.lastErrorCode = ConnInfo.SUCCESS;
 		}
 		ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, length);
 		sendPool.submit(new SendData(conn, byteBuffer));

@@ -26,6 +26,6 @@ public interface VmPowerRmiInterface extends Remote {
 
 	public VmInfo[] getVmInfo(int hostid) throws RemoteException, VmPowerException;
 
-	public VmPowerDataWithTime[] getPowerData(int vmid, Date start, Date end) throws RemoteException,
+	public VmPowerDataWithTime[] getPowerData(int hostid, Date start, Date end) throws RemoteException,
 			VmPowerException;
 }

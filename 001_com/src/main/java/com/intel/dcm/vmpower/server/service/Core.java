@@ -94,9 +94,9 @@ public class Core extends UnicastRemoteObject implements VmPowerRmiInterface {
 	}
 
 	@Override
-	public VmPowerDataWithTime[] getPowerData(int vmid, Date start, Date end) throws RemoteException,
+	public VmPowerDataWithTime[] getPowerData(int hostid, Date start, Date end) throws RemoteException,
 			VmPowerException {
-		return dataLogic.getPowerData(vmid, start, end);
+		return dataLogic.getPowerData(hostid, start, end);
 	}
 
 	/**
