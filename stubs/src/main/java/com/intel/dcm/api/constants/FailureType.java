@@ -1,0 +1,5 @@
+// Stands in for the management server's API type of the same name (the server is not here).
+package com.intel.dcm.api.constants;
+
+public enum FailureType {
+}
