@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -335,12 +336,12 @@ public class DcmServer {
 			entities.get(m).groups.remove(id);
 		}
 		entities.remove(id);
-		samples.remove(id);
-		health.remove(id);
-		inventory.remove(id);
-		sensorData.remove(id);
-		fanPredictions.remove(id);
-		fanModels.remove(id);
+		for (Map<Integer, ?> readings : Arrays.asList(samples, health, inventory, sensorData, genericSensors,
+				temperatureHealth, pduData, outletStates, bladeInfo, fanPredictions, fanModels)) {
+			readings.remove(id);
+		}
+		notifications.values().removeIf(d -> d.getEntityId() == id);
+		customEvents.values().removeIf(d -> d.getEntityId() == id);
 	}
 
 	public synchronized void associateEntity(int parentId, int childId) throws DcmException {
@@ -618,9 +619,10 @@ public class DcmServer {
 		return ints(found);
 	}
 
+	/** A component is healthy only with the status NORMAL. */
 	private static boolean unhealthy(HealthData d) {
 		for (HealthRawData r : d.getHealthRawData()) {
-			if (r.getStatus() != null && !r.getStatus().equalsIgnoreCase("OK")) {
+			if (r.getStatus() != null && !r.getStatus().equalsIgnoreCase("NORMAL")) {
 				return true;
 			}
 		}
