@@ -229,10 +229,7 @@ public class DcmServer {
 
 	/** A power policy on an entity, as the policy engine would hold it; returns its id. */
 	public synchronized int addPolicy(int entityId, String description) throws DcmException {
-		entity(entityId);
-		int id = nextId++;
-		policies.put(id, new PolicyDataEx(entityId, description));
-		return id;
+		return addPolicy(entityId, description, 0, true);
 	}
 
 	// ---- entity tree, properties, associations
@@ -903,6 +900,41 @@ public class DcmServer {
 	public synchronized String[] getOutletState(int pduId) throws DcmException {
 		entity(pduId);
 		return reading(outletStates.get(pduId), pduId);
+	}
+
+	/** A power cap (watts) on an entity; the stand-in keeps it but cannot enforce it. */
+	public synchronized int addPolicy(int entityId, String description, int powerLimit, boolean enabled)
+			throws DcmException {
+		entity(entityId);
+		int id = nextId++;
+		policies.put(id, new PolicyDataEx(entityId, description, powerLimit, enabled));
+		return id;
+	}
+
+	public synchronized void updatePolicy(int policyId, String description, int powerLimit) throws DcmException {
+		PolicyDataEx p = getPolicyDataEx(policyId);
+		policies.put(policyId, new PolicyDataEx(p.getEntityId(), description, powerLimit, p.isEnabled()));
+	}
+
+	public synchronized void setPolicyState(int policyId, boolean enabled) throws DcmException {
+		PolicyDataEx p = getPolicyDataEx(policyId);
+		policies.put(policyId, new PolicyDataEx(p.getEntityId(), p.getPolicyDescription(), p.getPowerLimit(), enabled));
+	}
+
+	public synchronized void removePolicy(int policyId) throws DcmException {
+		getPolicyDataEx(policyId);
+		policies.remove(policyId);
+	}
+
+	public synchronized int[] enumeratePolicies(int entityId) throws DcmException {
+		entity(entityId);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Map.Entry<Integer, PolicyDataEx> p : policies.entrySet()) {
+			if (p.getValue().getEntityId() == entityId) {
+				ids.add(p.getKey());
+			}
+		}
+		return ints(ids);
 	}
 
 	public synchronized PolicyDataEx getPolicyDataEx(int policyId) throws DcmException {

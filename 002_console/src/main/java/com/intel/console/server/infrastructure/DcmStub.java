@@ -327,6 +327,27 @@ public class DcmStub {
 		return call(s -> s.getPolicyDataEx(policyId));
 	}
 
+	public static int addPolicy(int entityId, String description, int powerLimit, boolean enabled)
+			throws ConsoleStubException {
+		return call(s -> s.addPolicy(entityId, description, powerLimit, enabled));
+	}
+
+	public static void updatePolicy(int policyId, String description, int powerLimit) throws ConsoleStubException {
+		run(s -> s.updatePolicy(policyId, description, powerLimit));
+	}
+
+	public static void setPolicyState(int policyId, boolean enabled) throws ConsoleStubException {
+		run(s -> s.setPolicyState(policyId, enabled));
+	}
+
+	public static void removePolicy(int policyId) throws ConsoleStubException {
+		run(s -> s.removePolicy(policyId));
+	}
+
+	public static int[] enumeratePolicies(int entityId) throws ConsoleStubException {
+		return call(s -> s.enumeratePolicies(entityId));
+	}
+
 	// predictive fan failure, inventory
 
 	public static Boolean isFanFailureEnabled() {

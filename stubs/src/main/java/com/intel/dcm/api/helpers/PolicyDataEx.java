@@ -4,10 +4,18 @@ package com.intel.dcm.api.helpers;
 public class PolicyDataEx {
 	private int entityId;
 	private String policyDescription;
+	private int powerLimit;
+	private boolean enabled;
 
 	public PolicyDataEx(int entityId, String policyDescription) {
+		this(entityId, policyDescription, 0, true);
+	}
+
+	public PolicyDataEx(int entityId, String policyDescription, int powerLimit, boolean enabled) {
 		this.entityId = entityId;
 		this.policyDescription = policyDescription;
+		this.powerLimit = powerLimit;
+		this.enabled = enabled;
 	}
 
 	public int getEntityId() {
@@ -16,5 +24,14 @@ public class PolicyDataEx {
 
 	public String getPolicyDescription() {
 		return policyDescription;
+	}
+
+	/** the power cap in watts */
+	public int getPowerLimit() {
+		return powerLimit;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
 	}
 }
