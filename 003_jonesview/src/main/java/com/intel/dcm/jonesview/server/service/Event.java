@@ -39,9 +39,10 @@ public class Event implements EventInterface {
         this.dl = dl;
         this.jvServerMgmt = jvServerMgmt;
         jvEvents = new LinkedList<JvEvent>();
-        // Stored events whose server is no longer known are deleted rather than loaded.
+        // Stored events whose server is no longer known are deleted rather than loaded; the global
+        // edge event (server -1) belongs to no server and is kept.
         for (JvEvent event : dl.getAllEvents()) {
-            if (jvServerMgmt.getJvServer(event.getServerId()) != null)
+            if (event.getServerId() == -1 || jvServerMgmt.getJvServer(event.getServerId()) != null)
                 jvEvents.add(event);
             else
                 dl.removeEvent(event.getEventId());

@@ -268,7 +268,7 @@ public class JvMonitor implements JvMonitorInterface {
         } else {
             if (ddThreshold > 0 && oneDD.getValue() > ddThreshold) {
                 oneDD.setProblem(1);
-            } else if (ssThreshold > 0 && oneDD.getValue() > ssThreshold) {
+            } else if (ssThreshold > 0 && oneDD.getLatency() > ssThreshold) {
                 oneDD.setProblem(1);
             }
         }

@@ -70,8 +70,11 @@ public class JvServerMgmt implements JvServerMgmtInterface {
         server.connect();
         server.setInterval(samplingInterval);
         server.setServicePort(servicePort);
-        // An existing id is replaced. Any old IP of that id stays in reserveMap.
-        serverList.put(id, server);
+        // An existing id is replaced, in the store as well, and its old IP no longer maps to it.
+        JvEntity old = serverList.put(id, server);
+        if (old != null)
+            reserveMap.remove(old.getIp(), id);
+        dl.deleteServer(id);
         dl.saveServer(server);
         reserveMap.put(ip, id);
 
