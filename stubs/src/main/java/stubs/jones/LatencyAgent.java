@@ -67,8 +67,6 @@ public class LatencyAgent
         Thread sample = new Thread(new Runnable() {
             public void run() { sample(); }
         }, "sampler " + address.getHostAddress());
-        answer.setDaemon(true);
-        sample.setDaemon(true);
         answer.start();
         sample.start();
     }
