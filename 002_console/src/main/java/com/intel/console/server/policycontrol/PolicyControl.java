@@ -160,9 +160,7 @@ public class PolicyControl {
         }
         DatabaseAccess db = DatabaseAccess.getInstance();
         for (EPRInfo record : db.getEPRTaskInfo(ids, byRoom)) {
-            if (record.getPolicyId() > 0) {
-                DcmStub.removePolicy(record.getPolicyId());
-            }
+            removeEPRPolicy(record);
         }
         db.deleteEPRTaskInfo(ids, byRoom);
     }
@@ -232,18 +230,30 @@ public class PolicyControl {
         DatabaseAccess db = DatabaseAccess.getInstance();
         int server = record.getEntityId();
         EPRActionInfo action = db.getEPRActionInfo(server);
-        try {
-            if (record.getPolicyId() > 0) {
-                DcmStub.removePolicy(record.getPolicyId());
-            }
-            if (action != null && action.getEpr_action() == EPR_POWER_OFF) {
+        removeEPRPolicy(record);
+        if (action != null && action.getEpr_action() == EPR_POWER_OFF) {
+            try {
                 DcmStub.powerOnServer(server);
+            } catch (ConsoleStubException e) {
+                AppLogger.warn("EPR could not power on server " + server + " again: " + e.getMessage());
             }
-        } catch (ConsoleStubException e) {
-            AppLogger.warn("undoing EPR failed on server " + server + ": " + e.getMessage());
         }
         if (action != null) {
             db.updateEPRActionInfo(new EPRActionInfo(server, action.getUser_action(), EPR_NONE, 0));
+        }
+    }
+
+    /**
+     * A policy already gone from the management server is only logged.
+     */
+    private static void removeEPRPolicy(EPRInfo record) {
+        if (record.getPolicyId() <= 0) {
+            return;
+        }
+        try {
+            DcmStub.removePolicy(record.getPolicyId());
+        } catch (ConsoleStubException e) {
+            AppLogger.warn("EPR policy " + record.getPolicyId() + " could not be removed: " + e.getMessage());
         }
     }
 }
