@@ -1,0 +1,28 @@
+package com.intel.console.server.bean.dataAccess;
+
+import com.intel.console.server.bean.BaseBean;
+
+public class ServerComponentFaultStat extends BaseBean {
+
+    private static final long serialVersionUID = -748425662952578681L;
+
+    private int number;
+    private String componentName;
+
+    public ServerComponentFaultStat(String componentName, int number) {
+        this.componentName = componentName;
+        this.number = number;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    public void setNumber(int number) {
+        this.number = number;
+    }
+
+    public String getComponentName() {
+        return componentName;
+    }
+}

@@ -1,0 +1,98 @@
+package com.intel.console.server.bean.dcModel;
+
+import com.intel.console.server.bean.BaseBean;
+
+public class DeviceSearchReqEx extends DeviceSearchReq {
+
+    private static final long serialVersionUID = 3907979989762033419L;
+
+    private String assetTag;
+    private String capability;
+    private String communicationStatus;
+    private DeviceCustomSearchReq[] customConditions;
+    private int dashboard;
+    private String description;
+    private String deviceModel;
+    private String[] deviceType;
+    private String fieldNameAddress;
+    private String healthStatus;
+    private String inHierarchy;
+    private int logicalGroupId;
+    private String managedStatus;
+    private String monitoringStatus;
+    private String noCapabilityType;
+    private String powerStatus;
+    private int warrantyDays;
+
+    public String getAssetTag() {
+        return assetTag;
+    }
+
+    public String getCapability() {
+        return capability;
+    }
+
+    public String getCommunicationStatus() {
+        return communicationStatus;
+    }
+
+    public DeviceCustomSearchReq[] getCustomConditions() {
+        return customConditions;
+    }
+
+    public int getDashboard() {
+        return dashboard;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getDeviceModel() {
+        return deviceModel;
+    }
+
+    public String[] getDeviceType() {
+        return deviceType;
+    }
+
+    public String getFieldNameAddress() {
+        return fieldNameAddress;
+    }
+
+    public String getHealthStatus() {
+        return healthStatus;
+    }
+
+    public String getInHierarchy() {
+        return inHierarchy;
+    }
+
+    public int getLogicalGroupId() {
+        return logicalGroupId;
+    }
+
+    public void setLogicalGroupId(int logicalGroupId) {
+        this.logicalGroupId = logicalGroupId;
+    }
+
+    public String getManagedStatus() {
+        return managedStatus;
+    }
+
+    public String getMonitoringStatus() {
+        return monitoringStatus;
+    }
+
+    public String getNoCapabilityType() {
+        return noCapabilityType;
+    }
+
+    public String getPowerStatus() {
+        return powerStatus;
+    }
+
+    public int getWarrantyDays() {
+        return warrantyDays;
+    }
+}

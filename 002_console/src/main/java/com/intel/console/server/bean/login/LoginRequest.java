@@ -1,0 +1,34 @@
+package com.intel.console.server.bean.login;
+
+import com.intel.console.server.bean.BaseBean;
+
+public class LoginRequest extends BaseBean {
+
+    private static final long serialVersionUID = 2471472708940118454L;
+
+    private String domain;
+    private String loginTime;
+    private String name;
+    private String password;
+    private int type;
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getLoginTime() {
+        return loginTime;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public int getType() {
+        return type;
+    }
+}

@@ -1,0 +1,30 @@
+package com.intel.console.server.exception;
+
+/**
+ * A part of the console (named by component) could not be initialised.
+ */
+public class ConsoleInitializationException extends ConsoleException {
+	private static final long serialVersionUID = -2178531470391624760L;
+
+	public enum ConsoleInitializationExceptionReason {
+		INIT_NOT_COMPLETED
+	}
+
+	private ConsoleInitializationExceptionReason reason;
+	private String component;
+
+	public ConsoleInitializationException(String message, ConsoleInitializationExceptionReason reason,
+			String component, int code) {
+		super(message, code);
+		this.reason = reason;
+		this.component = component;
+	}
+
+	public ConsoleInitializationExceptionReason getReason() {
+		return reason;
+	}
+
+	public String getComponent() {
+		return component;
+	}
+}
