@@ -3,63 +3,66 @@ package com.intel.console.server.excelimport;
 import com.intel.dcm.api.helpers.CustomAttributeDef;
 import java.util.Hashtable;
 
+/**
+ * Where the columns of an import sheet are: each index is -1 until its header is found.
+ */
 public class SheetData {
 
-    private int addressColumnIndex;
-    private int authenticateEntityColumnIndex;
-    private int birthdayColumnIndex;
-    private int cabinetPduPowerCapacityColumnIndex;
-    private int customConsoleURLIndex;
-    private Hashtable<CustomAttributeDef,Integer> customFieldIndex;
-    private int dcColumnIndex;
-    private int dcPowerCapacityColumnIndex;
-    private int deratedPowerColumnIndex;
-    private int descriptionIndex;
-    private int distinguishedNameColumnIndex;
-    private int enclosureComlumnIndex;
+    private int addressColumnIndex = -1;
+    private int authenticateEntityColumnIndex = -1;
+    private int birthdayColumnIndex = -1;
+    private int cabinetPduPowerCapacityColumnIndex = -1;
+    private int customConsoleURLIndex = -1;
+    private Hashtable<CustomAttributeDef,Integer> customFieldIndex = new Hashtable<CustomAttributeDef,Integer>();
+    private int dcColumnIndex = -1;
+    private int dcPowerCapacityColumnIndex = -1;
+    private int deratedPowerColumnIndex = -1;
+    private int descriptionIndex = -1;
+    private int distinguishedNameColumnIndex = -1;
+    private int enclosureComlumnIndex = -1;
     private int firstDataRowNumber;
-    private int gridColColumnIndex;
-    private int gridRowColumnIndex;
-    private int heightColumnIndex;
-    private int httpsPortColumnIndex;
-    private int idlePowerColumnIndex;
-    private int keyColumnIndex;
-    private int locationColumnIndex;
-    private int logicalGroupIndex;
-    private int modelColumnIndex;
-    private int nameColumnIndex;
-    private int namePlatePowerColumnIndex;
-    private int osAddressColumnIndex;
-    private int osPasswordColumnIndex;
-    private int osSshPortColumnIndex;
-    private int osTypeColumnIndex;
-    private int osUserNameColumnIndex;
-    private int passwordColumnIndex;
-    private int pathColumnIndex;
-    private int peakPowerColumnIndex;
-    private int rackCapacityColumnIndex;
-    private int rackColumnIndex;
-    private int rackDirColumnIndex;
-    private int rackPowerCapacityColumnIndex;
-    private int reportInletTemperatureIndex;
-    private int resultColumnIndex;
-    private int roomColumnIndex;
-    private int roomPowerCapacityColumnIndex;
-    private int rowColumnIndex;
-    private int rowPowerCapacityColumnIndex;
-    private int sizeColumnIndex;
-    private int snmpAuthenticationProtocolColumnIndex;
-    private int snmpCommunityStringColumnIndex;
-    private int snmpEncryptionPasswordColumnIndex;
-    private int snmpEncryptionProtocolColumnIndex;
-    private int sshPortColumnIndex;
-    private int startXColumnIndex;
-    private int startYColumnIndex;
-    private int typeColumnIndex;
-    private int typicalPowerColumnIndex;
-    private int usernameColumnIndex;
-    private int widthColumnIndex;
-    private int pduMacAddressIndex;
+    private int gridColColumnIndex = -1;
+    private int gridRowColumnIndex = -1;
+    private int heightColumnIndex = -1;
+    private int httpsPortColumnIndex = -1;
+    private int idlePowerColumnIndex = -1;
+    private int keyColumnIndex = -1;
+    private int locationColumnIndex = -1;
+    private int logicalGroupIndex = -1;
+    private int modelColumnIndex = -1;
+    private int nameColumnIndex = -1;
+    private int namePlatePowerColumnIndex = -1;
+    private int osAddressColumnIndex = -1;
+    private int osPasswordColumnIndex = -1;
+    private int osSshPortColumnIndex = -1;
+    private int osTypeColumnIndex = -1;
+    private int osUserNameColumnIndex = -1;
+    private int passwordColumnIndex = -1;
+    private int pathColumnIndex = -1;
+    private int peakPowerColumnIndex = -1;
+    private int rackCapacityColumnIndex = -1;
+    private int rackColumnIndex = -1;
+    private int rackDirColumnIndex = -1;
+    private int rackPowerCapacityColumnIndex = -1;
+    private int reportInletTemperatureIndex = -1;
+    private int resultColumnIndex = -1;
+    private int roomColumnIndex = -1;
+    private int roomPowerCapacityColumnIndex = -1;
+    private int rowColumnIndex = -1;
+    private int rowPowerCapacityColumnIndex = -1;
+    private int sizeColumnIndex = -1;
+    private int snmpAuthenticationProtocolColumnIndex = -1;
+    private int snmpCommunityStringColumnIndex = -1;
+    private int snmpEncryptionPasswordColumnIndex = -1;
+    private int snmpEncryptionProtocolColumnIndex = -1;
+    private int sshPortColumnIndex = -1;
+    private int startXColumnIndex = -1;
+    private int startYColumnIndex = -1;
+    private int typeColumnIndex = -1;
+    private int typicalPowerColumnIndex = -1;
+    private int usernameColumnIndex = -1;
+    private int widthColumnIndex = -1;
+    private int pduMacAddressIndex = -1;
 
     public int getAddressColumnIndex() {
         return addressColumnIndex;
@@ -495,5 +498,9 @@ public class SheetData {
 
     public void setPduMacAddressIndex(int pduMacAddressIndex) {
         this.pduMacAddressIndex = pduMacAddressIndex;
+    }
+
+    public void addCustomFieldIndex(CustomAttributeDef customField, int index) {
+        customFieldIndex.put(customField, index);
     }
 }

@@ -6,9 +6,9 @@ public class GetMultiTrendingDataRequestData extends BaseBean {
 
     private static final long serialVersionUID = -3542764302287962269L;
 
-    private String datas;
+    private GetTrendingDataRequestData[] datas;
 
-    public String getDatas() {
+    public GetTrendingDataRequestData[] getDatas() {
         return datas;
     }
 }

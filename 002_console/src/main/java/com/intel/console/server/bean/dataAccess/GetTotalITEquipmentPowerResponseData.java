@@ -6,12 +6,12 @@ public class GetTotalITEquipmentPowerResponseData extends BaseBean {
 
     private static final long serialVersionUID = 2340469843527556315L;
 
-    private int maxValue;
+    private long maxValue = -1;
     private String entityName;
     private boolean resetAsPDUPower;
     private long value;
 
-    public int getMaxValue() {
+    public long getMaxValue() {
         return maxValue;
     }
 
@@ -39,7 +39,7 @@ public class GetTotalITEquipmentPowerResponseData extends BaseBean {
         this.value = value;
     }
 
-    public void setMaxValue(int maxValue) {
+    public void setMaxValue(long maxValue) {
         this.maxValue = maxValue;
     }
 }

@@ -2,7 +2,7 @@ package com.intel.console.server.bean.dataAccess;
 
 import com.intel.console.server.bean.BaseBean;
 
-public class ServerComponentFaultStat extends BaseBean {
+public class ServerComponentFaultStat extends BaseBean implements Comparable<ServerComponentFaultStat> {
 
     private static final long serialVersionUID = -748425662952578681L;
 
@@ -24,5 +24,13 @@ public class ServerComponentFaultStat extends BaseBean {
 
     public String getComponentName() {
         return componentName;
+    }
+
+    /**
+     * Orders the statistics by component name.
+     */
+    @Override
+    public int compareTo(ServerComponentFaultStat other) {
+        return componentName.compareTo(other.componentName);
     }
 }

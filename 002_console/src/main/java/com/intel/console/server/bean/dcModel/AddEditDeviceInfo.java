@@ -26,12 +26,12 @@ public class AddEditDeviceInfo extends BaseBean {
     private PropertyBean[] protocolInfo;
     private String protocolType;
     private String reportInletTemp;
-    private int size;
+    private double size;
     private int startGridX;
     private int startGridY;
     private int tenantOwnerId;
     private String type;
-    private Double weight;
+    private Double weight = -1.0;
     private boolean hasTenantOwner;
     private boolean multi;
     private boolean onlyOptionalEdit;
@@ -158,7 +158,7 @@ public class AddEditDeviceInfo extends BaseBean {
         this.reportInletTemp = reportInletTemp;
     }
 
-    public int getSize() {
+    public double getSize() {
         return size;
     }
 
@@ -278,7 +278,7 @@ public class AddEditDeviceInfo extends BaseBean {
         this.nameplatePower = nameplatePower;
     }
 
-    public void setSize(int size) {
+    public void setSize(double size) {
         this.size = size;
     }
 

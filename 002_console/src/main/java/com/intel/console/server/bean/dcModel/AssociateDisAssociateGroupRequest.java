@@ -6,11 +6,11 @@ public class AssociateDisAssociateGroupRequest extends BaseBean {
 
     private static final long serialVersionUID = -4161199987382476202L;
 
-    private String entities;
+    private int[] entities;
     private int parentId;
     private String type;
 
-    public String getEntities() {
+    public int[] getEntities() {
         return entities;
     }
 

@@ -5,7 +5,7 @@ import com.intel.console.server.bean.BaseBean;
 import com.intel.console.server.bean.IpString;
 import java.util.Map;
 
-public class Device extends BaseBean {
+public class Device extends BaseBean implements Cloneable {
 
     private static final long serialVersionUID = -2855913326818042589L;
 
@@ -341,5 +341,14 @@ public class Device extends BaseBean {
 
     public void setProtocol(String protocol) {
         this.protocol = protocol;
+    }
+
+    @Override
+    public Device clone() {
+        try {
+            return (Device) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

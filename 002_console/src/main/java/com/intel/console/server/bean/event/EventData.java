@@ -24,7 +24,7 @@ public class EventData extends BaseBean {
     private String faultStatus;
     private String fullPath;
     private int id;
-    private int notificationId;
+    private Integer notificationId;
     private String rack;
     private boolean returnToNormal;
     private String room;
@@ -132,7 +132,7 @@ public class EventData extends BaseBean {
         return id;
     }
 
-    public int getNotificationId() {
+    public Integer getNotificationId() {
         return notificationId;
     }
 
