@@ -16,4 +16,8 @@ public class GetComponentFaultRequest extends BaseBean {
     public int getParentId() {
         return parentId;
     }
+
+    public void setComponentName(String componentName) {
+        this.componentName = componentName;
+    }
 }

@@ -26,4 +26,8 @@ public class GetRoomRackDataRequestData extends BaseBean {
     public int getSnapshotId() {
         return snapshotId;
     }
+
+    public void setDataName(String dataName) {
+        this.dataName = dataName;
+    }
 }

@@ -16,4 +16,8 @@ public class GetSelectedEntityEnergyRequest extends BaseBean {
     public String getTimeType() {
         return timeType;
     }
+
+    public void setTimeType(String timeType) {
+        this.timeType = timeType;
+    }
 }

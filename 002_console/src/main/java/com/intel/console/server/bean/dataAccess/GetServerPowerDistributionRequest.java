@@ -16,4 +16,8 @@ public class GetServerPowerDistributionRequest extends BaseBean {
     public String getModel() {
         return model;
     }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
 }

@@ -21,4 +21,8 @@ public class GetTrendingMetricsRequestData extends BaseBean {
     public String getTimeType() {
         return timeType;
     }
+
+    public void setTimeType(String timeType) {
+        this.timeType = timeType;
+    }
 }

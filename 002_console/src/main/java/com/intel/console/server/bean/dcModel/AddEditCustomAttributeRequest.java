@@ -22,4 +22,8 @@ public class AddEditCustomAttributeRequest extends BaseBean {
     public CustomAttributeType getType() {
         return type;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

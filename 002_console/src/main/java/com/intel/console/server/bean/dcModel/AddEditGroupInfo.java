@@ -174,4 +174,8 @@ public class AddEditGroupInfo extends BaseBean {
     public void setTenantOwnerId(int tenantOwnerId) {
         this.tenantOwnerId = tenantOwnerId;
     }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

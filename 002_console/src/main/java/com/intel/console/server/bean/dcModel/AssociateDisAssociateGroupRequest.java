@@ -21,4 +21,8 @@ public class AssociateDisAssociateGroupRequest extends BaseBean {
     public String getType() {
         return type;
     }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

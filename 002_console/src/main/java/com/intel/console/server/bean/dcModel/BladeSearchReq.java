@@ -16,4 +16,8 @@ public class BladeSearchReq extends BaseBean {
     public String getFieldNameAddress() {
         return fieldNameAddress;
     }
+
+    public void setFieldNameAddress(String fieldNameAddress) {
+        this.fieldNameAddress = fieldNameAddress;
+    }
 }

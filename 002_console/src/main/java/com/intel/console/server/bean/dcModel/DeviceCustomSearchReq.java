@@ -47,4 +47,16 @@ public class DeviceCustomSearchReq extends BaseBean {
     public boolean isStartSelected() {
         return startSelected;
     }
+
+    public void setSelectedOperator(String selectedOperator) {
+        this.selectedOperator = selectedOperator;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

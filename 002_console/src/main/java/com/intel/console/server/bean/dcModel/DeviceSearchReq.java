@@ -11,4 +11,8 @@ public class DeviceSearchReq extends BaseBean {
     public String getFieldNameAddress() {
         return fieldNameAddress;
     }
+
+    public void setFieldNameAddress(String fieldNameAddress) {
+        this.fieldNameAddress = fieldNameAddress;
+    }
 }

@@ -14,7 +14,6 @@ public class DeviceSearchReqEx extends DeviceSearchReq {
     private String description;
     private String deviceModel;
     private String[] deviceType;
-    private String fieldNameAddress;
     private String healthStatus;
     private String inHierarchy;
     private int logicalGroupId;
@@ -56,9 +55,6 @@ public class DeviceSearchReqEx extends DeviceSearchReq {
         return deviceType;
     }
 
-    public String getFieldNameAddress() {
-        return fieldNameAddress;
-    }
 
     public String getHealthStatus() {
         return healthStatus;
@@ -94,5 +90,50 @@ public class DeviceSearchReqEx extends DeviceSearchReq {
 
     public int getWarrantyDays() {
         return warrantyDays;
+    }
+
+    public void setAssetTag(String assetTag) {
+        this.assetTag = assetTag;
+    }
+
+    public void setCapability(String capability) {
+        this.capability = capability;
+    }
+
+    public void setCommunicationStatus(String communicationStatus) {
+        this.communicationStatus = communicationStatus;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setDeviceModel(String deviceModel) {
+        this.deviceModel = deviceModel;
+    }
+
+
+    public void setHealthStatus(String healthStatus) {
+        this.healthStatus = healthStatus;
+    }
+
+    public void setInHierarchy(String inHierarchy) {
+        this.inHierarchy = inHierarchy;
+    }
+
+    public void setManagedStatus(String managedStatus) {
+        this.managedStatus = managedStatus;
+    }
+
+    public void setMonitoringStatus(String monitoringStatus) {
+        this.monitoringStatus = monitoringStatus;
+    }
+
+    public void setNoCapabilityType(String noCapabilityType) {
+        this.noCapabilityType = noCapabilityType;
+    }
+
+    public void setPowerStatus(String powerStatus) {
+        this.powerStatus = powerStatus;
     }
 }

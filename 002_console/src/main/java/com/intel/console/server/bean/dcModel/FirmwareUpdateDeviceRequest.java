@@ -9,6 +9,9 @@ public class FirmwareUpdateDeviceRequest extends BaseBean {
     private String nameOrIP;
     private int taskId;
 
+    public FirmwareUpdateDeviceRequest() {
+    }
+
     public FirmwareUpdateDeviceRequest(int taskId, String nameOrIP) {
         this.taskId = taskId;
         this.nameOrIP = nameOrIP;
@@ -20,5 +23,9 @@ public class FirmwareUpdateDeviceRequest extends BaseBean {
 
     public int getTaskId() {
         return taskId;
+    }
+
+    public void setNameOrIP(String nameOrIP) {
+        this.nameOrIP = nameOrIP;
     }
 }

@@ -175,4 +175,8 @@ public class FirmwareUpdateTaskInfo extends BaseBean {
     public void setElapsed(long elapsed) {
         this.elapsed = elapsed;
     }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
 }

@@ -9,6 +9,9 @@ public class GridData extends BaseBean {
     private double x;
     private double y;
 
+    public GridData() {
+    }
+
     public GridData(double x, double y) {
         this.x = x;
         this.y = y;

@@ -16,4 +16,8 @@ public class IdProperty extends BaseBean {
     public String getProp() {
         return prop;
     }
+
+    public void setProp(String prop) {
+        this.prop = prop;
+    }
 }

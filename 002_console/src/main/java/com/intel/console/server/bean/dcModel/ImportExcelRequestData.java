@@ -21,4 +21,16 @@ public class ImportExcelRequestData extends BaseBean {
     public String getPassword() {
         return password;
     }
+
+    public void setFilename(String filename) {
+        this.filename = filename;
+    }
+
+    public void setOriginalname(String originalname) {
+        this.originalname = originalname;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
 }

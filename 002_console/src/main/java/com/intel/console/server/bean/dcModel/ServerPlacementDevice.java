@@ -35,4 +35,8 @@ public class ServerPlacementDevice extends BaseBean {
     public void setCount(int count) {
         this.count = count;
     }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
 }

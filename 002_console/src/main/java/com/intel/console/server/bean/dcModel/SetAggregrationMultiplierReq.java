@@ -16,4 +16,8 @@ public class SetAggregrationMultiplierReq extends BaseBean {
     public String getMultiplier() {
         return multiplier;
     }
+
+    public void setMultiplier(String multiplier) {
+        this.multiplier = multiplier;
+    }
 }

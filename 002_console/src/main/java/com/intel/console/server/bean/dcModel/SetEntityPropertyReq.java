@@ -21,4 +21,12 @@ public class SetEntityPropertyReq extends BaseBean {
     public String getValue() {
         return value;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

@@ -16,4 +16,8 @@ public class SetPwrEstimatorReq extends BaseBean {
     public int[] getIds() {
         return ids;
     }
+
+    public void setEstimator(String estimator) {
+        this.estimator = estimator;
+    }
 }

@@ -16,4 +16,12 @@ public class FailureIndicatorRequest extends BaseBean {
     public String getFailureType() {
         return failureType;
     }
+
+    public void setBasedOn(String basedOn) {
+        this.basedOn = basedOn;
+    }
+
+    public void setFailureType(String failureType) {
+        this.failureType = failureType;
+    }
 }

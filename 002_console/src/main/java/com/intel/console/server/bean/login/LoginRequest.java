@@ -1,6 +1,8 @@
 package com.intel.console.server.bean.login;
 
 import com.intel.console.server.bean.BaseBean;
+import com.intel.console.server.infrastructure.security.NoLinkFilter;
+import com.intel.console.server.infrastructure.security.NoScriptFilter;
 
 public class LoginRequest extends BaseBean {
 
@@ -24,6 +26,8 @@ public class LoginRequest extends BaseBean {
         return name;
     }
 
+    @NoScriptFilter
+    @NoLinkFilter
     public String getPassword() {
         return password;
     }
@@ -31,4 +35,17 @@ public class LoginRequest extends BaseBean {
     public int getType() {
         return type;
     }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public void setLoginTime(String loginTime) {
+        this.loginTime = loginTime;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
 }

@@ -21,4 +21,8 @@ public class PolicyData extends BaseBean {
     public int getPolicyId() {
         return policyId;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

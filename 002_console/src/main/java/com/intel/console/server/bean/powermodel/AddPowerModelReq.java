@@ -16,4 +16,8 @@ public class AddPowerModelReq extends BaseBean {
     public int getServerId() {
         return serverId;
     }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 }

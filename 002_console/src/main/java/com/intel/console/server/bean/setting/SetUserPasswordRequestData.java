@@ -1,6 +1,8 @@
 package com.intel.console.server.bean.setting;
 
 import com.intel.console.server.bean.BaseBean;
+import com.intel.console.server.infrastructure.security.NoLinkFilter;
+import com.intel.console.server.infrastructure.security.NoScriptFilter;
 
 public class SetUserPasswordRequestData extends BaseBean {
 
@@ -9,11 +11,16 @@ public class SetUserPasswordRequestData extends BaseBean {
     private String newPwd;
     private String oldPwd;
 
+    @NoScriptFilter
+    @NoLinkFilter
     public String getNewPwd() {
         return newPwd;
     }
 
+    @NoScriptFilter
+    @NoLinkFilter
     public String getOldPwd() {
         return oldPwd;
     }
+
 }
