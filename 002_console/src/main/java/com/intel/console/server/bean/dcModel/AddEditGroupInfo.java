@@ -178,4 +178,8 @@ public class AddEditGroupInfo extends BaseBean {
     public void setType(String type) {
         this.type = type;
     }
+
+    public void setPue(double pue) {
+        this.pue = pue;
+    }
 }

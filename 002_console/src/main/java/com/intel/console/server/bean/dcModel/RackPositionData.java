@@ -15,6 +15,7 @@ public class RackPositionData extends BaseBean {
     private String name;
     private int size;
     private String path;
+    private int rowId;
 
     public RackPositionData() {
     }
@@ -97,5 +98,13 @@ public class RackPositionData extends BaseBean {
 
     public void setPath(String path) {
         this.path = path;
+    }
+
+    public int getRowId() {
+        return rowId;
+    }
+
+    public void setRowId(int rowId) {
+        this.rowId = rowId;
     }
 }

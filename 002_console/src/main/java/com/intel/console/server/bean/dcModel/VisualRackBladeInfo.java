@@ -10,6 +10,10 @@ public class VisualRackBladeInfo extends BaseBean {
     private int power;
     private int id;
     private String name;
+    private int gridCountX;
+    private int gridCountY;
+    private int startGridX;
+    private int startGridY;
 
     public int getInletTemp() {
         return inletTemp;
@@ -41,5 +45,37 @@ public class VisualRackBladeInfo extends BaseBean {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public int getGridCountX() {
+        return gridCountX;
+    }
+
+    public void setGridCountX(int gridCountX) {
+        this.gridCountX = gridCountX;
+    }
+
+    public int getGridCountY() {
+        return gridCountY;
+    }
+
+    public void setGridCountY(int gridCountY) {
+        this.gridCountY = gridCountY;
+    }
+
+    public int getStartGridX() {
+        return startGridX;
+    }
+
+    public void setStartGridX(int startGridX) {
+        this.startGridX = startGridX;
+    }
+
+    public int getStartGridY() {
+        return startGridY;
+    }
+
+    public void setStartGridY(int startGridY) {
+        this.startGridY = startGridY;
     }
 }

@@ -133,4 +133,12 @@ public class VisualRackDeviceInfo extends BaseBean {
     public void setType(String type) {
         this.type = type;
     }
+
+    public void setGridCountX(int gridCountX) {
+        this.gridCountX = gridCountX;
+    }
+
+    public void setGridCountY(int gridCountY) {
+        this.gridCountY = gridCountY;
+    }
 }

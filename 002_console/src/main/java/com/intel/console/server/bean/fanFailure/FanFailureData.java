@@ -10,6 +10,7 @@ public class FanFailureData extends BaseBean {
     private int entityId;
     private Integer[] entityPath;
     private String fullPath;
+    private String name;
 
     public String getData() {
         return data;
@@ -41,5 +42,13 @@ public class FanFailureData extends BaseBean {
 
     public void setFullPath(String fullPath) {
         this.fullPath = fullPath;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
