@@ -57,6 +57,8 @@ public enum InternalProperty implements BaseProperty {
     RELAY_DEVICE_SNMP_ALERT("false"),
     /** days SNMP events are kept */
     SNMP_EVENT_RECYCLING_INTERVAL("30"),
+    /** host:port of the RMI registry where the VM power monitor and the application-performance server are bound */
+    RMI_REGISTRY("localhost:1099"),
     /** "true" checks the credentials of discovered devices */
     VALIDATE_AUTH_IN_DISCOVERY("true");
 
