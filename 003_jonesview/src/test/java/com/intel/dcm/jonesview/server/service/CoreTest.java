@@ -167,7 +167,20 @@ public class CoreTest {
     public void monitoringRoundsAreStoredAndReturned() throws Exception {
         core = new Core();
         addBothServers();
-        waitForRows("Jv_Edge_Data");
+        // a round may see one agent before the other knows its clients: wait for a full one
+        for (int i = 0;; i++) {
+            try {
+                checkRounds();
+                break;
+            } catch (AssertionError e) {
+                if (i == 40)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    private void checkRounds() throws Exception {
         assertTrue(sql("SELECT count(*) FROM \"Jv_Node_Data\" WHERE device_id = 1") > 0);
         assertTrue(sql("SELECT count(*) FROM \"Jv_Performance_Data\" WHERE device_id = 1 AND client_id = -2") > 0);
         PerformanceData[] perf = core.getPerformanceData(1, from, to);
