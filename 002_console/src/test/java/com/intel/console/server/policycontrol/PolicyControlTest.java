@@ -34,6 +34,7 @@ public class PolicyControlTest {
         int id = DcmStub.addEntity(EntityType.NODE, new Property[] {
                 new Property(EntityProperty.CAPABILITIES, NodeCapabilityType.SOFT_POWER_OFF.getDescription())}, true);
         DcmStub.associateEntity(room, id);
+        DatabaseAccess.getInstance().deleteEPRActionInfo(new int[] {id}); // rows of an earlier run's entity
         DatabaseAccess.getInstance().addEPRActionInfo(new EPRActionInfo(id, eprAction));
         return id;
     }
@@ -79,6 +80,7 @@ public class PolicyControlTest {
         TestDatabase.init();
         int room = DcmStub.addEntity(EntityType.ROOM, new Property[0], true);
         int other = DcmStub.addEntity(EntityType.ROOM, new Property[0], true);
+        PolicyControl.deleteEPRPolicies(new int[] {room, other}, true);
         int capped = server(room, PolicyControl.EPR_CAP);
         int off = server(room, PolicyControl.EPR_POWER_OFF);
         int moved = server(room, PolicyControl.EPR_POWER_OFF);

@@ -37,6 +37,7 @@ public class PowerControlTest {
         int soft = server(group, "10.0.0.1", NodeCapabilityType.SOFT_POWER_OFF);
         int none = server(group, "10.0.0.2", null);
         PowerControl control = PowerControl.getInstance();
+        control.removePowerControlTaskByGroup(new int[] {group}); // an earlier run's group of that id
         control.launch();
         try {
             PowerControlTask task = new PowerControlTask();

@@ -33,6 +33,9 @@ public class PowerModelTest {
     public void aModelFitsPowerToUtilizationAndPredictsFromIt() throws Exception {
         TestDatabase.init();
         int server = DcmStub.addEntity(EntityType.NODE, new Property[0], true);
+        for (ModelInfo earlier = model(server); earlier != null; earlier = model(server)) {
+            PowerModel.removePowerModel(new int[] {earlier.getModelId()});
+        }
         long minute = System.currentTimeMillis() / 60000 * 60000 - 3600000;
         int[] utilization = {10, 30, 50, 70, 90};
         for (int i = 0; i < utilization.length; i++) {
@@ -56,6 +59,9 @@ public class PowerModelTest {
             // expected
         }
         int idle = DcmStub.addEntity(EntityType.NODE, new Property[0], true);
+        for (ModelInfo earlier = model(idle); earlier != null; earlier = model(idle)) {
+            PowerModel.removePowerModel(new int[] {earlier.getModelId()});
+        }
         DcmServer.get().addSample(idle, QueryType.CPU_UTIL, new Date(minute), 5);
         DcmServer.get().addSample(idle, QueryType.AVG_PWR, new Date(minute), 100);
         try {
