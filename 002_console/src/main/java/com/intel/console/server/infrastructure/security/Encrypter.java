@@ -2,6 +2,7 @@ package com.intel.console.server.infrastructure.security;
 
 import com.intel.console.server.exception.ConsoleInternalException;
 import com.intel.console.server.exception.ConsoleSecurityException;
+import com.intel.dcm.vmpower.server.config.Base64Utils;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
