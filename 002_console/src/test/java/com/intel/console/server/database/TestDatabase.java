@@ -10,8 +10,8 @@ import javax.naming.spi.InitialContextFactory;
 
 /**
  * Test support: gives ConnectionProvider the data source a container would bind as jdbc/dcmdb,
- * made by ConnectionProvider itself as the container's resource factory (console.config.xml
- * defaults: the database .ci/run prepares). The console's key and configuration go to target/.
+ * made by ConnectionProvider itself as the container's resource factory from the console's settings
+ * (the database .ci/run prepares).
  */
 public class TestDatabase implements InitialContextFactory {
 
@@ -20,9 +20,6 @@ public class TestDatabase implements InitialContextFactory {
     public static synchronized void init() throws Exception {
         if (ready) {
             return;
-        }
-        if (System.getProperty("console.config.file") == null) {
-            System.setProperty("console.config.file", "target/test-conf/console.config.xml");
         }
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestDatabase.class.getName());
         ConnectionProvider.init();

@@ -14,11 +14,23 @@ public class BirthdayQuarterInfo extends BaseBean {
         return ageInQuarters;
     }
 
+    public void setAgeInQuarters(int ageInQuarters) {
+        this.ageInQuarters = ageInQuarters;
+    }
+
     public int getBirthQuarter() {
         return birthQuarter;
     }
 
+    public void setBirthQuarter(int birthQuarter) {
+        this.birthQuarter = birthQuarter;
+    }
+
     public int getBirthYear() {
         return birthYear;
+    }
+
+    public void setBirthYear(int birthYear) {
+        this.birthYear = birthYear;
     }
 }

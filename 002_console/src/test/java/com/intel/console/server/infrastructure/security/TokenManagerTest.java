@@ -12,9 +12,6 @@ public class TokenManagerTest {
 
     @Test
     public void tokenCarriesItsTimeUnderTheInstallationKey() throws Exception {
-        if (System.getProperty("console.config.file") == null) {
-            System.setProperty("console.config.file", "target/test-conf/console.config.xml");
-        }
         long before = System.currentTimeMillis();
         String token = TokenManager.generate();
         String[] content = SecurityHandler.getInstance().getDatabasePasswordDecrypter().decrypt(token).split(":");
