@@ -57,6 +57,7 @@ import com.intel.dcm.api.helpers.PredictiveFanFailureInfo;
 import com.intel.dcm.api.helpers.PtData;
 import com.intel.dcm.api.helpers.RawPtData;
 import com.intel.dcm.api.helpers.RealTimePduData;
+import com.intel.dcm.api.helpers.RealTimeSmartData;
 import com.intel.dcm.api.helpers.SensorData;
 import com.intel.dcm.api.helpers.ServerPowerProfile;
 import com.intel.dcm.api.helpers.StorageDevicePowerProfile;
@@ -143,6 +144,7 @@ public class DcmServer {
 	private final Map<Integer, GenericSensorData[]> genericSensors = new HashMap<Integer, GenericSensorData[]>();
 	private final Map<Integer, TemperatureHealthSensorData[]> temperatureHealth = new HashMap<Integer, TemperatureHealthSensorData[]>();
 	private final Map<Integer, RealTimePduData> pduData = new HashMap<Integer, RealTimePduData>();
+	private final Map<Integer, RealTimeSmartData[]> smartData = new HashMap<Integer, RealTimeSmartData[]>();
 	private final Map<Integer, String[]> outletStates = new HashMap<Integer, String[]>();
 	private final Map<Integer, EnclosureBladeInfo> bladeInfo = new HashMap<Integer, EnclosureBladeInfo>();
 	private final Map<Integer, PredictiveFanFailureInfo> fanPredictions = new LinkedHashMap<Integer, PredictiveFanFailureInfo>();
@@ -194,6 +196,12 @@ public class DcmServer {
 		entity(pduId);
 		pduData.put(pduId, data);
 		outletStates.put(pduId, outlets);
+	}
+
+	/** The SMART data of a server's disks, one element a disk. */
+	public synchronized void setSmartData(int entityId, RealTimeSmartData[] disks) throws DcmException {
+		entity(entityId);
+		smartData.put(entityId, disks);
 	}
 
 	public synchronized void setEnclosureBlades(int enclosureId, EnclosureBladeInfo info) throws DcmException {
@@ -337,7 +345,7 @@ public class DcmServer {
 		}
 		entities.remove(id);
 		for (Map<Integer, ?> readings : Arrays.asList(samples, health, inventory, sensorData, genericSensors,
-				temperatureHealth, pduData, outletStates, bladeInfo, fanPredictions, fanModels)) {
+				temperatureHealth, pduData, smartData, outletStates, bladeInfo, fanPredictions, fanModels)) {
 			readings.remove(id);
 		}
 		notifications.values().removeIf(d -> d.getEntityId() == id);
@@ -893,6 +901,13 @@ public class DcmServer {
 	public synchronized GenericSensorData[] getRealTimeSensorData(int id) throws DcmException {
 		entity(id);
 		return reading(genericSensors.get(id), id);
+	}
+
+	/** The SMART data of a server's disks; none when none was handed in. */
+	public synchronized RealTimeSmartData[] getRealTimeSmartData(int id) throws DcmException {
+		entity(id);
+		RealTimeSmartData[] disks = smartData.get(id);
+		return disks == null ? new RealTimeSmartData[0] : disks;
 	}
 
 	public synchronized RealTimePduData getRTPDUData(int pduId) throws DcmException {

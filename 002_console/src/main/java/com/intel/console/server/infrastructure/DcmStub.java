@@ -39,6 +39,7 @@ import com.intel.dcm.api.helpers.PredictiveFanFailureInfo;
 import com.intel.dcm.api.helpers.PtData;
 import com.intel.dcm.api.helpers.RawPtData;
 import com.intel.dcm.api.helpers.RealTimePduData;
+import com.intel.dcm.api.helpers.RealTimeSmartData;
 import com.intel.dcm.api.helpers.SensorData;
 import com.intel.dcm.api.helpers.ServerPowerProfile;
 import com.intel.dcm.api.helpers.StorageDevicePowerProfile;
@@ -313,6 +314,10 @@ public class DcmStub {
 
 	public static GenericSensorData[] getRealTimeSensorData(int entityId) throws ConsoleStubException {
 		return call(s -> s.getRealTimeSensorData(entityId));
+	}
+
+	public static RealTimeSmartData[] getRealTimeSmartData(int entityId) throws ConsoleStubException {
+		return call(s -> s.getRealTimeSmartData(entityId));
 	}
 
 	public static RealTimePduData getRTPDUData(int pduId) throws ConsoleStubException {
