@@ -126,8 +126,8 @@ public class CoolingAnomalyManager {
         DatabaseAccess.getInstance().delCoolingAnomalyData(entityId);
     }
 
-    /** Samples of every server under the entity: server id to time to value. */
-    private static Map<Integer, Map<Long, Long>> read(int entityId, QueryType type, Date begin, Date end,
+    /** Samples of every server under the entity (-1: all): server id to time to value. */
+    public static Map<Integer, Map<Long, Long>> read(int entityId, QueryType type, Date begin, Date end,
             int granularity) throws ConsoleStubException {
         Map<Integer, Map<Long, Long>> ret = new HashMap<Integer, Map<Long, Long>>();
         EnumerationData data = DcmStub.getQueryData(entityId, type, AggregationLevel.NODE, begin, end, granularity);
