@@ -150,7 +150,7 @@ public class LayoutSnapshotManager {
             s.rackLocation.put(rack.getId(), rack);
         }
         for (RackDeviceMeasurementData rack : DataAccess.getRacksDeviceMeasurementData(rackIds)) {
-            s.rackMeasurement.put(rack.getId(), rack);
+            s.rackMeasurement.put(rack.getRackId(), rack);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
