@@ -165,15 +165,19 @@ public class CoolingAnomalyManager {
         return sum / values.size();
     }
 
-    /** True when the selected entity is -1 or a physical ancestor of the server. */
-    static boolean isUnder(int entityId, int selectedEntityId) throws ConsoleStubException {
+    /** True when the selected entity is -1 or a physical ancestor of the server (still managed). */
+    static boolean isUnder(int entityId, int selectedEntityId) {
         if (selectedEntityId == -1) {
             return true;
         }
-        for (int id = DcmStub.getPhysicalParent(entityId); id > 0; id = DcmStub.getPhysicalParent(id)) {
-            if (id == selectedEntityId) {
-                return true;
+        try {
+            for (int id = DcmStub.getPhysicalParent(entityId); id > 0; id = DcmStub.getPhysicalParent(id)) {
+                if (id == selectedEntityId) {
+                    return true;
+                }
             }
+        } catch (ConsoleStubException e) {
+            // a server removed since its model was built
         }
         return false;
     }
