@@ -63,7 +63,8 @@ public class DataAnalysis {
     }
 
     static void analyze() throws ConsoleStubException, ConsoleDbException {
-        Date end = new Date();
+        // whole hours, so that each sample is the hour of the day it ends
+        Date end = new Date(new Date().getTime() / 3600000 * 3600000);
         Date begin = new Date(end.getTime() - PERIOD_HOURS * 3600 * 1000L);
         Map<Integer, Map<Long, Long>> utils = CoolingAnomalyManager.read(-1, QueryType.CPU_UTIL, begin, end, 3600);
         int[] ids = new int[utils.size()];

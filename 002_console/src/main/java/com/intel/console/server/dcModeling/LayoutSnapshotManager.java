@@ -139,7 +139,12 @@ public class LayoutSnapshotManager {
         s.shadows = DatabaseAccess.getInstance().getRoomShadow(roomId);
         s.position = livePosition(roomId);
         for (String name : DATA_NAMES) {
-            s.roomRackData.put(name, DataAccess.getRoomRackData(roomId, name));
+            try {
+                s.roomRackData.put(name, DataAccess.getRoomRackData(roomId, name));
+            } catch (Exception e) {
+                // a room without such readings keeps the other data
+                AppLogger.warn("No " + name + " rack data for the layout of room " + roomId + ": " + e);
+            }
         }
         for (RoomRowData row : s.position.getRows()) {
             s.rowRackData.put(row.getId(), DataAccess.getRowRackData(row.getId()));
