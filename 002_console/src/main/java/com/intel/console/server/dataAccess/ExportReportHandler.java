@@ -69,7 +69,7 @@ public class ExportReportHandler {
             if (granularity <= 0) {
                 return;
             }
-            Date end = new Date();
+            Date end = new Date(new Date().getTime() / (granularity * 1000L) * (granularity * 1000L));
             EnumerationData data = DcmStub.getMetricData(entityId, MetricType.IT_EQPMNT_PWR,
                     entityId == -1 ? AggregationLevel.DATACENTER : AggregationLevel.SELF,
                     new Date(end.getTime() - DAY), end, granularity);
