@@ -57,6 +57,13 @@ public class CustomizedInfo {
         fields.put(field, value == null || value.isEmpty() ? "" : value);
     }
 
+    /**
+     * Sets every field of other over this info's; fields other has not are kept.
+     */
+    public void SetValue(CustomizedInfo other) {
+        fields.putAll(other.fields);
+    }
+
     public boolean hasField(String field) {
         return fields.containsKey(field);
     }

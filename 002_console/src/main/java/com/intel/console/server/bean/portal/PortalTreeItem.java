@@ -12,6 +12,9 @@ public class PortalTreeItem extends BaseBean {
 	protected int id;
 	protected String title;
 	protected int type;
+	protected String tooltip;
+	protected int temperature;
+	protected int power;
 
 	public int getId() {
 		return id;
@@ -31,5 +34,29 @@ public class PortalTreeItem extends BaseBean {
 
 	public int getType() {
 		return type;
+	}
+
+	public String getTooltip() {
+		return tooltip;
+	}
+
+	public void setTooltip(String tooltip) {
+		this.tooltip = tooltip;
+	}
+
+	public int getTemperature() {
+		return temperature;
+	}
+
+	public void setTemperature(int temperature) {
+		this.temperature = temperature;
+	}
+
+	public int getPower() {
+		return power;
+	}
+
+	public void setPower(int power) {
+		this.power = power;
 	}
 }
