@@ -284,6 +284,12 @@ CREATE TABLE IF NOT EXISTS "T_Cabinet_PDU_Mapping" (
     pdu_id integer,
     rack_id integer
 );
+CREATE TABLE IF NOT EXISTS "T_Layout_Snapshot" (
+    snapshot_id serial PRIMARY KEY,
+    room_id integer,
+    "timestamp" timestamp,
+    data bytea
+);
 
 -- analytics: utilisation, cooling anomalies, component faults, disks
 CREATE TABLE IF NOT EXISTS "T_Low_Util_Task" (
