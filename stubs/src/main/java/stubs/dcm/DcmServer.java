@@ -1,24 +1,37 @@
 // Stand-in for the management server that the console drives through DcmStub (the server itself,
 // which discovers, monitors and powers data-center devices, is not here). It keeps everything in
 // memory. It measures nothing: power, temperature, health, inventory and sensor readings are only
-// what a test or a try hands to it through the add/set methods of its own section below.
+// what a test or a try hands to it through the add/set methods of its own section below. It pushes
+// the events of its notifications and custom events to the subscribers (see "event push").
 package stubs.dcm;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.intel.dcm.api.constants.AggregationLevel;
 import com.intel.dcm.api.constants.ConditionOperator;
@@ -66,6 +79,8 @@ import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.GenericSensorData;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.Property;
+import com.intel.dcm.intf.plugin.helpers.SeverityLevel;
+import com.intel.dcm.global.DcmConstants;
 
 public class DcmServer {
 	/** The server's error codes (the console maps them in ErrorCodeMsg). */
@@ -170,6 +185,7 @@ public class DcmServer {
 			series.put(type.name(), s = new TreeMap<Long, Long>());
 		}
 		s.put(time.getTime(), value);
+		raiseEvents(entityId, type.name(), time, value);
 	}
 
 	public synchronized void setHealth(HealthData data) throws DcmException {
@@ -1089,6 +1105,86 @@ public class DcmServer {
 	public synchronized void removeEvent(boolean notification, int id) throws DcmException {
 		event(notification, id);
 		events(notification).remove(id);
+	}
+
+	// ---- event push: a notification or custom event is raised when a sample of its type meets its
+	// condition (the evaluation period is not waited for) and, for a notification, ends when a
+	// sample no longer does. Each raise or end is sent as one XML message over TCP to every
+	// subscriber, signed with the subscriber's key (HMAC-SHA256 of the message before the signature).
+
+	private final Map<String, String> subscribers = new LinkedHashMap<String, String>();
+	private final Set<Integer> raised = new HashSet<Integer>();
+	private final ExecutorService pusher = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "DcmServer event push");
+		t.setDaemon(true);
+		return t;
+	});
+
+	/** Subscribes host:port to the event messages; returns the key that signs them. */
+	public synchronized String subscribeEvents(String host, int port) {
+		String key = UUID.randomUUID().toString();
+		subscribers.put(host + ":" + port, key);
+		return key;
+	}
+
+	private void raiseEvents(int entityId, String type, Date time, long value) {
+		for (boolean notification : new boolean[] { true, false }) {
+			for (Map.Entry<Integer, CustomEventData> e : events(notification).entrySet()) {
+				CustomEventData d = e.getValue();
+				if (d.getEntityId() != entityId || !d.getEventType().name().equals(type)) {
+					continue;
+				}
+				boolean holds = d.getConditionOperator() == ConditionOperator.GREATER_THAN ? value > d.getThreshold()
+						: value < d.getThreshold();
+				if (holds == raised.contains(e.getKey()) || (!holds && !notification)) {
+					continue;
+				}
+				if (holds) {
+					raised.add(e.getKey());
+				} else {
+					raised.remove(e.getKey());
+				}
+				String name = entities.get(entityId).props.get(EntityProperty.NAME);
+				String info = String.format("%s %s of %s is %d, %s %d%s", notification ? "Notification" : "Custom event",
+						type, name, value, d.getConditionOperator(), d.getThreshold(),
+						d.getEventDescription() == null || d.getEventDescription().isEmpty() ? ""
+								: ": " + d.getEventDescription());
+				StringBuilder m = new StringBuilder("<dcm:EventMessage xmlns:dcm=\"urn:dcm:event\">");
+				element(m, notification ? "Notification" : "Event", e.getKey());
+				element(m, "EntityID", entityId);
+				element(m, notification ? "NotificationTime" : "EventTime",
+						((SimpleDateFormat) DcmConstants.DATE_FORMAT.clone()).format(time));
+				element(m, notification ? "NotificationType" : "SeverityLevel",
+						notification ? (holds ? "Start" : "Stop") : SeverityLevel.CUSTOM);
+				element(m, "Info", info);
+				push(m.toString());
+			}
+		}
+	}
+
+	private static void element(StringBuilder m, String name, Object value) {
+		m.append("<dcm:").append(name).append('>').append(String.valueOf(value).replace("&", "&amp;")
+				.replace("<", "&lt;").replace(">", "&gt;")).append("</dcm:").append(name).append('>');
+	}
+
+	private void push(final String body) {
+		for (final Map.Entry<String, String> s : new ArrayList<Map.Entry<String, String>>(subscribers.entrySet())) {
+			pusher.execute(() -> {
+				String[] address = s.getKey().split(":");
+				try (Socket socket = new Socket(address[0], Integer.parseInt(address[1]))) {
+					Mac mac = Mac.getInstance("HmacSHA256");
+					mac.init(new SecretKeySpec(s.getValue().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+					String signature = Base64.getEncoder().encodeToString(mac.doFinal(body.getBytes(StandardCharsets.UTF_8)));
+					OutputStream out = socket.getOutputStream();
+					out.write((body + "<dcm:Signature>" + signature + "</dcm:Signature></dcm:EventMessage>")
+							.getBytes(StandardCharsets.UTF_8));
+				} catch (IOException | GeneralSecurityException ex) {
+					synchronized (DcmServer.this) {
+						subscribers.remove(s.getKey());
+					}
+				}
+			});
+		}
 	}
 
 	// ---- power

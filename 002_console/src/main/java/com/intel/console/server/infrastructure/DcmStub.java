@@ -374,6 +374,13 @@ public class DcmStub {
 		run(s -> s.removeEvent(true, id));
 	}
 
+	/**
+	 * Has the server send its event messages to host:port; returns the key that signs them.
+	 */
+	public static String subscribeEvents(String host, int port) throws ConsoleStubException {
+		return call(s -> s.subscribeEvents(host, port));
+	}
+
 	public static int[] enumerateCustomEvents(int entityId) throws ConsoleStubException {
 		return call(s -> s.enumerateEvents(false, entityId));
 	}

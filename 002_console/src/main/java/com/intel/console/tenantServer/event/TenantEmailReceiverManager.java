@@ -5,6 +5,7 @@ import com.intel.console.server.bean.event.EmailReceiverData;
 import com.intel.console.server.bean.event.EventData;
 import com.intel.console.server.event.EmailProcessor;
 import com.intel.console.server.event.emailGroup.EmailGroupConfig;
+import com.intel.console.server.event.emailGroup.EmailPriority;
 import com.intel.console.server.exception.ConsoleDbException;
 import com.intel.console.server.exception.ConsoleIllegalArgumentException;
 import com.intel.console.server.exception.ConsoleInternalException;
