@@ -3,6 +3,7 @@ package com.intel.console.server.event;
 import com.intel.console.server.bean.event.PredefinedEventSettingData;
 import com.intel.console.server.database.DatabaseAccess;
 import com.intel.console.server.exception.ConsoleDbException;
+import com.intel.console.server.infrastructure.AppLogger;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -13,6 +14,7 @@ import java.util.LinkedList;
  */
 public class PredefinedEventSettingManager {
 	private static PredefinedEventSettingManager instance = new PredefinedEventSettingManager();
+	private LinkedList<PredefinedEventSettingData> settings = null;
 
 	private PredefinedEventSettingManager() {
 	}
@@ -21,15 +23,27 @@ public class PredefinedEventSettingManager {
 		return instance;
 	}
 
-	public LinkedList<PredefinedEventSettingData> getEventSettingList() throws ConsoleDbException {
-		return DatabaseAccess.getInstance().getPredefinedEventSettings();
+	/**
+	 * @return the settings, read once from the database; empty while they cannot be read
+	 */
+	public synchronized LinkedList<PredefinedEventSettingData> getEventSettingList() {
+		if (settings == null) {
+			try {
+				settings = DatabaseAccess.getInstance().getPredefinedEventSettings();
+			} catch (ConsoleDbException e) {
+				AppLogger.error("Failed to read the predefined event settings", e);
+				return new LinkedList<PredefinedEventSettingData>();
+			}
+		}
+		return new LinkedList<PredefinedEventSettingData>(settings);
 	}
 
 	/**
 	 * Stores the register flag of each given event type.
 	 */
-	public void saveEventSettingList(PredefinedEventSettingData[] settings) throws ConsoleDbException {
+	public synchronized void saveEventSettingList(PredefinedEventSettingData[] changed) throws ConsoleDbException {
 		DatabaseAccess.getInstance().savePredefinedEventSettings(
-				new LinkedList<PredefinedEventSettingData>(Arrays.asList(settings)));
+				new LinkedList<PredefinedEventSettingData>(Arrays.asList(changed)));
+		settings = null;
 	}
 }
