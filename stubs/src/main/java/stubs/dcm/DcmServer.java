@@ -1111,6 +1111,8 @@ public class DcmServer {
 	// condition (the evaluation period is not waited for) and, for a notification, ends when a
 	// sample no longer does. Each raise or end is sent as one XML message over TCP to every
 	// subscriber, signed with the subscriber's key (HMAC-SHA256 of the message before the signature).
+	// Its Info reads "Notification ID: TYPE of NAME is VALUE, OPERATOR THRESHOLD[: DESCRIPTION]"
+	// ("Custom event ID: ..." for a custom event).
 
 	private final Map<String, String> subscribers = new LinkedHashMap<String, String>();
 	private final Set<Integer> raised = new HashSet<Integer>();
@@ -1145,8 +1147,8 @@ public class DcmServer {
 					raised.remove(e.getKey());
 				}
 				String name = entities.get(entityId).props.get(EntityProperty.NAME);
-				String info = String.format("%s %s of %s is %d, %s %d%s", notification ? "Notification" : "Custom event",
-						type, name, value, d.getConditionOperator(), d.getThreshold(),
+				String info = String.format("%s %d: %s of %s is %d, %s %d%s", notification ? "Notification" : "Custom event",
+						e.getKey(), type, name, value, d.getConditionOperator(), d.getThreshold(),
 						d.getEventDescription() == null || d.getEventDescription().isEmpty() ? ""
 								: ": " + d.getEventDescription());
 				StringBuilder m = new StringBuilder("<dcm:EventMessage xmlns:dcm=\"urn:dcm:event\">");
