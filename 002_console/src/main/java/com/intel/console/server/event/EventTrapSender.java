@@ -33,8 +33,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 public class EventTrapSender {
 	public static final OID EVENT_TRAP = new OID("1.3.6.1.4.1.32473.1.0.1");
 	public static final OID TEST_TRAP = new OID("1.3.6.1.4.1.32473.1.0.2");
-	/** Variables of an event trap: base.1 id, .2 entity id, .3 entity name, .4 asset tag, .5 severity,
-	 * .6 event type, .7 time, .8 description. */
+	/** Variables of an event trap: base.1 entity id, .2 entity name, .3 asset tag, .4 severity, .5 event
+	 * type, .6 time, .7 description. */
 	public static final OID EVENT_VARIABLES = new OID("1.3.6.1.4.1.32473.1.1");
 
 	private static EventTrapSender instance = new EventTrapSender();
@@ -88,15 +88,14 @@ public class EventTrapSender {
 			severity = String.valueOf(data.getSeverity());
 		}
 		PDU pdu = trap(EVENT_TRAP);
-		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(1), new Integer32(data.getId())));
-		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(2), new Integer32(data.getEntityId())));
-		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(3), text(data.getEntityName())));
-		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(4), text(data.getAssetTag())));
-		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(5), text(severity)));
-		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(6), text(data.getEventType())));
-		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(7), text(data.getTimestamp() == null ? null
+		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(1), new Integer32(data.getEntityId())));
+		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(2), text(data.getEntityName())));
+		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(3), text(data.getAssetTag())));
+		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(4), text(severity)));
+		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(5), text(data.getEventType())));
+		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(6), text(data.getTimestamp() == null ? null
 				: new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ").format(data.getTimestamp()))));
-		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(8),
+		pdu.add(new VariableBinding(new OID(EVENT_VARIABLES).append(7),
 				text(data.isSnmpEvent() ? data.getSnmpMsg() : data.getDescription())));
 		return pdu;
 	}

@@ -21,9 +21,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.Address;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -45,7 +48,12 @@ public class EventDeliveryTest {
 				+ "', 'Warning', false) ON CONFLICT DO NOTHING");
 		DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
 		receiver = new Snmp(transport);
-		receiver.addCommandResponder(event -> traps.add(event.getPDU()));
+		receiver.addCommandResponder(new CommandResponder() {
+			@Override
+			public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
+				traps.add(event.getPDU());
+			}
+		});
 		receiver.listen();
 		SnmpTrapRecieverManager.getInstance().init();
 		SnmpTrapRecieverData destination = new SnmpTrapRecieverData();
@@ -90,10 +98,10 @@ public class EventDeliveryTest {
 		}
 		String base = EventTrapSender.EVENT_VARIABLES.toDottedString();
 		assertEquals(EventTrapSender.EVENT_TRAP.toDottedString(), values.get(SnmpConstants.snmpTrapOID.toDottedString()));
-		assertEquals("DCM Server", values.get(base + ".3"));
-		assertEquals("Warning", values.get(base + ".5"));
-		assertEquals(TYPE, values.get(base + ".6"));
-		assertEquals(info, values.get(base + ".8"));
+		assertEquals("DCM Server", values.get(base + ".2"));
+		assertEquals("Warning", values.get(base + ".4"));
+		assertEquals(TYPE, values.get(base + ".5"));
+		assertEquals(info, values.get(base + ".7"));
 	}
 
 	@Test
