@@ -9,6 +9,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.intel.console.server.bean.event.EmailReceiverData;
 import com.intel.console.server.bean.event.EventData;
 import com.intel.console.server.bean.event.EventSeverity;
+import com.intel.console.server.configuration.Configuration;
+import com.intel.console.server.configuration.InternalProperty;
 import com.intel.console.server.event.emailGroup.EmailGroupBy;
 import com.intel.console.server.event.emailGroup.EmailGroupConfig;
 
@@ -22,6 +24,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -30,6 +33,12 @@ import org.junit.Test;
 public class EmailProcessorGroupSilenceTest {
 	private GreenMail smtp;
 	private LinkedList<EmailReceiverData> receivers = new LinkedList<EmailReceiverData>();
+
+	@BeforeClass
+	public static void configure() {
+		// the logger reads the configuration, which logs while it loads
+		Configuration.getProperty(InternalProperty.APP_LOG_LEVEL.name());
+	}
 
 	@Before
 	public void startSmtp() throws Exception {

@@ -1,5 +1,7 @@
 package com.intel.console.server.event;
 
+import com.intel.console.server.configuration.Configuration;
+import com.intel.console.server.configuration.InternalProperty;
 import com.intel.console.server.database.ConnectionProvider;
 
 import java.lang.reflect.Proxy;
@@ -14,18 +16,9 @@ import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * The console's database for the event tests: the JNDI data source that ConnectionProvider looks
- * up, on the database .ci/run prepares, and the tables the tests use.
+ * up, on the database and schema .ci/run prepares.
  */
 final class EventTestDb {
-	private static final String[] TABLES = {
-			"CREATE TABLE IF NOT EXISTS \"T_Event\" (id serial PRIMARY KEY, description varchar, \"timestamp\" timestamp, \"currentValue\" int, severity int, \"eventType\" varchar, \"entityId\" int, condition int, threshold int, \"notificationId\" int, \"entityName\" varchar, \"customEventId\" int, \"assetTag\" varchar)",
-			"CREATE TABLE IF NOT EXISTS \"T_Configuration\" (name varchar PRIMARY KEY, value varchar, modification_date timestamp)",
-			"CREATE TABLE IF NOT EXISTS \"T_Email_Receiver\" (receiver_id serial PRIMARY KEY, smtp varchar, port int, connection varchar, account varchar, password varchar, sender varchar, receiver varchar, customeventonly boolean)",
-			"CREATE TABLE IF NOT EXISTS \"T_Email_Group_Config\" (id serial PRIMARY KEY, \"ownerId\" int, enabled boolean, \"groupBy\" varchar, \"groupWait\" bigint, \"repeatInterval\" bigint)",
-			"CREATE TABLE IF NOT EXISTS \"T_Snmp_Trap_Reciever\" (reciever_id serial PRIMARY KEY, destination varchar, port int, community varchar)",
-			"CREATE TABLE IF NOT EXISTS \"T_Predefined_Event_Settings\" (event_type varchar PRIMARY KEY, severity varchar, register boolean)",
-			"CREATE TABLE IF NOT EXISTS \"T_Snmp_Event\" (id serial PRIMARY KEY, \"genericTrap\" int, \"specificTrap\" int, \"entityId\" int, \"timestamp\" timestamp, message varchar, \"enterpriseId\" varchar, handled int DEFAULT 0)",
-			"CREATE TABLE IF NOT EXISTS \"T_Snmp_Binding\" (\"eventId\" int, data varchar, oid varchar)" };
 	private static boolean ready = false;
 
 	public static class ContextFactory implements InitialContextFactory {
@@ -44,13 +37,9 @@ final class EventTestDb {
 			return;
 		}
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, ContextFactory.class.getName());
+		// the logger reads the configuration, which logs while it loads
+		Configuration.getProperty(InternalProperty.APP_LOG_LEVEL.name());
 		ConnectionProvider.init();
-		try (Connection connection = ConnectionProvider.getConnection();
-				Statement statement = connection.createStatement()) {
-			for (String table : TABLES) {
-				statement.execute(table);
-			}
-		}
 		ready = true;
 	}
 

@@ -81,4 +81,47 @@ public class CoolingAnomalyStatusData extends BaseBean {
         this.tmin = tmin;
     }
 
+
+    public CoolingAnomalyStatusData() {
+    }
+
+    /**
+     * The status of a cooling anomaly event. Its Info lists the inlet temperatures and the
+     * temperature rises of the anomaly as NAME=VALUE items (tavg, tmax, tmin, dtavg, dtmax, dtmin);
+     * items it lacks stay unset.
+     */
+    public CoolingAnomalyStatusData(int entityId, Date eventTime, String eventInfo) {
+        this.entityId = entityId;
+        this.date = eventTime;
+        for (String item : (eventInfo == null ? "" : eventInfo).split("[,;\\s]+")) {
+            String[] pair = item.split("=", 2);
+            try {
+                if (pair.length < 2) {
+                    continue;
+                } else if (pair[0].equals("tavg")) {
+                    tavg = Double.valueOf(pair[1]);
+                } else if (pair[0].equals("tmax")) {
+                    tmax = Integer.valueOf(pair[1]);
+                } else if (pair[0].equals("tmin")) {
+                    tmin = Integer.valueOf(pair[1]);
+                } else if (pair[0].equals("dtavg")) {
+                    dtavg = Double.valueOf(pair[1]);
+                } else if (pair[0].equals("dtmax")) {
+                    dtmax = Integer.valueOf(pair[1]);
+                } else if (pair[0].equals("dtmin")) {
+                    dtmin = Integer.valueOf(pair[1]);
+                }
+            } catch (NumberFormatException e) {
+                // an item that is no number stays unset
+            }
+        }
+    }
+
+    /**
+     * The event's description.
+     */
+    public String generateInfo() {
+        return String.format("Cooling anomaly: inlet temperature average %s, max %s, min %s; temperature rise average %s, max %s, min %s",
+                tavg, tmax, tmin, dtavg, dtmax, dtmin);
+    }
 }
