@@ -41,9 +41,18 @@ public class EventListener {
 
 	public static synchronized void init() throws Exception {
 		receiveSnmpAlert.set(DatabaseAccess.getInstance().getReceiveSnmpAlertConfiguration());
-		SnmpTrapRecieverManager.getInstance().init();
-		if (MailProxy.isAvailable()) {
-			MailProxy.getInstance().init();
+		// events are received and stored even when their delivery cannot start
+		try {
+			SnmpTrapRecieverManager.getInstance().init();
+		} catch (Exception e) {
+			AppLogger.error("Failed to read the SNMP trap destinations", e);
+		}
+		try {
+			if (MailProxy.isAvailable()) {
+				MailProxy.getInstance().init();
+			}
+		} catch (Exception e) {
+			AppLogger.error("Failed to read the mail receivers", e);
 		}
 
 		maintenance = new Timer("Console event maintenance", true);

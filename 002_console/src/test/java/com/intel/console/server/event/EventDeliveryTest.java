@@ -38,12 +38,12 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 public class EventDeliveryTest {
 	private static final String TYPE = CustomizedPredefinedEventType.DEVICES_WITHOUT_PWR_MONITORING.name();
 	private static Snmp receiver;
+	private static SnmpTrapRecieverData destination = new SnmpTrapRecieverData();
 	private static BlockingQueue<PDU> traps = new LinkedBlockingQueue<PDU>();
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		EventTestDb.init();
-		EventTestDb.execute("DELETE FROM \"T_Snmp_Trap_Reciever\"");
 		EventTestDb.execute("INSERT INTO \"T_Predefined_Event_Settings\" VALUES ('" + TYPE
 				+ "', 'Warning', false) ON CONFLICT DO NOTHING");
 		DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
@@ -56,7 +56,6 @@ public class EventDeliveryTest {
 		});
 		receiver.listen();
 		SnmpTrapRecieverManager.getInstance().init();
-		SnmpTrapRecieverData destination = new SnmpTrapRecieverData();
 		destination.setDestination("127.0.0.1");
 		destination.setPort(transport.getListenAddress().getPort());
 		destination.setCommunity("public");
@@ -66,6 +65,7 @@ public class EventDeliveryTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		receiver.close();
+		SnmpTrapRecieverManager.getInstance().deleteSnmpTrapReciever(destination.getId());
 	}
 
 	private static void register(boolean register) throws Exception {

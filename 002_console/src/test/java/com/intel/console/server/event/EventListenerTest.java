@@ -53,7 +53,7 @@ public class EventListenerTest {
 			try (Connection connection = ConnectionProvider.getConnection();
 					ResultSet res = connection.createStatement().executeQuery(
 							"SELECT \"notificationId\", \"eventType\", \"currentValue\" FROM \"T_Event\" WHERE \"entityId\" = "
-									+ node + " ORDER BY id")) {
+									+ node + " ORDER BY \"timestamp\"")) {
 				while (res.next()) {
 					rows += res.getInt(1) + " " + res.getString(2) + " " + res.getInt(3) + ";";
 				}
