@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.intel.console.server.bean.event.PredefinedEventSettingData;
 import com.intel.console.server.bean.event.SnmpTrapRecieverData;
 import com.intel.console.server.database.ConnectionProvider;
+import com.intel.console.server.database.TestDatabase;
 import com.intel.dcm.intf.plugin.helpers.SeverityLevel;
 
 import java.sql.Connection;
@@ -43,9 +44,11 @@ public class EventDeliveryTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		EventTestDb.init();
-		EventTestDb.execute("INSERT INTO \"T_Predefined_Event_Settings\" VALUES ('" + TYPE
-				+ "', 'Warning', false) ON CONFLICT DO NOTHING");
+		TestDatabase.init();
+		try (Connection connection = ConnectionProvider.getConnection()) {
+			connection.createStatement().execute("INSERT INTO \"T_Predefined_Event_Settings\" VALUES ('" + TYPE
+					+ "', 'Warning', false) ON CONFLICT DO NOTHING");
+		}
 		DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
 		receiver = new Snmp(transport);
 		receiver.addCommandResponder(new CommandResponder() {

@@ -3,6 +3,7 @@ package com.intel.console.server.event;
 import static org.junit.Assert.assertEquals;
 
 import com.intel.console.server.database.ConnectionProvider;
+import com.intel.console.server.database.TestDatabase;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.dcm.api.constants.ConditionOperator;
 import com.intel.dcm.api.constants.CustomEventType;
@@ -27,7 +28,7 @@ import stubs.dcm.DcmServer;
 public class EventListenerTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
-		EventTestDb.init();
+		TestDatabase.init();
 		EventListener.init();
 	}
 
@@ -38,9 +39,8 @@ public class EventListenerTest {
 
 	@Test
 	public void aNotificationPushedByTheServerIsStored() throws Exception {
-		int node = DcmStub.addEntity(EntityType.NODE,
-				new Property[] { new Property(EntityProperty.NAME, "listener-node") }, true);
-		EventTestDb.execute("DELETE FROM \"T_Event\" WHERE \"entityId\" = " + node);
+		String name = "listener-node-" + System.nanoTime();
+		int node = DcmStub.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, name) }, true);
 		int notification = DcmStub.defineNotification(node, CustomEventType.IT_EQPMNT_PWR,
 				ConditionOperator.GREATER_THAN, 300, 0, "", true);
 		DcmServer.get().addSample(node, MetricType.IT_EQPMNT_PWR, new Date(), 420);
@@ -52,8 +52,8 @@ public class EventListenerTest {
 			rows = "";
 			try (Connection connection = ConnectionProvider.getConnection();
 					ResultSet res = connection.createStatement().executeQuery(
-							"SELECT \"notificationId\", \"eventType\", \"currentValue\" FROM \"T_Event\" WHERE \"entityId\" = "
-									+ node + " ORDER BY \"timestamp\"")) {
+							"SELECT \"notificationId\", \"eventType\", \"currentValue\" FROM \"T_Event\" WHERE \"entityName\" = '"
+									+ name + "' ORDER BY \"timestamp\"")) {
 				while (res.next()) {
 					rows += res.getInt(1) + " " + res.getString(2) + " " + res.getInt(3) + ";";
 				}
