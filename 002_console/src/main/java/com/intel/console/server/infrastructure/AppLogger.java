@@ -65,16 +65,17 @@ public class AppLogger {
   }
 
   public static void debug(final Object msg) {
-    wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.DEBUG, null, msg, null);
+    // Configuration logs while it loads, which may be while initLogger reads it: not yet logged then
+    if (wrappedLogger != null) wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.DEBUG, null, msg, null);
   }
 
   public static void error(final Object msg) {
-    wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.ERROR, null, msg, null);
+    if (wrappedLogger != null) wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.ERROR, null, msg, null);
   }
 
   public static void error(final String msg, final Throwable t) {
     // The exception is folded into the message text rather than passed as the throwable argument.
-    wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.ERROR, null, DebugServices.dumpException(t, msg), null);
+    if (wrappedLogger != null) wrappedLogger.logIfEnabled(APP_LOGGER_NAME, Level.ERROR, null, DebugServices.dumpException(t, msg), null);
   }
 
   public static void info(final Object msg) {
