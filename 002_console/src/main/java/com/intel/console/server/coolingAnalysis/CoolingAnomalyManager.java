@@ -18,6 +18,7 @@ import com.intel.dcm.api.helpers.PtData;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -73,7 +74,8 @@ public class CoolingAnomalyManager {
             int selectedEntityId) throws ConsoleDbException, ConsoleStubException {
         List<CoolingAnomalyStatusData> models = new ArrayList<CoolingAnomalyStatusData>();
         for (CoolingAnomalyStatusData model : DatabaseAccess.getInstance().getCoolingAnomalyData(MODEL_PERIOD)) {
-            if (isUnder(model.getEntityId(), selectedEntityId)) {
+            if (selectedEntityId == -1
+                    || Arrays.asList(DcModel.getFullPath(model.getEntityId()).entityPath).contains(selectedEntityId)) {
                 models.add(model);
             }
         }
@@ -163,23 +165,6 @@ public class CoolingAnomalyManager {
             sum += v;
         }
         return sum / values.size();
-    }
-
-    /** True when the selected entity is -1 or a physical ancestor of the server (still managed). */
-    static boolean isUnder(int entityId, int selectedEntityId) {
-        if (selectedEntityId == -1) {
-            return true;
-        }
-        try {
-            for (int id = DcmStub.getPhysicalParent(entityId); id > 0; id = DcmStub.getPhysicalParent(id)) {
-                if (id == selectedEntityId) {
-                    return true;
-                }
-            }
-        } catch (ConsoleStubException e) {
-            // a server removed since its model was built
-        }
-        return false;
     }
 
     /** The page the criteria ask for (all without pagination); sets the total count. */

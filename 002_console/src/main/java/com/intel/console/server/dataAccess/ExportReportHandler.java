@@ -49,9 +49,12 @@ public class ExportReportHandler {
         this.entityId = entityId;
     }
 
+    /** A null header is left to the rows. */
     private void section(String title, String header, Section rows) {
         writer.println(title);
-        writer.println(header);
+        if (header != null) {
+            writer.println(header);
+        }
         try {
             rows.write();
         } catch (Exception e) {
@@ -132,8 +135,7 @@ public class ExportReportHandler {
     }
 
     public void exportRackCapacity() {
-        writer.println("Rack Capacity");
-        try {
+        section("Rack Capacity", null, () -> {
             ArrayList<GroupData> list = new ArrayList<GroupData>();
             for (GroupData rack : DataAccess.getGroupInfoList(true, 0, EntityType.RACK)) {
                 if (entityId == -1 || (rack.getEntityPath() != null
@@ -143,12 +145,7 @@ public class ExportReportHandler {
             }
             GroupData[] racks = list.toArray(new GroupData[0]);
             new ExportRackCapacityData(writer, racks, DataAccessUtil.convertGroupWeightData(racks)).export();
-        } catch (Exception e) {
-            AppLogger.error("Export report section Rack Capacity failed: " + e.getMessage());
-            writer.println("Export data failed with exception, please check log for more information.");
-        }
-        writer.println();
-        writer.flush();
+        });
     }
 
     /** The firmware versions that few servers of their model run. */
