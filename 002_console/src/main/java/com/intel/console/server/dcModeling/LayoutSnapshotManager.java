@@ -123,7 +123,8 @@ public class LayoutSnapshotManager {
             for (int roomId : DcmStub.enumerateEntities(-1, EntityType.ROOM)) {
                 try {
                     save(roomId);
-                } catch (ConsoleException | IOException e) {
+                } catch (Exception e) {
+                    // one room's bad data must not end the daily timer for every room
                     AppLogger.error("Failed to save the layout of room " + roomId + ": " + e.getMessage());
                 }
             }
