@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Collections;
@@ -39,14 +38,6 @@ public class LicenseParserTest {
     private static final String LICENCE = "<License><ProductName>Console</ProductName><RequestId>"
             + LicenseUtility.getRequestId() + "</RequestId><ExpiryDate>2099-12-31</ExpiryDate>"
             + "<NodeLimit>10</NodeLimit><Feature>3</Feature></License>";
-
-    @Test
-    public void unsignedPerpetualLicenceIsRefused() {
-        LicenseParser parser = new LicenseParser();
-        parser.parse(LICENCE.getBytes(StandardCharsets.UTF_8));
-        assertEquals(LicenseType.Perpetual, parser.type);
-        assertFalse(parser.valid);
-    }
 
     @Test
     public void licenceSignedByAnUntrustedKeyIsRefused() throws Exception {

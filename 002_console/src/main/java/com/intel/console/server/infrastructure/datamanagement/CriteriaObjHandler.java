@@ -401,10 +401,9 @@ public class CriteriaObjHandler {
     }
 
     /**
-     * Sets member of record to value read from the table, converted to the setter's type; a null
+     * Sets member of record to value read from the table, a timestamp as a plain Date; a null
      * value leaves the member as it is.
      */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private static void setValue(Object record, String member, Object value) throws ReflectiveOperationException {
         if (value == null) {
             return;
@@ -414,26 +413,7 @@ public class CriteriaObjHandler {
             if (!method.getName().equals(name) || method.getParameterTypes().length != 1) {
                 continue;
             }
-            Class<?> type = method.getParameterTypes()[0];
-            Object converted = value;
-            if (value instanceof Number && (type == int.class || type == Integer.class)) {
-                converted = ((Number) value).intValue();
-            } else if (value instanceof Number && (type == long.class || type == Long.class)) {
-                converted = ((Number) value).longValue();
-            } else if (value instanceof Number && (type == double.class || type == Double.class)) {
-                converted = ((Number) value).doubleValue();
-            } else if (value instanceof Number && (type == float.class || type == Float.class)) {
-                converted = ((Number) value).floatValue();
-            } else if (value instanceof Number && (type == short.class || type == Short.class)) {
-                converted = ((Number) value).shortValue();
-            } else if (value instanceof Date && type == Date.class) {
-                converted = new Date(((Date) value).getTime());
-            } else if (type == String.class) {
-                converted = value.toString();
-            } else if (type.isEnum()) {
-                converted = Enum.valueOf((Class<Enum>) type, value.toString());
-            }
-            method.invoke(record, converted);
+            method.invoke(record, value instanceof Date ? new Date(((Date) value).getTime()) : value);
             return;
         }
     }

@@ -80,11 +80,6 @@ public class SecurityHandler {
             SecretKey key = generator.generateKey();
             keyFile.getParentFile().mkdirs();
             Files.write(keyFile.toPath(), Base64Utils.base64Encode(key.getEncoded()).getBytes(StandardCharsets.US_ASCII));
-            // readable by the console's own user only
-            keyFile.setReadable(false, false);
-            keyFile.setReadable(true, true);
-            keyFile.setWritable(false, false);
-            keyFile.setWritable(true, true);
             try {
                 Configuration.setProperty(InternalProperty.CREATE_TIME.toString(),
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
