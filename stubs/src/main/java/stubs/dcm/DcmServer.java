@@ -251,11 +251,6 @@ public class DcmServer {
 		failureStatistics.put(basedOn.name() + "/" + type.name(), data);
 	}
 
-	/** A power policy on an entity, as the policy engine would hold it; returns its id. */
-	public synchronized int addPolicy(int entityId, String description) throws DcmException {
-		return addPolicy(entityId, description, 0, true);
-	}
-
 	// ---- entity tree, properties, associations
 
 	private Entity entity(int id) throws DcmException {
@@ -316,7 +311,7 @@ public class DcmServer {
 			Map<Integer, Object> customAttrs) throws DcmException {
 		for (Property p : props) {
 			if (p.getName() == EntityProperty.PLATFORM_ID && p.getValue() != null && !p.getValue().isEmpty()
-					&& find(EntityProperty.PLATFORM_ID, p.getValue(), true).length > 0) {
+					&& !find(EntityProperty.PLATFORM_ID, p.getValue(), true).isEmpty()) {
 				throw new DcmException(ENTITY_ALREADY_MANAGED, "Entity already managed: " + p.getValue());
 			}
 		}
@@ -426,10 +421,15 @@ public class DcmServer {
 		return found;
 	}
 
+	/** The physical children and the logical-group members of an entity. */
+	private static Set<Integer> parts(Entity e) {
+		Set<Integer> parts = new LinkedHashSet<Integer>(e.children);
+		parts.addAll(e.members);
+		return parts;
+	}
+
 	private void collect(Entity e, boolean recursive, Set<Integer> seen) {
-		Set<Integer> next = new LinkedHashSet<Integer>(e.children);
-		next.addAll(e.members);
-		for (int id : next) {
+		for (int id : parts(e)) {
 			if (seen.add(id) && recursive) {
 				collect(entities.get(id), true, seen);
 			}
@@ -443,11 +443,15 @@ public class DcmServer {
 
 	public synchronized EntityDetailedInfo[] enumerateEntitiesWithDetails(int parentId, EntityType type,
 			boolean recursive) throws DcmException {
-		List<EntityDetailedInfo> list = new ArrayList<EntityDetailedInfo>();
-		for (int id : below(parentId, type, recursive)) {
-			list.add(new EntityDetailedInfo(id, properties(entities.get(id))));
+		return details(below(parentId, type, recursive));
+	}
+
+	private EntityDetailedInfo[] details(List<Integer> ids) {
+		EntityDetailedInfo[] infos = new EntityDetailedInfo[ids.size()];
+		for (int i = 0; i < infos.length; i++) {
+			infos[i] = new EntityDetailedInfo(ids.get(i), properties(entities.get(ids.get(i))));
 		}
-		return list.toArray(new EntityDetailedInfo[list.size()]);
+		return infos;
 	}
 
 	public synchronized EntityDetailedInfoEx[] getSubEntityDetails(int rootId, EntityType type,
@@ -516,7 +520,7 @@ public class DcmServer {
 		return list.toArray(new EntityDetailedInfo[list.size()]);
 	}
 
-	private int[] find(EntityProperty prop, String value, boolean exact) {
+	private List<Integer> find(EntityProperty prop, String value, boolean exact) {
 		List<Integer> found = new ArrayList<Integer>();
 		for (Entity e : entities.values()) {
 			String v = e.props.get(prop);
@@ -524,21 +528,16 @@ public class DcmServer {
 				found.add(e.id);
 			}
 		}
-		return ints(found);
+		return found;
 	}
 
 	public synchronized int[] findEntities(EntityProperty prop, String value, boolean exact) {
-		return find(prop, value, exact);
+		return ints(find(prop, value, exact));
 	}
 
 	public synchronized EntityDetailedInfo[] findEntitiesWithDetails(EntityProperty prop, String value,
 			boolean exact) {
-		int[] ids = find(prop, value, exact);
-		EntityDetailedInfo[] infos = new EntityDetailedInfo[ids.length];
-		for (int i = 0; i < ids.length; i++) {
-			infos[i] = new EntityDetailedInfo(ids[i], properties(entities.get(ids[i])));
-		}
-		return infos;
+		return details(find(prop, value, exact));
 	}
 
 	public synchronized EnclosureBladeInfo getEnclosureAndBladeInfo(int enclosureId) throws DcmException {
@@ -721,9 +720,7 @@ public class DcmServer {
 			return null;
 		}
 		Long total = null;
-		Set<Integer> parts = new LinkedHashSet<Integer>(e.children);
-		parts.addAll(e.members);
-		for (int id : parts) {
+		for (int id : parts(e)) {
 			Long v = average(entities.get(id), type, from, to);
 			if (v != null) {
 				total = (total == null ? 0 : total) + v;
@@ -740,9 +737,7 @@ public class DcmServer {
 		}
 		long[] sum = null;
 		if (type.equals(SUM)) {
-			Set<Integer> parts = new LinkedHashSet<Integer>(e.children);
-			parts.addAll(e.members);
-			for (int id : parts) {
+			for (int id : parts(e)) {
 				long[] l = latest(entities.get(id), type);
 				if (l != null) {
 					sum = sum == null ? l : new long[] { Math.max(sum[0], l[0]), sum[1] + l[1] };
@@ -752,16 +747,14 @@ public class DcmServer {
 		return sum;
 	}
 
+	/** The latest sample; its period is the gap to the entity's sample before it. */
 	public synchronized RawPtData getLatestData(int id, Enum<?> type) throws DcmException {
-		Entity e = entity(id);
-		TreeMap<Long, Long> s = series(id, type.name());
-		if (!s.isEmpty()) {
-			Long before = s.lowerKey(s.lastKey());
-			int period = before == null ? 0 : (int) ((s.lastKey() - before) / 1000);
-			return new RawPtData(new Date(s.lastKey()), s.lastEntry().getValue().intValue(), period);
+		long[] l = latest(entity(id), type.name());
+		if (l == null) {
+			return null;
 		}
-		long[] l = latest(e, type.name());
-		return l == null ? null : new RawPtData(new Date(l[0]), (int) l[1], 0);
+		Long before = series(id, type.name()).lowerKey(l[0]);
+		return new RawPtData(new Date(l[0]), (int) l[1], before == null ? 0 : (int) ((l[0] - before) / 1000));
 	}
 
 	/** Samples averaged into buckets of granularity seconds, one page at a time (getNextData). */
@@ -1462,40 +1455,39 @@ public class DcmServer {
 	}
 
 	public synchronized void updateServerPowerProfile(ServerPowerProfile p) throws DcmException {
-		replace(serverProfiles, p.getId(), p);
+		profile(serverProfiles, p.getId());
+		serverProfiles.put(p.getId(), p);
 	}
 
 	public synchronized void updateNetworkDevicePowerProfile(NetworkDevicePowerProfile p) throws DcmException {
-		replace(networkProfiles, p.getId(), p);
+		profile(networkProfiles, p.getId());
+		networkProfiles.put(p.getId(), p);
 	}
 
 	public synchronized void updateStorageDevicePowerProfile(StorageDevicePowerProfile p) throws DcmException {
-		replace(storageProfiles, p.getId(), p);
-	}
-
-	/** Removes the profile with the id from the profiles of one kind. */
-	private void removePowerProfile(Map<Integer, ?> kind, int id) throws DcmException {
-		if (kind.remove(id) == null) {
-			throw new DcmException(INVALID_ID, "Invalid power profile id " + id);
-		}
+		profile(storageProfiles, p.getId());
+		storageProfiles.put(p.getId(), p);
 	}
 
 	public synchronized void removeServerPowerProfile(int id) throws DcmException {
-		removePowerProfile(serverProfiles, id);
+		profile(serverProfiles, id);
+		serverProfiles.remove(id);
 	}
 
 	public synchronized void removeNetworkDevicePowerProfile(int id) throws DcmException {
-		removePowerProfile(networkProfiles, id);
+		profile(networkProfiles, id);
+		networkProfiles.remove(id);
 	}
 
 	public synchronized void removeStorageDevicePowerProfile(int id) throws DcmException {
-		removePowerProfile(storageProfiles, id);
+		profile(storageProfiles, id);
+		storageProfiles.remove(id);
 	}
 
-	private static <T> void replace(Map<Integer, T> kind, int id, T p) throws DcmException {
+	/** Fails unless the profiles of one kind hold the id. */
+	private static void profile(Map<Integer, ?> kind, int id) throws DcmException {
 		if (!kind.containsKey(id)) {
 			throw new DcmException(INVALID_ID, "Invalid power profile id " + id);
 		}
-		kind.put(id, p);
 	}
 }

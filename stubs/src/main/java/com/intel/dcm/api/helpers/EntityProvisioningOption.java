@@ -15,10 +15,6 @@ public class EntityProvisioningOption {
 		this.entityId = entityId;
 	}
 
-	public ProvisionOption getOption() {
-		return option;
-	}
-
 	public void setOption(ProvisionOption option) {
 		this.option = option;
 	}

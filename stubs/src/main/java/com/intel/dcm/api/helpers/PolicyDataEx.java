@@ -7,10 +7,6 @@ public class PolicyDataEx {
 	private int powerLimit;
 	private boolean enabled;
 
-	public PolicyDataEx(int entityId, String policyDescription) {
-		this(entityId, policyDescription, 0, true);
-	}
-
 	public PolicyDataEx(int entityId, String policyDescription, int powerLimit, boolean enabled) {
 		this.entityId = entityId;
 		this.policyDescription = policyDescription;
