@@ -10,9 +10,7 @@ public class EntityProvisioningResult {
 	private String resultMsg;
 
 	public EntityProvisioningResult(int entityId, boolean result, ProvisionResultCode resultCode) {
-		this.entityId = entityId;
-		this.result = result;
-		this.resultCode = resultCode;
+		this(entityId, result, resultCode, null);
 	}
 
 	public EntityProvisioningResult(int entityId, boolean result, ProvisionResultCode resultCode, String resultMsg) {
