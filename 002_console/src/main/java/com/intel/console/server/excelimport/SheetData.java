@@ -492,10 +492,6 @@ public class SheetData {
         this.widthColumnIndex = widthColumnIndex;
     }
 
-    public int getPduMacAddressIndex() {
-        return pduMacAddressIndex;
-    }
-
     public void setPduMacAddressIndex(int pduMacAddressIndex) {
         this.pduMacAddressIndex = pduMacAddressIndex;
     }

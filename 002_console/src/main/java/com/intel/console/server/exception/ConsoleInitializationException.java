@@ -10,21 +10,8 @@ public class ConsoleInitializationException extends ConsoleException {
 		INIT_NOT_COMPLETED
 	}
 
-	private ConsoleInitializationExceptionReason reason;
-	private String component;
-
 	public ConsoleInitializationException(String message, ConsoleInitializationExceptionReason reason,
 			String component, int code) {
 		super(message, code);
-		this.reason = reason;
-		this.component = component;
-	}
-
-	public ConsoleInitializationExceptionReason getReason() {
-		return reason;
-	}
-
-	public String getComponent() {
-		return component;
 	}
 }

@@ -10,19 +10,11 @@ public class ConsoleSecurityException extends ConsoleException {
 		NONE, KEY_INVALID, ILLEGAL_METHOD, INIT, SSL_PROTOCOL
 	}
 
-	private ConsoleSecurityExceptionReason reason;
-
 	public ConsoleSecurityException(String message, ConsoleSecurityExceptionReason reason, int code) {
 		super(message, code);
-		this.reason = reason;
 	}
 
 	public ConsoleSecurityException(String message, ConsoleSecurityExceptionReason reason, Throwable cause, int code) {
 		super(message, cause, code);
-		this.reason = reason;
-	}
-
-	public ConsoleSecurityExceptionReason getReason() {
-		return reason;
 	}
 }

@@ -86,7 +86,7 @@ public class TenantDatabaseAccess {
     private Lock shadow_lock = new ReentrantLock();
     private Lock cabinet_lock = new ReentrantLock();
 
-    private static HashSet<String> encryptedConfigurations = new HashSet<>();
+    private static HashSet<String> encryptedConfigurations;
     private static final String ServerComponentFaultAckSettingHeader = "ACFS";
     private static final String ServerComponentFaultAckValidTag = "1";
     private static final int ServerComponentFaultAckConfigID = 0;

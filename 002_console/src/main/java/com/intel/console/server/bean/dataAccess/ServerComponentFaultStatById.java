@@ -8,7 +8,6 @@ public class ServerComponentFaultStatById extends BaseBean {
     private String desc;
     private String status;
     private String componentName;
-    private String entityName;
 
     public ServerComponentFaultStatById(String componentName, String status, String desc) {
         this.componentName = componentName;
@@ -35,9 +34,5 @@ public class ServerComponentFaultStatById extends BaseBean {
 
     public String getComponentName() {
         return componentName;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 }
