@@ -349,3 +349,27 @@ CREATE TABLE IF NOT EXISTS "T_Smart_Attribute" (
     entity_id integer,
     id integer
 );
+-- the dashboard components the default dashboards name (UserMgmtHandler, SettingServlet); page is the op each reads
+INSERT INTO "T_Dashboard_Component"(id, name, page, type, setting, goto_event)
+SELECT v.* FROM (VALUES
+    (1, 'Total IT equipment power', 'DataAccessServlet/getTotalITEquipmentPower', 0, false, false),
+    (2, 'Max inlet temperature', 'DataAccessServlet/getMaxInletTemp', 0, false, false),
+    (3, 'Space capacity', 'DataAccessServlet/getSpaceCapacity', 0, false, false),
+    (4, 'Power capacity', 'DataAccessServlet/getPowerCapacity', 0, false, false),
+    (5, 'Weight capacity', 'DataAccessServlet/getWeightCapacity', 0, false, false),
+    (6, 'Hotspots', 'DataAccessServlet/getHotspotsv2', 0, false, false),
+    (7, 'Power characteristics', 'DataAccessServlet/getPowerCharDistribution', 0, false, false),
+    (8, 'Unhealthy devices', 'AnalysisServlet/getUnhealthyEntityData', 0, false, true),
+    (9, 'Trending data', 'DataAccessServlet/getTrendingData', 0, false, false),
+    (10, 'Data summary', 'DataAccessServlet/getDataSummary', 0, false, false),
+    (16, 'Managed instances', 'SettingServlet/getInstances', 0, false, false),
+    (17, 'Data centers', 'SettingServlet/getDCs', 0, false, false),
+    (18, 'Room configuration', 'SettingServlet/getPortalRoomConfiguration', 0, false, false),
+    (19, 'Portal configuration', 'SettingServlet/getPortalConfig', 0, false, false),
+    (20, 'Events', 'EventServlet/enumerateEventData', 0, false, true),
+    (21, 'Cooling anomaly', 'AnalysisServlet/getCoolingAnomalyStatus', 0, false, false),
+    (22, 'Server component faults', 'AnalysisServlet/getServerComponentFaults', 0, false, true),
+    (24, 'Device health statistics', 'TenantAnalysisServlet/getDeviceHealthStat', 0, false, true),
+    (26, 'Hotspots', 'TenantDataAccessServlet/getHotspotsv2', 0, false, false)
+) v(id, name, page, type, setting, goto_event)
+WHERE NOT EXISTS (SELECT 1 FROM "T_Dashboard_Component" c WHERE c.id = v.id);

@@ -363,6 +363,7 @@ public class DcModel {
         // other holders of the lock. Devices are deleted before groups.
         synchronized (memoryLock) {
             ArrayList<Integer> ids = new ArrayList<>();
+            Device[] deviceList = getDeviceList(-1, null, userId, false);
             for (int i = 0; i < deviceList.length; ++i) {
                 Device device = deviceList[i];
                 CustomizedInfo ci = new CustomizedInfo(device.getCustomizedInfo(), COUPLE_SEPARATOR, FIELD_SEPARATOR);

@@ -13,10 +13,10 @@ public class PortalInstance extends BaseBean {
     public PortalInstance() {
     }
 
-    public PortalInstance(int id, String name, String url) {
+    public PortalInstance(int id, String url, String name) {
         this.id = id;
-        this.name = name;
         this.url = url;
+        this.name = name;
     }
 
     public int getId() {
