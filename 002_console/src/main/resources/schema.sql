@@ -349,3 +349,16 @@ CREATE TABLE IF NOT EXISTS "T_Smart_Attribute" (
     entity_id integer,
     id integer
 );
+-- T_Predefined_Event_Settings: the predefined event types the console reads, each recorded (register) by default
+INSERT INTO "T_Predefined_Event_Settings"(event_type, severity, register) SELECT v.* FROM (VALUES
+    ('DEVICE_COMPONENT_FAULT', 'Warning', true), ('EVENT_EVALUATION_FAILURE', 'Warning', true),
+    ('COOLING_ANOMALY', 'Warning', true), ('SNMP_EVENT', 'Warning', true),
+    ('DEVICES_WITHOUT_PWR_MONITORING', 'Warning', true)) v(event_type, severity, register)
+    WHERE NOT EXISTS (SELECT 1 FROM "T_Predefined_Event_Settings" s WHERE s.event_type = v.event_type);
+-- T_Configuration: default sensor thresholds (degrees Celsius; a margin is the reading's distance below its limit, 0 or less)
+INSERT INTO "T_Configuration"(name, value) SELECT v.* FROM (VALUES
+    ('sensor_cpu_temp_threshold', '85'), ('sensor_mem_temp_threshold', '85'), ('sensor_ioh_temp_threshold', '90'),
+    ('sensor_pch_temp_threshold', '90'), ('sensor_outlet_temp_threshold', '45'),
+    ('sensor_cpu_thermal_margin_threshold', '-10'), ('sensor_mem_thermal_margin_threshold', '-10'),
+    ('sensor_ioh_thermal_margin_threshold', '-10')) v(name, value)
+    WHERE NOT EXISTS (SELECT 1 FROM "T_Configuration" c WHERE c.name = v.name);
