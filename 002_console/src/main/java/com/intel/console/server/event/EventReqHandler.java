@@ -301,7 +301,7 @@ public class EventReqHandler {
 
         int[] allCustomEventIds = DcmStub.enumerateCustomEvents(entityId);
         for (int id : allCustomEventIds) {
-            CustomEventData eventData = DcmStub.getNotificationData(id);
+            CustomEventData eventData = DcmStub.getCustomEventData(id);
             CustomEventType type = eventData.getEventType();
             ConditionOperator op = eventData.getConditionOperator();
             for (NotificationData data : notificationList) {
