@@ -1204,6 +1204,26 @@ public class DcmServer {
 		}
 	}
 
+	/**
+	 * Pushes a predefined event of the entity (as the server raises one, e.g. SNMP_EVENT for a trap a
+	 * device sent) to every subscriber; data is the event's data (for SNMP_EVENT the trap: a line
+	 * "enterpriseId genericTrap specificTrap", then one "oid=value" a variable), or null.
+	 */
+	public synchronized void pushPredefinedEvent(int entityId, com.intel.dcm.api.constants.PredefinedEventType type,
+			SeverityLevel severity, Date time, String info, String data) throws DcmException {
+		entity(entityId);
+		StringBuilder m = new StringBuilder("<dcm:EventMessage xmlns:dcm=\"urn:dcm:event\">");
+		element(m, "PredefinedEventType", type);
+		element(m, "EntityID", entityId);
+		element(m, "EventTime", ((SimpleDateFormat) DcmConstants.DATE_FORMAT.clone()).format(time));
+		element(m, "SeverityLevel", severity);
+		element(m, "Info", info);
+		if (data != null) {
+			element(m, "Data", data);
+		}
+		push(m.toString());
+	}
+
 	private static void element(StringBuilder m, String name, Object value) {
 		m.append("<dcm:").append(name).append('>').append(String.valueOf(value).replace("&", "&amp;")
 				.replace("<", "&lt;").replace(">", "&gt;")).append("</dcm:").append(name).append('>');

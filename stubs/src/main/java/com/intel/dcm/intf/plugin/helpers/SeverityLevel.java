@@ -2,5 +2,5 @@
 package com.intel.dcm.intf.plugin.helpers;
 
 public enum SeverityLevel {
-	WARNING, CUSTOM
+	CRITICAL, ERROR, WARNING, CUSTOM
 }
