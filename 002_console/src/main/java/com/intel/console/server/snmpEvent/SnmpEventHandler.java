@@ -61,7 +61,7 @@ public class SnmpEventHandler {
 		ClassTableMapping classMap = new ClassTableMapping();
 		classMap.uid = "id";
 		classMap.tName = "T_Snmp_Event";
-		String columns[] = { "id", "genericTrap", "specificTrap", "entityId", "timestamp", "message", "enterpriseId" };
+		String columns[] = { "id", "genericTrap", "specificTrap", "entityId", "timestamp", "message", "enterpriseId", "handled" };
 		classMap.tableColumns.addAll(Arrays.asList(columns));
 		classMap.classMembers.addAll(Arrays.asList(columns));
 		return CriteriaObjHandler.handleCriteriaObj(SnmpEventData.class, crDes, classMap);

@@ -18,6 +18,8 @@ public class SnmpEventData extends BaseBean {
     private Date timestamp;
     private String message;
     private String enterpriseId;
+    /** 1 once acknowledged */
+    private int handled;
 
     public int getId() {
         return id;
@@ -73,5 +75,13 @@ public class SnmpEventData extends BaseBean {
 
     public void setEnterpriseId(String enterpriseId) {
         this.enterpriseId = enterpriseId;
+    }
+
+    public int getHandled() {
+        return handled;
+    }
+
+    public void setHandled(int handled) {
+        this.handled = handled;
     }
 }
