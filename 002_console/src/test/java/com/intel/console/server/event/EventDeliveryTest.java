@@ -45,10 +45,6 @@ public class EventDeliveryTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestDatabase.init();
-		try (Connection connection = ConnectionProvider.getConnection()) {
-			connection.createStatement().execute("INSERT INTO \"T_Predefined_Event_Settings\" VALUES ('" + TYPE
-					+ "', 'Warning', false) ON CONFLICT DO NOTHING");
-		}
 		DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
 		receiver = new Snmp(transport);
 		receiver.addCommandResponder(new CommandResponder() {
