@@ -51,8 +51,8 @@ public enum InternalProperty implements BaseProperty {
     MAX_SESSION_PER_USER("3"),
     /** evaluation period of custom events; 0 for none */
     PERIODICAL_EVENT("0"),
-    /** power (W) above which a server's idle or peak power counts as measured */
-    POWER_DATA_THRESHOLD("0"),
+    /** power (W) above which a server's idle or peak power is left out of the power data; by default none is */
+    POWER_DATA_THRESHOLD("2147483647"),
     /** whether SNMP alerts of devices are relayed by mail */
     RELAY_DEVICE_SNMP_ALERT("false"),
     /** days SNMP events are kept */
