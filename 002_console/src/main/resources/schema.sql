@@ -349,3 +349,5 @@ CREATE TABLE IF NOT EXISTS "T_Smart_Attribute" (
     entity_id integer,
     id integer
 );
+-- T_Configuration
+INSERT INTO "T_Configuration"(name, value, modification_date) SELECT 'max_healthy_temp', '35', now() WHERE NOT EXISTS (SELECT 1 FROM "T_Configuration" WHERE name = 'max_healthy_temp');
