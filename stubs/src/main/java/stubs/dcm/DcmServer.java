@@ -704,8 +704,8 @@ public class DcmServer {
 	}
 
 	/**
-	 * The average of an entity's samples in [from, to); IT power of an entity without samples of its
-	 * own is the sum over its children. Null when nothing was handed in.
+	 * The average of an entity's samples in [from, to), or their sum for energy; an entity without samples
+	 * of its own rolls up its parts' values. Null when nothing was handed in.
 	 */
 	private Long average(Entity e, String type, long from, long to) {
 		Map<Long, Long> in = series(e.id, type).subMap(from, to);
@@ -714,37 +714,48 @@ public class DcmServer {
 			for (long v : in.values()) {
 				sum += v;
 			}
-			return sum / in.size();
+			return type.endsWith("_ENERGY") ? sum : sum / in.size();
 		}
-		if (!type.equals(SUM)) {
-			return null;
-		}
-		Long total = null;
-		for (int id : parts(e)) {
-			Long v = average(entities.get(id), type, from, to);
-			if (v != null) {
-				total = (total == null ? 0 : total) + v;
-			}
-		}
-		return total;
+		long[] r = rollUp(e, type, p -> {
+			Long v = average(p, type, from, to);
+			return v == null ? null : new long[] { 0, v };
+		});
+		return r == null ? null : r[1];
 	}
 
-	/** The latest sample {time, value}; IT power of an entity without samples sums its parts' latest. */
+	/** The latest sample {time, value}; an entity without samples rolls up its parts' latest. */
 	private long[] latest(Entity e, String type) {
 		TreeMap<Long, Long> s = series(e.id, type);
 		if (!s.isEmpty()) {
 			return new long[] { s.lastKey(), s.lastEntry().getValue() };
 		}
-		long[] sum = null;
-		if (type.equals(SUM)) {
-			for (int id : parts(e)) {
-				long[] l = latest(entities.get(id), type);
-				if (l != null) {
-					sum = sum == null ? l : new long[] { Math.max(sum[0], l[0]), sum[1] + l[1] };
-				}
+		return rollUp(e, type, p -> latest(p, type));
+	}
+
+	/**
+	 * A group's {time, value} from its parts' (the latest time): the sum of IT power and energy, the
+	 * highest maximum inlet temperature, the mean of the average inlet and outlet temperatures. Null for
+	 * other types or when no part has a value.
+	 */
+	private long[] rollUp(Entity e, String type, java.util.function.Function<Entity, long[]> value) {
+		boolean max = type.equals("MAX_INLET_TEMP");
+		boolean mean = type.equals("AVG_INLET_TEMP") || type.equals("AVG_OUTLET_TEMP");
+		if (!max && !mean && !type.equals(SUM) && !type.endsWith("_ENERGY")) {
+			return null;
+		}
+		long[] r = null;
+		int n = 0;
+		for (int id : parts(e)) {
+			long[] v = value.apply(entities.get(id));
+			if (v != null) {
+				n++;
+				r = r == null ? v : new long[] { Math.max(r[0], v[0]), max ? Math.max(r[1], v[1]) : r[1] + v[1] };
 			}
 		}
-		return sum;
+		if (r != null && mean) {
+			r[1] /= n;
+		}
+		return r;
 	}
 
 	/** The latest sample; its period is the gap to the entity's sample before it. */
