@@ -386,3 +386,5 @@ INSERT INTO "T_Configuration"(name, value) SELECT v.* FROM (VALUES
     ('sensor_cpu_thermal_margin_threshold', '-10'), ('sensor_mem_thermal_margin_threshold', '-10'),
     ('sensor_ioh_thermal_margin_threshold', '-10')) v(name, value)
     WHERE NOT EXISTS (SELECT 1 FROM "T_Configuration" c WHERE c.name = v.name);
+-- T_Configuration: the highest healthy inlet temperature (degrees Celsius) of the hotspot views
+INSERT INTO "T_Configuration"(name, value, modification_date) SELECT 'max_healthy_temp', '35', now() WHERE NOT EXISTS (SELECT 1 FROM "T_Configuration" WHERE name = 'max_healthy_temp');
