@@ -190,7 +190,7 @@ public class FirmwareUpdateManager {
                 String iniFileName = generateIniFileName();
                 AppLogger.info("get system configuration file:" + iniFileName);
 
-                result = DcmStub.getIni(deviceId, iniFileName);
+                result = DcmStub.getIni(deviceId, directoryName + iniFileName);
                 if(result != null && result.isResult()) {
                     setSysConfFileName(taskId, iniFileName);
                 }
@@ -245,7 +245,7 @@ public class FirmwareUpdateManager {
 
                 AppLogger.info("deploy system configuration file:" + iniFileName);
 
-                results = DcmStub.deployBiosOptions(Arrays.stream(devices).mapToInt(d -> d.getDeviceId()).toArray(), iniFileName);
+                results = DcmStub.deployBiosOptions(Arrays.stream(devices).mapToInt(d -> d.getDeviceId()).toArray(), directoryName + iniFileName);
                 setResultFlag(taskId, results);
                 refreshTaskStatus(taskId);
 
