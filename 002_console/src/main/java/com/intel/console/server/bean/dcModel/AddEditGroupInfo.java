@@ -10,7 +10,7 @@ public class AddEditGroupInfo extends BaseBean {
     private double gridCol;
     private double gridRow;
     private int[] id;
-    private Double miscWeight;
+    private Double miscWeight = -1.0;
     private String name;
     private int originPos;
     private int parentId;
@@ -23,8 +23,8 @@ public class AddEditGroupInfo extends BaseBean {
     private int tenantOwnerId;
     private String type;
     private int usePduPwr;
-    private Double weight;
-    private Double weightCapacity;
+    private Double weight = -1.0;
+    private Double weightCapacity = -1.0;
     private boolean hasTenantOwner;
 
     public String getDescription() {
