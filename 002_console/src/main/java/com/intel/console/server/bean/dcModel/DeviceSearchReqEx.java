@@ -21,7 +21,7 @@ public class DeviceSearchReqEx extends DeviceSearchReq {
     private String monitoringStatus;
     private String noCapabilityType;
     private String powerStatus;
-    private int warrantyDays;
+    private int warrantyDays = -1;
 
     public String getAssetTag() {
         return assetTag;
