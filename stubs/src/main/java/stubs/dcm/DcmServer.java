@@ -328,6 +328,11 @@ public class DcmServer {
 			entities.remove(e.id);
 			throw ex;
 		}
+		try {
+			rediscoverEntity(e.id); // takes over what the identified device reports
+		} catch (DcmException ex) {
+			// no device answers at its address: kept as given
+		}
 		return e.id;
 	}
 
