@@ -1,9 +1,13 @@
 package com.intel.console.server.bean.dataAccess;
 
+import java.io.Serializable;
+
 /**
  * Measurement record for one entity; unlike the other beans here it does not extend BaseBean.
  */
-public class EntityMeasurementData {
+public class EntityMeasurementData implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private int id;
 	private int temp;
