@@ -212,6 +212,7 @@ public class DcmServer {
 		entity(pduId);
 		pduData.put(pduId, data);
 		outletStates.put(pduId, outlets);
+		entity(pduId).props.put(EntityProperty.OUTLET_NUM, "" + outlets.length);
 	}
 
 	/** The SMART data of a server's disks, one element a disk. */
