@@ -10,8 +10,8 @@ import java.util.Map;
  */
 public class CustomizedInfo {
 
-    private static final String DEFAULT_COUPLE_SEPARATOR = ";";
-    private static final String DEFAULT_FIELD_SEPARATOR = "=";
+    private static final String DEFAULT_COUPLE_SEPARATOR = "\u28FF";
+    private static final String DEFAULT_FIELD_SEPARATOR = ":";
 
     private final String coupleSeparator;
     private final String fieldSeparator;
