@@ -212,6 +212,7 @@ public class DcmServer {
 		entity(pduId);
 		pduData.put(pduId, data);
 		outletStates.put(pduId, outlets);
+		entity(pduId).props.put(EntityProperty.OUTLET_NUM, "" + outlets.length);
 	}
 
 	/** The SMART data of a server's disks, one element a disk. */
@@ -327,6 +328,11 @@ public class DcmServer {
 		} catch (DcmException ex) {
 			entities.remove(e.id);
 			throw ex;
+		}
+		try {
+			rediscoverEntity(e.id); // takes over what the identified device reports
+		} catch (DcmException ex) {
+			// no device answers at its address: kept as given
 		}
 		return e.id;
 	}
