@@ -28,7 +28,10 @@ public final class ServletJobs {
     private ServletJobs() {
     }
 
-    /** Logs in a console user stored as UserMgmtHandler.createUser stores one (type 0: super administrator). */
+    /**
+     * Logs in (as a console account) a user stored as UserMgmtHandler.createUser stores one, of the user type
+     * given (0: super administrator, 4: tenant).
+     */
     public static HttpSession login(String name, int type) throws Exception {
         String salt = SecurityUtility.generateSalt();
         try (Connection conn = ConnectionProvider.getConnection();
@@ -44,7 +47,7 @@ public final class ServletJobs {
         MockHttpServletRequest req = new MockHttpServletRequest("POST", "/console/LoginServlet/login");
         req.setPathInfo("/login");
         req.setRequestedSessionIdValid(false);
-        req.setContent(("{\"requestObj\":{\"type\":" + type + ",\"name\":\"" + name + "\",\"password\":\"" + PASSWORD
+        req.setContent(("{\"requestObj\":{\"type\":0,\"name\":\"" + name + "\",\"password\":\"" + PASSWORD
                 + "\"}}").getBytes(StandardCharsets.UTF_8));
         new MockFilterChain(new LoginServlet(), new LicenseFilter()).doFilter(req, new MockHttpServletResponse());
         return req.getSession(false);
