@@ -32,7 +32,7 @@ public class DcModelServletTest {
             parent = add(s, "addGroup", "{\"type\":\"" + type + "\",\"name\":\"" + type + "\",\"parentId\":" + parent
                     + ",\"space\":42}");
         }
-        String address = "10.13." + (System.nanoTime() % 250) + ".";
+        String address = "127.13." + (System.nanoTime() % 250) + ".";
         int[] servers = new int[2];
         for (int i = 0; i < 2; i++) {
             DcmServer.get().registerDevice(ProtocolType.IPMI, address + i, null, new EntityDiscoverInfo(address + i,

@@ -23,7 +23,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public final class ServletJobs {
 
-    public static final String PASSWORD = "Jobs#pw1";
+    private static final String PASSWORD = "Jobs#pw1";
 
     private ServletJobs() {
     }
