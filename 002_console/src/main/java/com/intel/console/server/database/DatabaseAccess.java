@@ -1817,8 +1817,8 @@ public class DatabaseAccess {
 	}
 
     /**
-     * Never returns null. With no row for the owner, it returns a fresh EmailGroupConfig. With
-     * several rows, the last one read wins.
+     * Never returns null. With no row for the owner, it returns a fresh EmailGroupConfig of that
+     * owner. With several rows, the last one read wins.
      */
     public EmailGroupConfig getEmailGroupConfig(int ownerId)
         throws ConsoleDbException, ConsoleInternalException, ConsoleSecurityException {
@@ -1828,6 +1828,7 @@ public class DatabaseAccess {
         ResultSet res = null;
 
         EmailGroupConfig data = new EmailGroupConfig();
+        data.setOwnerId(ownerId);
         try {
             int index = 1;
             String query = "select \"id\", \"ownerId\", \"enabled\", \"groupBy\",\"groupWait\", \"repeatInterval\" from \"T_Email_Group_Config\" where \"ownerId\"=?";

@@ -208,8 +208,7 @@ public class EventReqHandler {
 
 
     /**
-     * Returns null for the sensor temperature types. Callers that add the result directly can
-     * therefore end up with null entries.
+     * Returns null for the sensor temperature types; callers leave those out.
      */
     private static NotificationData generateCreatedCustomEvents(CustomEventData eventData, int eventId, boolean isNotification) throws ConsoleStubException {
         // sensor temperature events are not listed here
@@ -243,13 +242,19 @@ public class EventReqHandler {
         int[] allNotificationIds = DcmStub.enumerateNotifications(entityId);
         for (int id : allNotificationIds) {
             CustomEventData eventData = DcmStub.getNotificationData(id);
-            notificationList.add(generateCreatedCustomEvents(eventData, id, true));
+            NotificationData notificationData = generateCreatedCustomEvents(eventData, id, true);
+            if (notificationData != null) {
+                notificationList.add(notificationData);
+            }
         }
 
         int[] allCustomEventIds = DcmStub.enumerateCustomEvents(entityId);
         for (int id : allCustomEventIds) {
             CustomEventData eventData = DcmStub.getCustomEventData(id);
-            notificationList.add(generateCreatedCustomEvents(eventData, id, false));
+            NotificationData notificationData = generateCreatedCustomEvents(eventData, id, false);
+            if (notificationData != null) {
+                notificationList.add(notificationData);
+            }
         }
 
         return notificationList.toArray(new NotificationData[0]);

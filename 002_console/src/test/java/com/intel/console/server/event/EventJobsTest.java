@@ -3,6 +3,11 @@ package com.intel.console.server.event;
 import static org.junit.Assert.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.intel.console.server.configuration.Configuration;
+import com.intel.console.server.configuration.InternalProperty;
 import com.intel.console.server.database.ConnectionProvider;
 import com.intel.console.server.database.TestDatabase;
 import com.intel.console.server.infrastructure.DcmStub;
@@ -13,11 +18,13 @@ import com.intel.console.tenantServer.event.TenantMailProxy;
 import com.intel.dcm.api.constants.ConditionOperator;
 import com.intel.dcm.api.constants.CustomEventType;
 import com.intel.dcm.api.constants.EntityType;
+import com.intel.dcm.api.constants.GlobalProperty;
 import com.intel.dcm.api.constants.PredefinedEventType;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
 import com.intel.dcm.intf.plugin.helpers.SeverityLevel;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -117,5 +124,55 @@ public class EventJobsTest {
 
 		ServletJobs.run(new EventServlet(), session, "acknowledgeSnmpEvent", "{\"id\":[" + id + "]}");
 		assertEquals(1, listed("enumerateSnmpEventData", node, "message", message).path("handled").asInt());
+	}
+
+	@Test
+	public void createdNotificationsOfASensorMonitoredNode() throws Exception {
+		DcmServer.get().setGlobalProperty(GlobalProperty.ENABLE_SENSOR_MONITORING, "true");
+		int node = DcmStub.addEntity(EntityType.NODE, new Property[] {
+				new Property(EntityProperty.NAME, "sensor-node-" + System.nanoTime()),
+				new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.Nm20Plugin") }, true);
+		EventReqHandler.addSensorNotifications(node, EntityType.NODE, "Sensor monitoring", "");
+		int custom = DcmStub.defineCustomEvent(node, CustomEventType.MAX_INLET_TEMP, ConditionOperator.GREATER_THAN, 30, 0, "", true);
+		// the criteria object follows the request object in the client's body
+		JsonNode listed = ServletJobs.run(new EventServlet(), session, "enumerateCreatedNotifications",
+				"{\"id\":" + node + "},\"criteriaObj\":{}").path("responseObj");
+		assertEquals("1 " + custom, listed.size() + " " + listed.path(0).path("notificationId").asInt());
+		DcmServer.get().setGlobalProperty(GlobalProperty.ENABLE_SENSOR_MONITORING, "false");
+	}
+
+	@Test
+	public void aDeviceSnmpAlertIsRelayedWithoutAStoredGroupConfig() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		smtp.start();
+		try (Connection connection = ConnectionProvider.getConnection()) { // a new installation
+			connection.createStatement().execute("DELETE FROM \"T_Email_Group_Config\" WHERE \"ownerId\" = -1");
+		}
+		Configuration.setProperty(InternalProperty.RELAY_DEVICE_SNMP_ALERT.name(), "true");
+		ServletJobs.run(new SettingServlet(), session, "setConfigurations",
+				"{\"datas\":[{\"name\":\"enable_snmp_alerts\",\"value\":\"1\"}]}");
+		String mailbox = "relay" + System.nanoTime() + "@localhost";
+		ServletJobs.run(new EventServlet(), session, "addEmailReceiver", "{\"smtp\":\"127.0.0.1\",\"port\":" + port
+				+ ",\"connection\":\"None\",\"password\":\"\",\"sender\":\"console@localhost\",\"receiver\":\"" + mailbox
+				+ "\",\"customEventOnly\":true}");
+		try {
+			String message = "PSU failure " + System.nanoTime();
+			DcmServer.get().pushPredefinedEvent(node("relay-" + System.nanoTime()), PredefinedEventType.SNMP_EVENT,
+					SeverityLevel.CRITICAL, new Date(), message, "1.3.6.1.4.1.32473 6 8\n1.3.6.1.4.1.32473.2.1=PSU1");
+			assertEquals(true, smtp.waitForIncomingEmail(10000, 1));
+			assertEquals(true, GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains(message));
+		} finally {
+			for (JsonNode one : ServletJobs.run(new EventServlet(), session, "getEmailReceivers", null).path("responseObj")) {
+				if (one.path("receiver").asText().equals(mailbox)) {
+					ServletJobs.run(new EventServlet(), session, "deleteEmailReceiver", "{\"id\":" + one.path("id").asInt() + "}");
+				}
+			}
+			Configuration.setProperty(InternalProperty.RELAY_DEVICE_SNMP_ALERT.name(), "false");
+			smtp.stop();
+		}
 	}
 }
