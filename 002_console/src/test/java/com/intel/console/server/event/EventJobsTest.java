@@ -11,6 +11,7 @@ import com.intel.console.server.configuration.InternalProperty;
 import com.intel.console.server.database.ConnectionProvider;
 import com.intel.console.server.database.TestDatabase;
 import com.intel.console.server.infrastructure.DcmStub;
+import com.intel.console.server.servlet.DcModelServlet;
 import com.intel.console.server.servlet.EventServlet;
 import com.intel.console.server.servlet.ServletJobs;
 import com.intel.console.server.servlet.SettingServlet;
@@ -20,6 +21,8 @@ import com.intel.dcm.api.constants.CustomEventType;
 import com.intel.dcm.api.constants.EntityType;
 import com.intel.dcm.api.constants.GlobalProperty;
 import com.intel.dcm.api.constants.PredefinedEventType;
+import com.intel.dcm.api.constants.ProtocolType;
+import com.intel.dcm.api.helpers.EntityDiscoverInfo;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.Property;
 import com.intel.dcm.intf.plugin.helpers.SeverityLevel;
@@ -129,10 +132,11 @@ public class EventJobsTest {
 	@Test
 	public void createdNotificationsOfASensorMonitoredNode() throws Exception {
 		DcmServer.get().setGlobalProperty(GlobalProperty.ENABLE_SENSOR_MONITORING, "true");
-		int node = DcmStub.addEntity(EntityType.NODE, new Property[] {
-				new Property(EntityProperty.NAME, "sensor-node-" + System.nanoTime()),
-				new Property(EntityProperty.CONNECTOR_NAME, "com.intel.dcm.plugin.Nm20Plugin") }, true);
-		EventReqHandler.addSensorNotifications(node, EntityType.NODE, "Sensor monitoring", "");
+		String address = "127.14." + (System.nanoTime() % 250) + ".1";
+		DcmServer.get().registerDevice(ProtocolType.IPMI, address, null, new EntityDiscoverInfo(address,
+				"com.intel.dcm.plugin.Nm20Plugin", "Server", "S2600", "Sensor monitoring", null, null));
+		int node = ServletJobs.run(new DcModelServlet(), session, "addDevice", "{\"type\":\"Server\",\"protocolType\":\"IPMI\",\"ip\":\""
+				+ address + "\",\"name\":\"sensor-node-" + address + "\",\"protocolInfo\":[]}").path("responseObj").path("id").asInt();
 		int custom = DcmStub.defineCustomEvent(node, CustomEventType.MAX_INLET_TEMP, ConditionOperator.GREATER_THAN, 30, 0, "", true);
 		// the criteria object follows the request object in the client's body
 		JsonNode listed = ServletJobs.run(new EventServlet(), session, "enumerateCreatedNotifications",
