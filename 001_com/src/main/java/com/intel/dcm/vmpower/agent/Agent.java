@@ -85,6 +85,7 @@ public class Agent {
 			retcode[2] = 0;
 			break;
 		case 2:	// start to get VM power
+			if(monitoring == false)	setPeriod(getPeriod());
 			while(monitoring == false){
 				try {
 					Thread.sleep(1000);
