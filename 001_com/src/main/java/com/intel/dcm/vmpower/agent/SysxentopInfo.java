@@ -90,7 +90,7 @@ public class SysxentopInfo extends Thread {
  
 	private int getVmCounts(String info){
 		 int index;
-		 for(index=info.length()-1; index>0; index--){
+		 for(index=info.length()-1; index>=0; index--){
 			 if(info.charAt(index) >= '0' && info.charAt(index) <= '9')	continue;
 			 else	break;
 		 }
