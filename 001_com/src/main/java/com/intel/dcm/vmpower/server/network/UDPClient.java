@@ -298,7 +298,9 @@ public class UDPClient {
 			SocketAddress server = new InetSocketAddress(host, port);
 			conn.channel.connect(server);
 			// Pre-increment, so the first handle is 1.
-			handle = ++sequence % MAX_HANDLE_ID;
+			synchronized (this) {
+				handle = ++sequence % MAX_HANDLE_ID;
+			}
 			
 			/*
 			 * Block until interest or lock are granted. Holding this lock until
