@@ -62,19 +62,19 @@ public class ServerMgmt implements IServerMgmt {
 		if (server == null) {
 			addServerInt(hostid, ip, samplingInterval, true);
 		} else {
-			// A host being removed is taken out of the map but its connector is not disconnected
-			// here.
+			// A host being removed has its connector disconnected and is taken out of the map.
 			if (ip == null || ip.isEmpty()) {
+				server.getConnector().disconnect();
 				servers.remove(hostid);
 				dl.rmServer(hostid);
 			} else if (!ip.equals(server.getIp())) {
-				// The old connection is closed before the new connect; if that connect fails, the
-				// old entry stays in the map with a closed connector.
-				server.getConnector().disconnect();
-
+				// The old connection is closed only after the new connect; if that connect fails, the
+				// old entry stays in the map with its connector still open.
 				IVmConnector connector = new VmConnector();
 				connector.connect(ip, PORT);
 				connector.setInterval(samplingInterval);
+
+				server.getConnector().disconnect();
 
 				VmServer serverWithNewIP = new VmServer(hostid, ip, connector);
 				servers.put(hostid, serverWithNewIP);
