@@ -153,9 +153,12 @@ public class ConfigurationAccessor {
 				try {
 					configFileUri = configFileUrl.toURI();
 					// new File(URI) only accepts file: URIs, so a resource inside a jar throws
-					// IllegalArgumentException here instead of ConsoleConfigException.
+					// IllegalArgumentException here, which is reported as ConsoleConfigException.
 					configFile = new File(configFileUri);
 				} catch (URISyntaxException e) {
+					handleException(String.format("Configuration error, could not load user config file: %1$s",
+							configFileName), e, true,-1911291902);
+				} catch (IllegalArgumentException e) {
 					handleException(String.format("Configuration error, could not load user config file: %1$s",
 							configFileName), e, true,-1911291902);
 				}
