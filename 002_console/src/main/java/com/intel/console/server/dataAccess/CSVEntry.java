@@ -11,8 +11,8 @@ import java.util.Date;
  */
 class CSVEntry {
     /**
-     * SimpleDateFormat is not thread-safe, so sharing this static instance across concurrent
-     * exports can garble timestamps.
+     * SimpleDateFormat is not thread-safe, so every use of this shared static instance is
+     * synchronized on it.
      */
     private static final SimpleDateFormat df = new SimpleDateFormat(
             "yyyy/MM/dd HH:mm:ss");
@@ -232,7 +232,9 @@ class CSVEntry {
         StringBuilder sb = new StringBuilder();
         sb.append(this.name);
         sb.append(',');
-        sb.append(df.format(this.time));
+        synchronized (df) {
+            sb.append(df.format(this.time));
+        }
         sb.append(',');
         sb.append(formatInt(this.itPwr));
         sb.append(',');
