@@ -333,10 +333,10 @@ public class DataAccess {
 			LinkedList<PtData> allData = new LinkedList<PtData>();
 			while (true) {
 				PtData[] entityPtData = data.getQueryData();
-				// A null page ends the call with an empty result, even if earlier pages returned
-				// samples.
+				// A null page ends this window; samples from earlier pages are kept, and a window
+				// with none moves on to the next try.
 				if (entityPtData == null) {
-					return new PtData[0];
+					break;
 				}
 				for (PtData ptData : entityPtData) {
 					long ptValue = ptData.getValue64();
@@ -2674,7 +2674,10 @@ public class DataAccess {
 					// Cabinet PDUs have no rack units, so their capacity is not set.
 					data.setCapacity(Integer.parseInt(getPropertyValue(EntityProperty.DIMENSION, props)));
 				}
-				data.setPowerCapacity(Integer.parseInt(getPropertyValue(EntityProperty.PDU_PWR_LIMIT, props)));
+				String pduPowerLimit = getPropertyValue(EntityProperty.PDU_PWR_LIMIT, props);
+				if (!pduPowerLimit.isEmpty()) {
+					data.setPowerCapacity(Integer.parseInt(pduPowerLimit));
+				}
 				
 				WeightUtil.WeightStatistics ws = WeightUtil.getStatistics(rackIds[i], 
 						EntityType.RACK, props, weightUnitConf);
@@ -2737,7 +2740,10 @@ public class DataAccess {
 			data.setId(rackIds[i]);
 			Property[] props = DcmStub.getEntityProperties(rackIds[i]);
 			data.setName(getPropertyValue(EntityProperty.NAME, props));
-			data.setSize(Double.parseDouble(getPropertyValue(EntityProperty.DIMENSION, props)));
+			String size = getPropertyValue(EntityProperty.DIMENSION, props);
+			if (!size.isEmpty()) {
+				data.setSize(Double.parseDouble(size));
+			}
 			data.setCabinetPDU(DcModel.isCabinetPDU(props));
 			int parentId = DcmStub.getPhysicalParent(rackIds[i]);
 			if (parentId > 0) {
@@ -3113,9 +3119,8 @@ public class DataAccess {
 				}
 				
 				PtData energyData = getMetricData(entityId, MetricType.IT_EQPMNT_ENERGY, alignTimeInfo.alignedBegin, alignTimeInfo.alignedEnd);
-				// A window with no energy data makes energyData null; the NullPointerException
-				// this raises is not caught by the ConsoleStubException handler.
-				ret.add(new EntityEngeryData(entityId, entityName, energyData.getValue64(), alignTimeInfo.alignedBegin, alignTimeInfo.alignedEnd));
+				// A window with no energy data makes energyData null; it is reported as -1.
+				ret.add(new EntityEngeryData(entityId, entityName, energyData == null ? -1 : energyData.getValue64(), alignTimeInfo.alignedBegin, alignTimeInfo.alignedEnd));
 			} catch (ConsoleStubException e) {
 				AppLogger.warn("getSelectedEntityEnergy met exception:" + e.getMessage(), e);
 			}
