@@ -19,8 +19,8 @@ public class ExportEnergyComparisonData {
      * The Z suffix appends the UTC offset, so times stay unambiguous across zones. Like
      * SimpleDateFormat, DecimalFormat is not thread-safe when shared statically.
      */
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ssZ");
-    private static final DecimalFormat valueFormat = new DecimalFormat("0.000");
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ssZ");
+    private final DecimalFormat valueFormat = new DecimalFormat("0.000");
 
     public ExportEnergyComparisonData(PrintWriter writer, EntityEngeryData[] datas) {
         this.writer = writer;
