@@ -196,14 +196,14 @@ public class DatabaseAccess {
                 task.setNetMask(res.getString("mask"));
                 // The stored string is decrypted and then split back into "name=value" pairs,
                 // which is the reverse of addDiscoveryTask. A pair with no "=" gets an empty
-                // value. A piece that splits into more than two parts, such as a value that itself
-                // holds "=", is skipped, and its slot in the array stays null.
+                // value. Only the first "=" separates name from value, so a value that itself
+                // holds "=" is kept whole.
                 String protocolInfoString = SecurityHandler.getInstance().getDatabasePasswordDecrypter().decrypt(res.getString("protocol_info"));
                 String[] protocolInfoArray = protocolInfoString.split(";");
                 PropertyBean[] protocolInfo = new PropertyBean[protocolInfoArray.length];
                 int i = 0;
                 for (String protocol : protocolInfoArray) {
-                    String[] propertyArray = protocol.split("=");
+                    String[] propertyArray = protocol.split("=", 2);
                     // i only moves forward for pieces that are kept, so kept entries fill the
                     // array from the front.
                     if (propertyArray.length == 2) {
@@ -2990,15 +2990,14 @@ public class DatabaseAccess {
 	}
 
 	/**
-	 * A null or empty array returns before locking. The connection is already open at that point
-	 * and is not closed on this path.
+	 * A null or empty array returns before a connection is taken or the lock is held.
 	 */
 	public void removePowerControlTaskByGroup(int[] cgroups) throws ConsoleDbException {
-		Connection conn = ConnectionProvider.getConnection();
-		PreparedStatement statement = null;
-
 		if(cgroups == null || cgroups.length == 0)
 			return;
+
+		Connection conn = ConnectionProvider.getConnection();
+		PreparedStatement statement = null;
 
 		power_control_task_lock.lock();
 		try {
