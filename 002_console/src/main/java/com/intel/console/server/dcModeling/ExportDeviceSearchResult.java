@@ -62,8 +62,8 @@ public class ExportDeviceSearchResult {
             }
 
             String model = device.getModel();
-            // Only the model field is quoted, and only when it contains a comma; the other fields
-            // are written as they are.
+            // The model field is quoted only when it contains a comma; name, location, description
+            // and custom values are quoted when they contain a comma or line break.
             if ((model != null) && model.contains(",")) {
                 if (model.contains("\"")) {
                     model = model.replace("\"", "\\\"");
@@ -72,7 +72,7 @@ public class ExportDeviceSearchResult {
             }
 
             StringBuilder sb = new StringBuilder(256);
-            sb.append(device.getName() != null ? device.getName() : "");
+            sb.append(quote(device.getName()));
             sb.append(',');
             sb.append(device.getIpAddress() != null ? device.getIpAddress() : "");
             sb.append(',');
@@ -84,9 +84,9 @@ public class ExportDeviceSearchResult {
             sb.append(',');
             sb.append(device.getCapability() != null ? device.getCapability() : "");
             sb.append(',');
-            sb.append(device.getFullGroup() != null ? device.getFullGroup() : "");
+            sb.append(quote(device.getFullGroup()));
             sb.append(',');
-            sb.append(device.getDescription() != null ? device.getDescription() : "");
+            sb.append(quote(device.getDescription()));
 
             if (includeCustomAttributes) {
                 Map<String, String> customValues = device.getCustomValues();
@@ -101,7 +101,7 @@ public class ExportDeviceSearchResult {
                             // "12", not by its name.
                             value = customValues.get(field.getId() + "");
                             sb.append(',');
-                            sb.append(value != null ? value : "");
+                            sb.append(quote(value));
                         }
                     }
                 }
@@ -112,5 +112,15 @@ public class ExportDeviceSearchResult {
             writer.print(sb.toString());
         }
         writer.flush();
+    }
+
+    private static String quote(String s) {
+        if (s == null) {
+            return "";
+        }
+        if (s.contains(",") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\\\"") + "\"";
+        }
+        return s;
     }
 }
