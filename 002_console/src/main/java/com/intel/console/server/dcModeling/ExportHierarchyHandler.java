@@ -133,7 +133,7 @@ public class ExportHierarchyHandler {
 
     static {
         credentialFields.addAll(Arrays.asList(new FieldName[]{FieldName.USERNAME, FieldName.PASSWORD, FieldName.OSUSERNAME,
-            FieldName.OSPASSWORD, FieldName.SNMPCOMMUNITYSTRING, FieldName.KEY}));
+            FieldName.OSPASSWORD, FieldName.SNMPCOMMUNITYSTRING, FieldName.KEY, FieldName.SNMPENCRYPTIONPASSWORD}));
     }
 
     public ExportHierarchyHandler() {
