@@ -120,7 +120,9 @@ public class FirmwareUpdateManager {
                     opt.setEntityId(devices[i].getDeviceId());
                     opt.setOption(updateType == FirmwareUpdateType.ALL.value? ProvisionOption.ALL : ProvisionOption.SUP);
                     entityProvisioningOptions[i] = opt;
-                    runningDeviceIds.add(devices[i].getDeviceId());
+                    synchronized (runningDeviceIds) {
+                        runningDeviceIds.add(devices[i].getDeviceId());
+                    }
                 }
                 String fullPath = null;
                 if(dir != null){
@@ -159,8 +161,10 @@ public class FirmwareUpdateManager {
                             }
                         }
                     }
-                    for (int i = 0; i < devices.length; i++) {
-                        runningDeviceIds.remove(devices[i].getDeviceId());
+                    synchronized (runningDeviceIds) {
+                        for (int i = 0; i < devices.length; i++) {
+                            runningDeviceIds.remove(devices[i].getDeviceId());
+                        }
                     }
                 } catch (Exception e) {
                     AppLogger.error(e);
@@ -185,7 +189,9 @@ public class FirmwareUpdateManager {
         public void run() {
             EntityExportIniResult result = null;
             try {
-                runningDeviceIds.add(deviceId);
+                synchronized (runningDeviceIds) {
+                    runningDeviceIds.add(deviceId);
+                }
 
                 String iniFileName = generateIniFileName();
                 AppLogger.info("get system configuration file:" + iniFileName);
@@ -205,7 +211,9 @@ public class FirmwareUpdateManager {
                     AppLogger.error(ee);
                 }
             } finally {
-                runningDeviceIds.remove(deviceId);
+                synchronized (runningDeviceIds) {
+                    runningDeviceIds.remove(deviceId);
+                }
             }
         }
 
@@ -241,7 +249,9 @@ public class FirmwareUpdateManager {
         public void run() {
             EntityProvisioningResult[] results = null;
             try {
-                runningDeviceIds.addAll(Arrays.stream(devices).map(x -> x.getDeviceId()).collect(Collectors.toSet()));
+                synchronized (runningDeviceIds) {
+                    runningDeviceIds.addAll(Arrays.stream(devices).map(x -> x.getDeviceId()).collect(Collectors.toSet()));
+                }
 
                 AppLogger.info("deploy system configuration file:" + iniFileName);
 
@@ -258,7 +268,9 @@ public class FirmwareUpdateManager {
                     AppLogger.error(ee);
                 }
             } finally {
-                runningDeviceIds.removeAll(Arrays.stream(devices).map(x -> x.getDeviceId()).collect(Collectors.toSet()));
+                synchronized (runningDeviceIds) {
+                    runningDeviceIds.removeAll(Arrays.stream(devices).map(x -> x.getDeviceId()).collect(Collectors.toSet()));
+                }
             }
         }
     }
@@ -279,7 +291,9 @@ public class FirmwareUpdateManager {
         public void run() {
             EntityProvisioningResult[] results = null;
             try {
-                runningDeviceIds.addAll(Arrays.stream(devices).map(x -> x.getDeviceId()).collect(Collectors.toSet()));
+                synchronized (runningDeviceIds) {
+                    runningDeviceIds.addAll(Arrays.stream(devices).map(x -> x.getDeviceId()).collect(Collectors.toSet()));
+                }
 
                 AppLogger.info("change single configuration:" + settingName + " with value:" + settingValue);
 
@@ -296,7 +310,9 @@ public class FirmwareUpdateManager {
                     AppLogger.error(ee);
                 }
             } finally {
-                runningDeviceIds.removeAll(Arrays.stream(devices).map(x -> x.getDeviceId()).collect(Collectors.toSet()));
+                synchronized (runningDeviceIds) {
+                    runningDeviceIds.removeAll(Arrays.stream(devices).map(x -> x.getDeviceId()).collect(Collectors.toSet()));
+                }
             }
         }
     }
@@ -399,13 +415,15 @@ public class FirmwareUpdateManager {
             return;
         }
 
-        Arrays.asList(devices).forEach(d -> {
-            if (runningDeviceIds.contains(d.getDeviceId())) {
-                d.setFirmwareUpdateStatus(true);
-            } else {
-                d.setFirmwareUpdateStatus(false);
-            }
-        });
+        synchronized (runningDeviceIds) {
+            Arrays.asList(devices).forEach(d -> {
+                if (runningDeviceIds.contains(d.getDeviceId())) {
+                    d.setFirmwareUpdateStatus(true);
+                } else {
+                    d.setFirmwareUpdateStatus(false);
+                }
+            });
+        }
     }
 
     public JobBaseResponse getFirmwareUpdateTaskList(CriteriaDescriptor crDes) throws ConsoleDbException {
@@ -641,7 +659,7 @@ public class FirmwareUpdateManager {
 
     public synchronized void deleteFirmwareUpdateTask(int taskId) throws ConsoleDbException {
         FirmwareUpdateTaskInfo task = getFirmwareTaskInfo(taskId);
-        if(task != null) {
+        if(task != null && task.getStatus() != FirmwareTaskStatus.RUNNING.value) {
             if(task.getTaskType() == FirmwareUpdateTaskType.FIRMWARE_UPDATE.value && task.getFolderName() != null) {
                 try {
                     deleteDirectory(directoryName + task.getFolderName() + File.separator);
@@ -1159,6 +1177,11 @@ public class FirmwareUpdateManager {
                 task.setUpdateType(res.getInt("update_type"));
                 task.setFileName(res.getString("file_name"));
                 task.setFolderName(res.getString("folder_name"));
+                task.setTaskType(res.getInt("task_type"));
+                task.setTargetFileName(res.getString("target_file_name"));
+                task.setSettingName(res.getString("setting_name"));
+                task.setSettingValue(res.getString("setting_value"));
+                task.setSettingValueDesc(res.getString("setting_value_desc"));
 
                 ret.add(task);
             }
