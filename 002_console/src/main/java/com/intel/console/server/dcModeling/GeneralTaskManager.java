@@ -37,9 +37,11 @@ public class GeneralTaskManager {
      * @return GeneralTaskInfo[] - task list
      */
     public GeneralTaskInfo[] getTaskList(int userId) {
-        // Holds import tasks only; discovery tasks are never included here.
+        // Holds import tasks; discovery tasks are included only at system level.
         ArrayList<GeneralTaskInfo> taskList = new ArrayList<>();
         try {
+            if (userId == -1)
+                taskList.addAll(DiscoveryManager.getInstance().getDiscoveryTaskList());
             taskList.addAll(ExcelImporter.getInstance().getImportTaskList(userId));
 
             return taskList.toArray(new GeneralTaskInfo[taskList.size()]);
