@@ -130,6 +130,9 @@ public class EventParser implements Runnable {
 			}
 			AppLogger.error("Failed to add event to db", e);
 		}
+		if (data == null) {
+			return;
+		}
 		// do not show the temperature source IP
 		data.replaceMaxTempServerIpAddress(null);
 
