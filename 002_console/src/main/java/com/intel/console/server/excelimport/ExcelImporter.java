@@ -164,7 +164,7 @@ public class ExcelImporter {
         }
     }
     // save the file to disk and return the file name in server
-    public String saveFile(InputStream in, String partName, int userID) throws IOException {
+    public String saveFile(InputStream in, String partName, int userID) throws IOException, ConsoleFileNotFoundException, ConsoleIoException {
 
         FileOutputStream op = null;
         String localName = null;
@@ -190,11 +190,11 @@ public class ExcelImporter {
             }
 
         } catch (FileNotFoundException e) {
-            // Read and open failures are swallowed here, and the generated name is still returned,
-            // even though the file may be missing or partial.
-            new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found"), -1911291886);
+            // Read and open failures are passed on to the caller, so no name is returned for a
+            // file that may be missing or partial.
+            throw new ConsoleFileNotFoundException(ConsoleResource.getMessage("file_not_found"), -1911291886);
         } catch (IOException e) {
-            new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
+            throw new ConsoleIoException(ConsoleResource.getMessage("io_exception"), -1911291900);
         } finally {
             if (op != null) {
                 try {
