@@ -78,6 +78,12 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 		}
 	}
 
+	private static String formatNow() {
+		synchronized (formatter) {
+			return formatter.format(new Date());
+		}
+	}
+
 	@Override
 	public ImportExcelResponseData call() throws Exception {
 		// A negative owner selects the admin import; a non-negative owner is the tenant user id.
@@ -228,7 +234,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 				if (existedEntityId == -1) {
 					// CREATION_DATE is added only for new entities, so re-importing a row keeps
 					// the original date.
-					entityProperties.add(new Property(EntityProperty.CREATION_DATE, formatter.format(new Date())));
+					entityProperties.add(new Property(EntityProperty.CREATION_DATE, formatNow()));
 					if (isCabinetPDU) {
 						id = DcModel.addEntity(EntityType.RACK,
 								entityProperties.toArray(new Property[entityProperties.size()]), null, "", true);
@@ -340,8 +346,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 							}
 						}
 					}
-					// Same V1-then-fallback pattern as adding, except the fallback writes "V2"
-					// rather than "V2C".
+					// Same V1-then-fallback pattern as adding, with the same "V2C" fallback.
 					if (null != protocol && protocol == ProtocolType.SNMPv1v2c) {
 						if (!entityDiscoverInfo.getConnectorName().contains("snmpPlugin")
 								&& !entityDiscoverInfo.getDeviceType().equalsIgnoreCase(EntityType.ENCLOSURE.name())) {
@@ -355,7 +360,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 										rowData.getCustomAttrs());
 							} catch (Exception e) {
 								entityProperties.remove(entityProperties.size() - 1);
-								entityProperties.add(new Property(EntityProperty.SNMP_PROTOCOL, "V2"));
+								entityProperties.add(new Property(EntityProperty.SNMP_PROTOCOL, "V2C"));
 								DcmStub.setEntityProperties(existedEntityId,
 										entityProperties.toArray(new Property[entityProperties.size()]), true,
 										rowData.getCustomAttrs());
@@ -491,7 +496,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 					if (customizedInfo == null || customizedInfo.isEmpty())
 						continue;
 					CustomizedInfo ci = new CustomizedInfo(customizedInfo, COUPLE_SEPARATOR, FIELD_SEPARATOR);
-					if (type.equalsIgnoreCase(ci.GetValue(EntityProperty.DEVICE_TYPE.name()))) {
+					if (type.equalsIgnoreCase(ci.GetValue(EntityProperty.DEVICE_TYPE.name())) && isEntityOwner(id, owner)) {
 						existedEntityId = id;
 						break;
 					}
@@ -553,7 +558,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 			int id = existedEntityId;
 			try {
 				if (existedEntityId == -1) {
-					entityProperties.add(new Property(EntityProperty.CREATION_DATE, formatter.format(new Date())));
+					entityProperties.add(new Property(EntityProperty.CREATION_DATE, formatNow()));
 					if (!isUnmanaged) {
 						appendEntityDiscoverInfoToProperty(protocol, entityProperties, entityDiscoverInfo, rowData);
 						appendOtherInfoToProperty(entityProperties, entityDiscoverInfo, rowData, existedEntityId);
@@ -667,7 +672,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 										rowData.getCustomAttrs());
 							} catch (Exception e) {
 								entityProperties.remove(entityProperties.size() - 1);
-								entityProperties.add(new Property(EntityProperty.SNMP_PROTOCOL, "V2"));
+								entityProperties.add(new Property(EntityProperty.SNMP_PROTOCOL, "V2C"));
 								DcmStub.setEntityProperties(existedEntityId,
 										entityProperties.toArray(new Property[entityProperties.size()]), true,
 										rowData.getCustomAttrs());
@@ -1419,7 +1424,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 				if (group != null){
 					props = new Property[2];
 					props[0] = new Property(EntityProperty.NAME, group.name);
-					props[1] = new Property(EntityProperty.CREATION_DATE, formatter.format(new Date())); 
+					props[1] = new Property(EntityProperty.CREATION_DATE, formatNow()); 
 					retId = DcmStub.addEntity(group.type, props, true);
 					if(parentId!=-2){
 						DcmStub.associateEntity(parentId,retId);
