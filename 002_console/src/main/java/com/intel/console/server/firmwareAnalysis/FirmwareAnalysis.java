@@ -202,14 +202,13 @@ public class FirmwareAnalysis {
 			for (int j = 0; j < i; j++) {
 				if (detectList[j].IsAnomaly()) {
 					FirmwareVersionData fvd = (FirmwareVersionData) detectList[j];
-					// With a selected entity, a version is listed only if one of its servers' id
-					// paths ends at that entity; the break keeps it from being added twice.
+					// With a selected entity, a version is listed only if one of its servers lies
+					// under that entity; the break keeps it from being added twice.
 					if (selectedEntityId != -1) {
 						for (int k = 0; k < fvd.servers.size(); k++) {
 							int entityId = fvd.servers.get(k).getEntityId();
 							EntityDetailedInfoEx path = entityPathMap.get(entityId);
-							if (path != null && path.getIdPath().length > 0
-									&& path.getIdPath()[path.getIdPath().length - 1] == selectedEntityId) {
+							if (path != null && getEntityRelation(selectedEntityId, entityId)) {
 								anomalyVersionArrayList
 										.add(new VersionInfo(fvd.getModel(), fvd.getVersion(), fvd.count()));
 								break;
