@@ -41,7 +41,8 @@ public class CriteriaObjHandler {
 
     /** Date formats a filter target may take; the first is the one dates are sent out in. */
     private static final String[] DATE_PATTERNS = {
-        "yyyy-MM-dd'T'H:mm:ss'Z'", "yyyy-MM-dd HH:mm:ssz", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" };
+        "yyyy-MM-dd'T'H:mm:ss'Z'", "yyyy-MM-dd'T'H:mm:ss.SSSX", "yyyy-MM-dd'T'H:mm:ssX",
+        "yyyy-MM-dd HH:mm:ssz", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" };
 
     private CriteriaObjHandler() {
     }
