@@ -38,7 +38,7 @@ public class InputFilter {
                 Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL));
         scriptFilterPatterns.add(new FilterPattern("javascript:",Pattern.CASE_INSENSITIVE));
         scriptFilterPatterns.add(new FilterPattern("vbscript:", Pattern.CASE_INSENSITIVE));
-        scriptFilterPatterns.add(new FilterPattern("onload(.*?)=",
+        scriptFilterPatterns.add(new FilterPattern("\\bon\\w+\\s*=",
                 Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL));
     }
 
@@ -57,19 +57,23 @@ public class InputFilter {
         {
             return dirtyStr;
         }
-        if (needScriptFilter) {
-            for (FilterPattern filter : scriptFilterPatterns) {
-                Pattern scriptPattern = Pattern.compile(filter.regex, filter.pattern);
-                dirtyStr = scriptPattern.matcher(dirtyStr).replaceAll("");
+        String previousStr;
+        do {
+            previousStr = dirtyStr;
+            if (needScriptFilter) {
+                for (FilterPattern filter : scriptFilterPatterns) {
+                    Pattern scriptPattern = Pattern.compile(filter.regex, filter.pattern);
+                    dirtyStr = scriptPattern.matcher(dirtyStr).replaceAll("");
+                }
             }
-        }
 
-        if(needLinkFilter){
-            for (FilterPattern filter : linkFilterPatterns) {
-                Pattern scriptPattern = Pattern.compile(filter.regex, filter.pattern);
-                dirtyStr = scriptPattern.matcher(dirtyStr).replaceAll("");
+            if(needLinkFilter){
+                for (FilterPattern filter : linkFilterPatterns) {
+                    Pattern scriptPattern = Pattern.compile(filter.regex, filter.pattern);
+                    dirtyStr = scriptPattern.matcher(dirtyStr).replaceAll("");
+                }
             }
-        }
+        } while (!dirtyStr.equals(previousStr));
         return dirtyStr;
     }
 
