@@ -87,9 +87,9 @@ public class ADHelper {
             Context.INITIAL_CONTEXT_FACTORY,
             "com.sun.jndi.ldap.LdapCtxFactory");
 
-        // create a socket factory instance
+        // use SSL with the default socket factory
         if (this.enableTLS) {
-            env.put("java.naming.ldap.factory.socket", DUMMY_SOCKET_FACTORY);
+            env.put(Context.SECURITY_PROTOCOL, "ssl");
         }
         
         // Create URL
