@@ -212,7 +212,7 @@ public class LDAPHelper {
         if (results.hasMoreElements()) {
             SearchResult result = results.nextElement();
 
-            Attribute at = result.getAttributes().get("cn");
+            Attribute at = result.getAttributes().get(groupIdAttr);
             if (at != null) {
                 return at.get().toString();
             }
@@ -240,6 +240,10 @@ public class LDAPHelper {
     }
 
     public String[] getUserGroups(String userDN) throws NamingException {
+        return getUserGroups(userDN, new HashSet<String>());
+    }
+
+    private String[] getUserGroups(String userDN, Set<String> visited) throws NamingException {
         String searchFilter = "(" + memberAttr + "={0})";
 
         SearchControls searchControls = new SearchControls();
@@ -257,8 +261,11 @@ public class LDAPHelper {
             }
 
             // Groups containing this group
-            String[] parents = getUserGroups(result.getNameInNamespace());
-            ret.addAll(Arrays.asList(parents));
+            String groupDN = result.getNameInNamespace();
+            if (visited.add(groupDN)) {
+                String[] parents = getUserGroups(groupDN, visited);
+                ret.addAll(Arrays.asList(parents));
+            }
         }
 
         return ret.toArray(new String[ret.size()]);
