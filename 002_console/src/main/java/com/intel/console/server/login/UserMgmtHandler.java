@@ -914,6 +914,9 @@ public class UserMgmtHandler {
 		Subject subject = new Subject();
 		String fullDomain = getFullDomain(name, domain);
 		String pureUser = getPureUser(name);
+		if (fullDomain == null) {
+			handleAuthenticationException(null);
+		}
 
 		System.setProperty("java.security.krb5.kdc", fullDomain.toUpperCase(Locale.ENGLISH));
 		System.setProperty("java.security.krb5.realm", fullDomain.toUpperCase(Locale.ENGLISH));
