@@ -220,6 +220,7 @@ public class PowerControl {
      */
     void runTask(PowerControlTask task) {
         int taskId = task.getTask_id();
+        Date runDate = task.getScheduled_date();
         DatabaseAccess db = DatabaseAccess.getInstance();
         try {
             if (task.getSchedule_type() == WEEKLY) {
@@ -272,6 +273,16 @@ public class PowerControl {
             }
         } catch (ConsoleException e) {
             AppLogger.error("power control task " + taskId + " failed: " + e.getMessage());
+            if (task.getSchedule_type() == WEEKLY) {
+                synchronized (this) {
+                    scheduled.remove(taskId);
+                    Date next = nextRun(task, new Date(Math.max(System.currentTimeMillis(), runDate.getTime())));
+                    if (next != null) {
+                        task.setScheduled_date(next);
+                        schedule(task);
+                    }
+                }
+            }
         }
     }
 }
