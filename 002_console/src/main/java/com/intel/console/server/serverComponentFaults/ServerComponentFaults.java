@@ -296,11 +296,16 @@ public class ServerComponentFaults {
 
             for (HealthRawData c : hData) {
                 String compName = c.getComponentname();
-                // valueOf throws IllegalArgumentException for a name outside Component, so the
-                // default branch is reached only for enum constants without a case. In
-                // getUnhealthyServerList, such an exception ends the loop; devices already added
-                // are kept and the rest are dropped.
-                switch (Component.valueOf(compName)) {
+                // A name outside Component is logged and skipped, so the default branch is
+                // reached only for enum constants without a case.
+                Component comp;
+                try {
+                    comp = Component.valueOf(compName);
+                } catch (IllegalArgumentException e) {
+                    AppLogger.debug("createServerWithComponentFalut: unknown component type " + compName);
+                    continue;
+                }
+                switch (comp) {
                     case SYSTEM:
                         device.setSystemState(c.getStatus());
                         device.setSystemDesc(c.getDesc());
@@ -689,8 +694,8 @@ public class ServerComponentFaults {
         FailureStatisticData[] data = null;
         data = DcmStub.getFailureIndicator(baseOn, failureType);
         // Sorts by failure ratio, highest first, when both entries have sample counts. For
-        // example, 3 failures out of 10 (0.3) comes before 1 out of 10 (0.1). When either count is
-        // 0, the first argument is placed first.
+        // example, 3 failures out of 10 (0.3) comes before 1 out of 10 (0.1). Entries with a count
+        // of 0 are placed after those with sample counts.
         Arrays.sort(data, new Comparator<FailureStatisticData>() {
             @Override
             public int compare(FailureStatisticData first, FailureStatisticData sec) {
@@ -702,7 +707,7 @@ public class ServerComponentFaults {
                     }
                     return percentage1 > percentage2 ? -1 : 1;
                 }
-                return -1;
+                return Boolean.compare(first.getTotalSampleCount() == 0, sec.getTotalSampleCount() == 0);
             }
         });
         
