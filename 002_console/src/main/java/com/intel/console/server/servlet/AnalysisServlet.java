@@ -102,9 +102,10 @@ public class AnalysisServlet extends BaseServlet {
 	private static final String OP_EXPORT_SSD_LIFE_LIST_DOWNLOAD = "exportSSDLifeListDownload";
 	
 	static {
-		// Rebuilding the cooling anomaly model is listed as privileged, so only privileged users
-		// reach rebuildCoolingAnomalyModel; every other op here has no privilege listing.
+		// Rebuilding the cooling anomaly model or the fan failure model is listed as privileged, so
+		// only privileged users reach those rebuilds; every other op here has no privilege listing.
 		privilegedOps.add(OP_REBUILD_COOLING_ANOMALY_MODEL);
+		privilegedOps.add(OP_REBUILD_FAN_FAILURE_MODEL);
 	}
 
 	/**
