@@ -795,7 +795,12 @@ public class DataAccessServlet extends BaseServlet {
         JobContext context = this.getJobContext(req);
         if (context.jobRequest != null) {
             IdRequest idRequest = (IdRequest) context.jobRequest.getRequestObj();
-            reqData = idRequest.getId();
+            if (idRequest != null) {
+                reqData = idRequest.getId();
+            }
+        }
+        if (reqData == null) {
+            return errorResponse(resp, context, 0, "request data is empty or in invalid format");
         }
 
         CriteriaDescriptor crDes = null;
@@ -1395,6 +1400,9 @@ public class DataAccessServlet extends BaseServlet {
         GetSelectedEntityEnergyRequest reqData = null;
         if (context.jobRequest != null) {
             reqData = (GetSelectedEntityEnergyRequest) context.jobRequest.getRequestObj();
+        }
+        if (reqData == null) {
+            return errorResponse(resp, context, -1895890944, "request data is empty or in invalid format");
         }
         CriteriaDescriptor crDes = null;
         if (context.jobRequest != null) {
