@@ -1452,12 +1452,15 @@ public class DcModelServlet extends BaseServlet
             if (!sortByCustom)
             {
                 // Not sort by custom attribute, system will sort it
-                SortDescriptor[] newdesc = new SortDescriptor[2];
-                newdesc[0] = crDes.getSortObj()[0];
-                newdesc[1] = new SortDescriptor();
-                newdesc[1].setField("deviceId");
-                newdesc[1].setOrder(newdesc[0].getOrder());
-                crDes.setSortObj(newdesc);
+                if (crDes.getSortObj() != null && crDes.getSortObj().length > 0)
+                {
+                    SortDescriptor[] newdesc = new SortDescriptor[2];
+                    newdesc[0] = crDes.getSortObj()[0];
+                    newdesc[1] = new SortDescriptor();
+                    newdesc[1].setField("deviceId");
+                    newdesc[1].setOrder(newdesc[0].getOrder());
+                    crDes.setSortObj(newdesc);
+                }
                 
                 res = CriteriaObjHandler.handleCriteriaObj(Device.class, deviceList, crDes);
             }
