@@ -761,7 +761,7 @@ public class EventServlet extends BaseServlet {
                             EventReqHandler.enumerateCreatedNotifications(reqData.getId()), crDes);
         } else {
             JobResponse response = new JobResponse();
-            response.setResponseObj(EventReqHandler.enumerateNotifications(reqData.getId()));
+            response.setResponseObj(EventReqHandler.enumerateCreatedNotifications(reqData.getId()));
             res = response;
         }
 
