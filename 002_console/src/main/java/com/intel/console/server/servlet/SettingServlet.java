@@ -70,7 +70,7 @@ public class SettingServlet extends BaseServlet
 		privilegedOps.addAll(Arrays.asList("setSensorThreshold",
 				"setConfiguration", "setConfigurations", "createUser",
 				"updateUser", "removeUser", "setPortalConfig", "addInstance",
-				"editInstance", "deleteInstance"));
+				"editInstance", "deleteInstance", "removeConfigurations"));
 	}
 
 	@Override
@@ -396,7 +396,8 @@ public class SettingServlet extends BaseServlet
 				{
 					return;
 				}
-			} else if (context.op.equalsIgnoreCase("setConfigurations"))
+			} else if (context.op.equalsIgnoreCase("setConfigurations")
+					|| context.op.equalsIgnoreCase("removeConfigurations"))
 			{
 				ConfigurationDatas data = null;
 				if (context.jobRequest != null)
