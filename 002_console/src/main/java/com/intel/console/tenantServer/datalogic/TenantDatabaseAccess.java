@@ -154,14 +154,14 @@ public class TenantDatabaseAccess {
                 // written by addDiscoveryTask; a pair without '=' keeps only its name.
                 String protocolInfoString = SecurityHandler.getInstance().getDatabasePasswordDecrypter().decrypt(res.getString("protocol_info"));
                 String[] protocolInfoArray = protocolInfoString.split(";");
-                // Sized to the number of ';' segments, but a segment with more than one '=' (for
-                // example "a=b=c") is skipped, so trailing slots can stay null.
+                // Sized to the number of ';' segments; a segment with more than one '=' (for
+                // example "a=b=c") splits at the first '=' only, so the value keeps the rest.
                 PropertyBean[] protocolInfo = new PropertyBean[protocolInfoArray.length];
                 int i = 0;
                 for (String protocol : protocolInfoArray) {
-                    // Splitting on "=" drops trailing empty pieces, so "user=" gives one element
-                    // and is kept as a name with an empty value.
-                    String[] propertyArray = protocol.split("=");
+                    // Splitting at the first "=" only, so "user=" gives a name with an empty
+                    // value.
+                    String[] propertyArray = protocol.split("=", 2);
                     if (propertyArray.length == 2) {
                         protocolInfo[i] = new PropertyBean();
                         protocolInfo[i].setName(propertyArray[0]);
@@ -252,8 +252,8 @@ public class TenantDatabaseAccess {
             statement.setString(index++, task.getNetMask());
             String protoclInfoString = null;
             // Builds "name=value;name=value" in the order of the beans; getDiscoveyTaskInfo splits
-            // on the same separators, so a name or value containing ';' or '=' will not read back
-            // the same.
+            // on the same separators, so a name containing ';' or '=', or a value containing ';',
+            // will not read back the same.
             for (PropertyBean prop : task.getProtocolInfo()) {
                 if (protoclInfoString == null) {
                     protoclInfoString = prop.getName() + "=" + prop.getValue();
