@@ -19,7 +19,7 @@ public class TenantDcModel {
     public static Device[] FilterTenantDevice (Device[] directDevicesInGroup, JobContext context) {
         Device[] deviceList = directDevicesInGroup;
         String ownerTag = "ownerid" + "\u2800" + String.format("%d", context.userId);
-        deviceList = Arrays.stream(deviceList).filter(s -> (s.getCustomizedInfo() != null) && s.getCustomizedInfo().contains(ownerTag)).toArray(Device[]::new);
+        deviceList = Arrays.stream(deviceList).filter(s -> (s.getCustomizedInfo() != null) && hasOwnerTag(s.getCustomizedInfo(), ownerTag)).toArray(Device[]::new);
         return deviceList;
     }
 
@@ -40,7 +40,7 @@ public class TenantDcModel {
         String fieldSeparator = (entityType == EntityType.NODE || entityType == EntityType.ENCLOSURE) ? "\u2800" : ":";
         String ownerTag = "ownerid" + fieldSeparator + String.format("%d", userId);
 
-        if (customizedInfo != null && customizedInfo.contains(ownerTag)) {
+        if (customizedInfo != null && hasOwnerTag(customizedInfo, ownerTag)) {
             return ;
         }else {
             throw new ConsoleAuthCheckException(ConsoleResource.getMessage("insufficient_privilege"), -1895890943);
@@ -82,7 +82,19 @@ public class TenantDcModel {
         Entity[] deviceList = directDevicesInGroup;
         final int userId = context.userId;
         String ownerTag = "ownerid" + ":" + String.format("%d", userId);
-        deviceList = Arrays.stream(deviceList).filter(s -> (s.getCustomizedInfo() != null) && s.getCustomizedInfo().contains(ownerTag)).toArray(Entity[]::new);
+        deviceList = Arrays.stream(deviceList).filter(s -> (s.getCustomizedInfo() != null) && hasOwnerTag(s.getCustomizedInfo(), ownerTag)).toArray(Entity[]::new);
         return deviceList;
+    }
+
+    private static boolean hasOwnerTag(String info, String ownerTag) {
+        for (int i = info.indexOf(ownerTag); i != -1; i = info.indexOf(ownerTag, i + 1)) {
+            String rest = info.substring(i + ownerTag.length());
+            // the owner id value ends at the next field terminator, if any
+            int end = rest.indexOf("\u28ff");
+            if ((end != -1 ? rest.substring(0, end) : rest).trim().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 }
