@@ -302,9 +302,13 @@ public class TenantServerComponentFaults
     for (HealthRawData c : hData)
     {
       String compName = c.getComponentname();
-      // Component.valueOf throws on a name outside the enum, which aborts this device and, through
-      // the caller's catch, the rest of the list; the default branch below is only reached by enum
-      // values with no case here, such as FPGA.
+      // Names outside the enum are logged and skipped; the default branch below is only reached by
+      // enum values with no case here, such as FPGA.
+      if (Arrays.stream(Component.values()).noneMatch(x -> x.name().equals(compName)))
+      {
+        AppLogger.debug("createServerWithComponentFalut: unknown component type " + compName);
+        continue;
+      }
       switch (Component.valueOf(compName))
       {
         case SYSTEM:
@@ -659,8 +663,8 @@ public class TenantServerComponentFaults
       parentEntityType = DcmStub.getEntityProperty(parentId, EntityProperty.ENTITY_TYPE);
     }
 
-    // Logical groups count only their direct tenant devices; any other parent counts every node
-    // and enclosure beneath it recursively.
+    // Logical groups count only their direct tenant devices; any other parent counts every tenant
+    // node and enclosure beneath it recursively.
     if (parentEntityType.equalsIgnoreCase(EntityType.LOGICAL_GROUP.toString()))
     {
       Device[] devices = TenantDcModel.FilterTenantDevice(DcModel.getDirectDevicesInGroup(parentId), context);
@@ -690,6 +694,10 @@ public class TenantServerComponentFaults
 
       for (EntityDetailedInfo device : alldevices)
       {
+        if (TenantDcModel.getOwnerId(device.getEntityId()) != context.userId)
+        {
+          continue;
+        }
         // Devices without the health capability are counted as unsupported and never queried for
         // health data.
         if (!checkHealthCapability(device.getEntityProperty()))
