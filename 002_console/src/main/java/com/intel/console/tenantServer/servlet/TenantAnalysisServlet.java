@@ -7,6 +7,7 @@ import com.intel.console.server.bean.JobBaseResponse;
 import com.intel.console.server.bean.JobErrorResponse;
 import com.intel.console.server.bean.JobResponse;
 import com.intel.console.server.bean.coolingAnalysis.AnalysisDeviceData;
+import com.intel.console.server.bean.coolingAnalysis.CoolingAnomalyStatusData;
 import com.intel.console.server.bean.coolingAnalysis.GetAnalysisDeviceListRequest;
 import com.intel.console.server.bean.coolingAnalysis.GetAnomalyVersionDetailRequest;
 import com.intel.console.server.bean.coolingAnalysis.GetAnomalyVersionRequest;
@@ -229,12 +230,12 @@ public class TenantAnalysisServlet extends TenantBaseServlet {
 		
 		int userId = UserMgmtHandler.getCurrentUserId(req);
 		
-		if (context.jobRequest == null || context.jobRequest.getRequestObj() == null) {
+		if (context.jobRequest == null || context.jobRequest.getCriteriaObj() == null) {
 			crDes = new CriteriaDescriptor();
 		} else {
 			crDes = context.jobRequest.getCriteriaObj();
 			if (crDes != null) {
-				JobErrorResponse errRes = CriteriaObjHandler.checkCriteriaObj(ServerPtData.class, crDes);
+				JobErrorResponse errRes = CriteriaObjHandler.checkCriteriaObj(CoolingAnomalyStatusData.class, crDes);
 				if (errRes != null) {
 					return writeJavaObjToResponse(resp, errRes);
 				}
@@ -267,7 +268,7 @@ public class TenantAnalysisServlet extends TenantBaseServlet {
 		JobContext context = this.getJobContext(req);
 		int userId = UserMgmtHandler.getCurrentUserId(req);
 		CriteriaDescriptor crDes = null;
-		if (context.jobRequest == null || context.jobRequest.getRequestObj() == null) {
+		if (context.jobRequest == null || context.jobRequest.getCriteriaObj() == null) {
 			crDes = new CriteriaDescriptor();
 		} else {
 			crDes = context.jobRequest.getCriteriaObj();
