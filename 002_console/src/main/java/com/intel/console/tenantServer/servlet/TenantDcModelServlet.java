@@ -701,6 +701,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 			return errorResponse(resp, context, 0,
 					"request data is empty or in invalid format");
 		}
+		TenantDcModel.checkOwnerId(reqData.getId(), context.userId);
 		DcModel.setEntityProperty(reqData.getId(), reqData.getName(),
 				reqData.getValue());
 		ActionLogger.logAction(context.user, "set entity property",
@@ -1118,12 +1119,14 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 		Device[] deviceList = DcModel.getDeviceList(-1, reqData, userId,true);
 		deviceList=TenantDcModel.FilterTenantDevice(deviceList,context);
 			if (!sortByCustom) {
-				SortDescriptor newdesc[] = new SortDescriptor[2];
-				newdesc[0] = crDes.getSortObj()[0];
-				newdesc[1] = new SortDescriptor();
-				newdesc[1].setField("deviceId");
-				newdesc[1].setOrder(newdesc[0].getOrder());
-				crDes.setSortObj(newdesc);
+				if (crDes.getSortObj() != null && crDes.getSortObj().length > 0) {
+					SortDescriptor newdesc[] = new SortDescriptor[2];
+					newdesc[0] = crDes.getSortObj()[0];
+					newdesc[1] = new SortDescriptor();
+					newdesc[1].setField("deviceId");
+					newdesc[1].setOrder(newdesc[0].getOrder());
+					crDes.setSortObj(newdesc);
+				}
 				res = CriteriaObjHandler.handleCriteriaObj(Device.class,
 						deviceList, crDes);
 			} else {
@@ -1618,10 +1621,18 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 					"request data is empty or in invalid format");
 		}
 
-		JobResponse response = new JobResponse();
-		ExcelImporter.deleteResultFile(reqData.getName());
-		response.setResponseObj(null);
-		return writeJavaObjToResponse(resp, response);
+		GeneralTaskInfo[] tasks = DcModel.getGeneralTaskList(context.userId);
+		for (GeneralTaskInfo task : tasks) {
+			if (task.getFileName().equalsIgnoreCase(reqData.getName())) {
+				JobResponse response = new JobResponse();
+				ExcelImporter.deleteResultFile(reqData.getName());
+				response.setResponseObj(null);
+				return writeJavaObjToResponse(resp, response);
+			}
+		}
+		throw new ConsoleAuthCheckException(
+				ConsoleResource.getMessage("insufficient_privilege"),
+				-1895890943);
 	}
 
 	private String getResultFileDo(HttpServletRequest req,
