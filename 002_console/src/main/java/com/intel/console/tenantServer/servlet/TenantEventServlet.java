@@ -320,8 +320,8 @@ public class TenantEventServlet extends TenantBaseServlet{
 					fds.add(tmpfds[i]);
 				}
 			}
-			ArrayList<String> allEntityIdsStrings = EventReqHandler.getAllSubEntityIds(reqData
-					.getId());
+			ArrayList<String> allEntityIdsStrings = getAllSubEntityIds(reqData
+					.getId(), context.userId);
 			if (!allEntityIdsStrings.isEmpty()) {
 				FilterDescriptor fd = new FilterDescriptor();
 				fd.setField("entityId");
@@ -336,7 +336,7 @@ public class TenantEventServlet extends TenantBaseServlet{
 				response = rep;
 			}
 		} else {
-			response = EventReqHandler.removeFilteredEvents(crDes);
+			response = new JobResponse();
 		}
 
 		return writeJavaObjToResponse(resp, response);
@@ -367,7 +367,7 @@ public class TenantEventServlet extends TenantBaseServlet{
 			crDes = new CriteriaDescriptor();
 		}
 		
-		if (reqData.getId() == -3)
+		if (reqData.getId() == -3 || reqData.getId() == -1)
 		{
 			 EventData[] ret = new EventData[] {};
 		     JobResponse rep = new JobResponse();
@@ -382,8 +382,8 @@ public class TenantEventServlet extends TenantBaseServlet{
 					fds.add(tmpfds[i]);
 				}
 			}
-			ArrayList<String> allEntityIdsStrings = EventReqHandler.getAllSubEntityIds(reqData
-					.getId());
+			ArrayList<String> allEntityIdsStrings = getAllSubEntityIds(reqData
+					.getId(), context.userId);
 			if (!allEntityIdsStrings.isEmpty()) {
 				FilterDescriptor fd = new FilterDescriptor();
 				fd.setField("entityId");
@@ -528,8 +528,15 @@ public class TenantEventServlet extends TenantBaseServlet{
         // nodes and enclosures use a different separator in their owner tag
         String fieldSeparator = (entityType == EntityType.NODE || entityType == EntityType.ENCLOSURE)? "\u2800" : ":";
         String ownerTag = "ownerid" + fieldSeparator + String.format("%d", userId);        
-		if (customizedInfo != null && customizedInfo.contains(ownerTag))    
-		    return true;
+		if (customizedInfo != null) {
+		    int idx = customizedInfo.indexOf(ownerTag);
+		    while (idx >= 0) {
+		        int end = idx + ownerTag.length();
+		        if (end == customizedInfo.length() || !Character.isDigit(customizedInfo.charAt(end)))
+		            return true;
+		        idx = customizedInfo.indexOf(ownerTag, idx + 1);
+		    }
+		}
 	
         return false;
     }
@@ -665,7 +672,7 @@ public class TenantEventServlet extends TenantBaseServlet{
 					crDes);
 		} else {
 			JobResponse response = new JobResponse();
-			response.setResponseObj(EventReqHandler.enumerateNotifications(reqData.getId()));
+			response.setResponseObj(EventReqHandler.enumerateCreatedNotifications(reqData.getId()));
 			res = response;
 		}
 		
