@@ -24,6 +24,7 @@ public class CmdSetClients extends Cmd {
 			if (ipParts.length != 4) {
 				Logger.error("invalid ip: " + IPs[i]);
 			}
+			index = 3 + i * 4;
 			try {
 				// Each part is reduced to its low 8 bits, so 256 is sent as 0.
 				payload[index++] = (byte)(Integer.parseInt(ipParts[0]) & 0xff);
