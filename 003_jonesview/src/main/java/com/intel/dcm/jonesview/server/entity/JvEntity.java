@@ -94,10 +94,10 @@ public class JvEntity extends JvServerData {
 	}
 	
 	/**
-	 * dh is not used; the reply goes only to the internal handler and is never read.
+	 * The reply goes to the internal handler, which passes it on to dh.
 	 */
 	public void setClients(String[] ips, CmdDataHandler dh){
-		EntityDataHandler edh = new EntityDataHandler(this, null);
+		EntityDataHandler edh = new EntityDataHandler(this, dh);
 		this.connector.setClients(ips, edh);
 	}
 	
