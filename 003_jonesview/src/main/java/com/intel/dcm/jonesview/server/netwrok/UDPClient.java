@@ -359,6 +359,7 @@ public class UDPClient {
                                 } catch (Exception e) {
                                     Logger.warn("Fail to retrieve data from channel: " + e.getMessage());
                                     conn.lastErrorCode = -3;
+                                    conn.sharedMonitor.notifyAll();
                                 }
                             }
                         }
@@ -398,6 +399,7 @@ public class UDPClient {
         if (isRunning) {
             isRunning = false;
             sendPool.shutdown();
+            receivePool.shutdown();
             // wakeup() makes a blocked select() return, so the loop sees isRunning false and
             // join() can finish.
             selector.wakeup();
@@ -431,7 +433,9 @@ public class UDPClient {
             conn.channel.connect(server);
 
             //TODO: handle id method needs to be upgraded
-            Handle = ++sequence % MAX_HANDLE_ID;
+            synchronized (this) {
+                Handle = ++sequence % MAX_HANDLE_ID;
+            }
 
             selectorThreadLock.lock();
             try {
