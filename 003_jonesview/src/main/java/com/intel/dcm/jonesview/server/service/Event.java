@@ -291,6 +291,11 @@ public class Event implements EventInterface {
             return;
         JvEvent[] es = enumerateEvents(serverId);
         int length = es.length;
+        // remove the automatic latency event of this server
+        for (int i = 0; i < length; i++) {
+            if (es[i].getMode() == 1 && es[i].getType() == JvEventType.LATENCY_AVG)
+                removeEvent(es[i].getEventId());
+        }
         jvServerMgmt.setAutoEventStatus(serverId, status);
 
         // --> create new event if status is true (on)
