@@ -275,9 +275,9 @@ public class JvMonitor implements JvMonitorInterface {
         for (EdgeDataEx edge : tpg.getEdges()) {
             if (id == edge.getSource()) {
                 if (q.contains(edge.getDestination())) {
-                    // When a destination is already on the path, this returns instead of
-                    // continuing, so the remaining outgoing edges of this node are left unchecked.
-                    return;
+                    // When a destination is already on the path, that edge is skipped and the
+                    // remaining outgoing edges of this node are still checked.
+                    continue;
                 } else {
                     if (edgeThreshold > 0 && edge.getValue() > edgeThreshold) {
                         edge.setProblem(1);
