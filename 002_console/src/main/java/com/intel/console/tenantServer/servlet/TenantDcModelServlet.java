@@ -683,6 +683,9 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 			return errorResponse(resp, context, 0,
 					"request data is empty or in invalid format");
 		}
+		for (int id : reqData.getIds()) {
+			TenantDcModel.checkOwnerId(id, context.userId);
+		}
 		DcModel.setPowerEstimator(reqData.getIds(), reqData.getEstimator());
 		JobResponse response = new JobResponse();
 		response.setResponseObj(null);
@@ -724,6 +727,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 			return errorResponse(resp, context, 0,
 					"request data is empty or in invalid format");
 		}
+		TenantDcModel.checkOwnerId(reqData.getId(), context.userId);
 		DcModel.setAggregrationMultiplier(reqData.getId(),
 				reqData.getMultiplier());
 		JobResponse response = new JobResponse();
