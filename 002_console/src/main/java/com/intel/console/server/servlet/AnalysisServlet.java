@@ -7,6 +7,7 @@ import com.intel.console.server.bean.JobBaseResponse;
 import com.intel.console.server.bean.JobErrorResponse;
 import com.intel.console.server.bean.JobResponse;
 import com.intel.console.server.bean.coolingAnalysis.AnalysisDeviceData;
+import com.intel.console.server.bean.coolingAnalysis.CoolingAnomalyStatusData;
 import com.intel.console.server.bean.coolingAnalysis.GetAnalysisDeviceListRequest;
 import com.intel.console.server.bean.coolingAnalysis.GetAnomalyVersionDetailRequest;
 import com.intel.console.server.bean.coolingAnalysis.GetAnomalyVersionRequest;
@@ -444,16 +445,14 @@ public class AnalysisServlet extends BaseServlet {
 	
 	private String getCoolingAnomalyModelStatus(HttpServletRequest req, HttpServletResponse resp)
 	        throws IOException, ConsoleException {
-	    // The criteria object is only read when a request object is present. A request with
-	    // criteria but no request object gets a fresh empty criteria object instead, so its
-	    // criteria are ignored.
+	    // A request without a criteria object gets a fresh empty one.
 	    JobContext context = getJobContext(req);
 	    CriteriaDescriptor crDes = null;
 	    int userId = UserMgmtHandler.getCurrentUserId(req);
-        if (context.jobRequest != null && context.jobRequest.getRequestObj() != null) {
+        if (context.jobRequest != null && context.jobRequest.getCriteriaObj() != null) {
             crDes = context.jobRequest.getCriteriaObj();
             if (crDes != null) {
-                JobErrorResponse errRes = CriteriaObjHandler.checkCriteriaObj(ServerPtData.class, crDes);
+                JobErrorResponse errRes = CriteriaObjHandler.checkCriteriaObj(CoolingAnomalyStatusData.class, crDes);
                 if (errRes != null) {
                     return writeJavaObjToResponse(resp, errRes);
                 }
@@ -498,8 +497,7 @@ public class AnalysisServlet extends BaseServlet {
 	}
 
 	/**
-	 * Same criteria rule as getCoolingAnomalyModelStatus: criteria are used only when a request
-	 * object is also present.
+	 * Same criteria rule as getCoolingAnomalyModelStatus.
 	 */
 	private String getCoolingAnomalyStatus(HttpServletRequest req, HttpServletResponse resp) throws ConsoleException,
 			IOException {
@@ -508,7 +506,7 @@ public class AnalysisServlet extends BaseServlet {
 		
 		CriteriaDescriptor crDes = null;
 
-		if (context.jobRequest != null && context.jobRequest.getRequestObj() != null) {
+		if (context.jobRequest != null && context.jobRequest.getCriteriaObj() != null) {
 			crDes = context.jobRequest.getCriteriaObj();
 			if (crDes != null) {
 				JobErrorResponse errRes = CriteriaObjHandler.checkCriteriaObj(ServerPtData.class, crDes);
