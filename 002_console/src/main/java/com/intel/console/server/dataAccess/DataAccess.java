@@ -2672,7 +2672,10 @@ public class DataAccess {
 				data.setName(getPropertyValue(EntityProperty.NAME, props));
 				if (!DcModel.isCabinetPDU(props)) {
 					// Cabinet PDUs have no rack units, so their capacity is not set.
-					data.setCapacity(Integer.parseInt(getPropertyValue(EntityProperty.DIMENSION, props)));
+					String capacity = getPropertyValue(EntityProperty.DIMENSION, props);
+					if (!capacity.isEmpty()) {
+						data.setCapacity(Integer.parseInt(capacity));
+					}
 				}
 				String pduPowerLimit = getPropertyValue(EntityProperty.PDU_PWR_LIMIT, props);
 				if (!pduPowerLimit.isEmpty()) {

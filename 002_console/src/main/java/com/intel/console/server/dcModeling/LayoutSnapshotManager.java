@@ -200,7 +200,10 @@ public class LayoutSnapshotManager {
         for (RackPositionData rack : data.getRacks()) {
             Property[] props = DcmStub.getEntityProperties(rack.getId());
             rack.setName(DcModel.getPropertyValue(EntityProperty.NAME, props));
-            rack.setSize(Integer.parseInt(DcModel.getPropertyValue(EntityProperty.DIMENSION, props)));
+            String size = DcModel.getPropertyValue(EntityProperty.DIMENSION, props);
+            if (!size.isEmpty()) {
+                rack.setSize(Integer.parseInt(size));
+            }
             String path = DataAccess.getFullPath(rack.getId()).pathString;
             rack.setPath(path.substring(1, path.length() - 1));
             rack.setRowId(DcmStub.getPhysicalParent(rack.getId()));

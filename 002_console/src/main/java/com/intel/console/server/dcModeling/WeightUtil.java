@@ -121,8 +121,10 @@ public class WeightUtil {
                 // no weight capacity limit for this rack type
                 return -1.0;
             }
-            // This throws NumberFormatException if the dimension property is not an integer.
-            int dimension = Integer.parseInt(DcModel.getPropertyValue(EntityProperty.DIMENSION, ps));
+            // A rack added with no space has no dimension property and counts as 0U. This throws
+            // NumberFormatException if the dimension property is not an integer.
+            String space = DcModel.getPropertyValue(EntityProperty.DIMENSION, ps);
+            int dimension = space.isEmpty() ? 0 : Integer.parseInt(space);
             // A unit setting of "1" picks the table that came from pounds. Both tables are already
             // in kg at this point, so the choice only changes which default values are used.
             double[] defaultWeightList = ("1".equals(weightUnitConf) ?
