@@ -244,6 +244,7 @@ public class UDPClient {
 							} catch (Exception e) {
 								Logger.warn("Fail to retrieve data from channel", e);
 								conn.lastErrorCode = ConnInfo.ERR_READ_EXECEPTION;
+								conn.sharedMonitor.notifyAll();
 							}
 						}
 					}
@@ -267,12 +268,13 @@ public class UDPClient {
 	}
 	
 	/**
-	 * POST: UDPClient will stop listening from a socket and shut down the send pool.
+	 * POST: UDPClient will stop listening from a socket and shut down the send and receive pools.
 	 */
 	public void stop() throws InterruptedException {
 		if (isRunning) {
 			isRunning = false;
 			sendPool.shutdown();
+			receivePool.shutdown();
 			selector.wakeup();
 			selectThread.join();
 		}
