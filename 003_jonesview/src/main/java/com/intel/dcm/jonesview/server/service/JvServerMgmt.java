@@ -70,10 +70,13 @@ public class JvServerMgmt implements JvServerMgmtInterface {
         server.connect();
         server.setInterval(samplingInterval);
         server.setServicePort(servicePort);
-        // An existing id is replaced, in the store as well, and its old IP no longer maps to it.
+        // An existing id is replaced, in the store as well, its old IP no longer maps to it and
+        // its old connection is closed.
         JvEntity old = serverList.put(id, server);
-        if (old != null)
+        if (old != null) {
             reserveMap.remove(old.getIp(), id);
+            old.disconnect();
+        }
         dl.deleteServer(id);
         dl.saveServer(server);
         reserveMap.put(ip, id);
@@ -89,6 +92,7 @@ public class JvServerMgmt implements JvServerMgmtInterface {
         if (server != null) {
             serverList.remove(id);
             reserveMap.remove(server.getIp());
+            server.disconnect();
             toSetFilter = true;
         }
     }
