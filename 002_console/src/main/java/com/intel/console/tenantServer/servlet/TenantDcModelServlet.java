@@ -1141,8 +1141,8 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 					.getResponseObj());
 		} else {
 			JobResponse response = new JobResponse();
-			response.setResponseObj(DcModel.getDeviceList(-1, reqData,context.userId,
-					false));
+			response.setResponseObj(TenantDcModel.FilterTenantDevice(DcModel.getDeviceList(-1, reqData,context.userId,
+					false), context));
 			res = response;
 		}
 		return writeJavaObjToResponse(resp, res);
