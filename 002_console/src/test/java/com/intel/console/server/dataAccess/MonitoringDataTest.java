@@ -78,4 +78,18 @@ public class MonitoringDataTest {
         assertEquals(10, ServletJobs.run(servlet, session, "getTemperatureRise", "{\"id\":" + rack + "}")
                 .path("responseObj").asInt());
     }
+
+    @Test
+    public void aSelectedEntityWithoutEnergyIsListedWithNoValue() throws Exception {
+        TestDatabase.init();
+        HttpSession session = ServletJobs.login("monitoring_" + System.nanoTime(), 0);
+        int server = DcmServer.get().addEntity(EntityType.NODE,
+                new Property[] { new Property(EntityProperty.NAME, "unmeasured") }, true, null);
+        DataAccessServlet servlet = new DataAccessServlet();
+        ServletJobs.run(servlet, session, "addSelectedEntity", "{\"id\":[" + server + "]}");
+        JsonNode energy = ServletJobs.run(servlet, session, "getSelectedEntityEnergy",
+                "{\"refresh\":true,\"timeType\":\"1day\"}").path("responseObj");
+        assertEquals(1, energy.size());
+        assertEquals(server + " -1", energy.path(0).path("entityId").asInt() + " " + energy.path(0).path("value").asLong());
+    }
 }

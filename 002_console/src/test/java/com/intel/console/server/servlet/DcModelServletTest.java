@@ -53,5 +53,9 @@ public class DcModelServletTest {
             assertEquals("server" + i, listed.get(servers[i]).path("name").asText());
             assertEquals("DATACENTER > ROOM > ROW > RACK", listed.get(servers[i]).path("fullGroup").asText());
         }
+
+        JsonNode page = ServletJobs.run(new DcModelServlet(), s, "getDeviceList",
+                "{},\"criteriaObj\":{\"paginationObj\":{\"currentPage\":0,\"rowCountPerPage\":1}}");
+        assertEquals(1, page.path("responseObj").size());
     }
 }
