@@ -71,4 +71,15 @@ public class AgentTest {
         assertEquals(power.length, power[1] & 0xff);
         assertEquals(0, power[3]);
     }
+
+    @Test
+    public void agentAnswersAPowerQueryBeforeAnyInterval() throws Exception {
+        String xen = new File("../stubs/xen").getAbsolutePath();
+        SysxenvmInfo.vmInfoCmd = xen + "/xm list";
+        SysxentopInfo.topInfoCmd = xen + "/xentop";
+        new UDPListener(new Agent(), 11667).start();
+        Thread.sleep(500);
+        byte[] power = ask(11667, (byte) 2, (byte) 3, (byte) 0);
+        assertEquals(power.length, power[1] & 0xff);
+    }
 }
