@@ -241,6 +241,8 @@ public class CoreTest {
         assertEquals("LATENCY_AVG GT 1", auto(core.enumerateEvents(1)));
         assertEquals("PROCESS_TIME GT 1", auto(core.enumerateEvents(2)));
         assertEquals("LATENCY_EDGE GT 1", auto(core.enumerateEvents(-1)));
+        core.setAutoEventStatus(1, false); // its automatic events go with it
+        assertEquals(0, core.enumerateEvents(1).length);
 
         stopCore();
         core = new Core();
