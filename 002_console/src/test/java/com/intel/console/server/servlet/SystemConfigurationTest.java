@@ -13,6 +13,8 @@ import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.Property;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.servlet.http.HttpSession;
 
@@ -56,5 +58,31 @@ public class SystemConfigurationTest {
         new DcModelServlet().doJob(download, file);
         assertEquals("TurboMode=Enabled\n", file.getContentAsString());
         ServletJobs.run(new DcModelServlet(), session, "deleteFirmwareUpdateTask", "{\"id\":" + task + "}");
+    }
+
+    @Test
+    public void aSettingChangeScheduledBeforeARestartRunsAfterIt() throws Exception {
+        TestDatabase.init();
+        FirmwareUpdateManager.getInstance().init();
+        HttpSession session = ServletJobs.login("sysconf_" + System.nanoTime(), 0);
+        int server = DcmStub.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "setting"),
+                new Property(EntityProperty.BMC_ADDRESS, "127.15.0.2"),
+                new Property(EntityProperty.CAPABILITIES, NodeCapabilityType.FIRMWARE_PROVISIONING.getDescription()) }, true);
+        DcModel.setDeviceListDirty();
+        String begin = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssz").format(new Date(System.currentTimeMillis() + 3000));
+        int task = ServletJobs.run(new DcModelServlet(), session, "addFirmwareUpdateTask", "{\"taskType\":2,"
+                + "\"settingName\":\"TurboMode\",\"settingValue\":\"Disabled\",\"ids\":[" + server + "],\"beginDate\":\""
+                + begin + "\"}").get("responseObj").asInt();
+        FirmwareUpdateManager.getInstance().close(); // the console stops before the task is due, and starts again
+        FirmwareUpdateManager.getInstance().init();
+
+        int succeeded = 0;
+        for (int wait = 0; wait < 100 && succeeded == 0; wait++) {
+            Thread.sleep(100);
+            for (JsonNode t : ServletJobs.run(new DcModelServlet(), session, "getFirmwareUpdateTaskList", null).get("responseObj")) {
+                succeeded += t.get("taskId").asInt() == task ? t.get("successCount").asInt() : 0;
+            }
+        }
+        assertEquals(1, succeeded);
     }
 }
