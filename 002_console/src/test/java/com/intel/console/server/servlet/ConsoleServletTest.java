@@ -40,7 +40,7 @@ import org.springframework.mock.web.MockHttpSession;
 public class ConsoleServletTest {
 
     private static final String PASSWORD = "Admin#pw1";
-    private static final String RUN = "issue9_admin_" + System.nanoTime();
+    private static final String RUN = "servlet_admin_" + System.nanoTime();
 
     @BeforeClass
     public static void setUp() throws Exception {

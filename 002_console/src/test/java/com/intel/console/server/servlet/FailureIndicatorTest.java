@@ -20,7 +20,7 @@ public class FailureIndicatorTest {
     @Test
     public void failureRatiosHighestFirst() throws Exception {
         TestDatabase.init();
-        HttpSession session = ServletJobs.login("issue15_failure_" + System.nanoTime(), 0);
+        HttpSession session = ServletJobs.login("failure_" + System.nanoTime(), 0);
         DcmServer.get().setFailureStatistics(FailureIndicatorBasedOn.DEVICE_MODEL, FailureType.FAN,
                 new FailureStatisticData[] { new FailureStatisticData(20, 2), new FailureStatisticData(10, 3) });
 

@@ -32,7 +32,7 @@ public class SystemConfigurationTest {
         TestDatabase.init();
         new File("data_files").mkdir(); // as ExcelImporter makes it at the console's start
         FirmwareUpdateManager.getInstance().init();
-        HttpSession session = ServletJobs.login("issue15_sysconf_" + System.nanoTime(), 0);
+        HttpSession session = ServletJobs.login("sysconf_" + System.nanoTime(), 0);
         int server = DcmStub.addEntity(EntityType.NODE, new Property[] { new Property(EntityProperty.NAME, "sysconf"),
                 new Property(EntityProperty.BMC_ADDRESS, "127.15.0.1"), new Property(EntityProperty.DEVICE_MODEL, "M15"),
                 new Property(EntityProperty.CAPABILITIES, NodeCapabilityType.FIRMWARE_PROVISIONING.getDescription()) }, true);
