@@ -19,16 +19,16 @@ class JvDataHandler implements CmdDataHandler {
     private int id;
     private int port;
     private ConcurrentLinkedQueue<ServerPerformanceInfo> container;
-    private JvServerMgmtInterface jvModeling;
+    private JvServerMgmtInterface jvServerMgmt;
     private CountDownLatch latch;
 
     public JvDataHandler(int id, int port,
             ConcurrentLinkedQueue<ServerPerformanceInfo> perfDataContainer,
-            JvServerMgmtInterface jvModeling, CountDownLatch latch) {
+            JvServerMgmtInterface jvServerMgmt, CountDownLatch latch) {
         this.id = id;
         this.port = port;
         this.container = perfDataContainer;
-        this.jvModeling = jvModeling;
+        this.jvServerMgmt = jvServerMgmt;
         this.latch = latch;
     }
 
@@ -47,7 +47,7 @@ class JvDataHandler implements CmdDataHandler {
                 //front end
                 ArrayList<PerformanceInfoBean> feList = new ArrayList<PerformanceInfoBean>();
                 for (int i = 0; i < data.getFrontEnds().length; i++) {
-                    int cid = jvModeling.getServerId(data.getFrontEnds()[i].identify);
+                    int cid = jvServerMgmt.getServerId(data.getFrontEnds()[i].identify);
                     // A peer maps to 0 for "ALL_CLIENTS" and to -1 when it is unknown, and may map
                     // to this server itself. Each of these is logged and skipped, so the topology
                     // never holds a self edge or an unresolved edge.
@@ -64,7 +64,7 @@ class JvDataHandler implements CmdDataHandler {
                 //back end
                 ArrayList<PerformanceInfoBean> beList = new ArrayList<PerformanceInfoBean>();
                 for (int i = 0; i < data.getBackEnds().length; i++) {
-                    int cid = jvModeling.getServerId(data.getBackEnds()[i].identify);
+                    int cid = jvServerMgmt.getServerId(data.getBackEnds()[i].identify);
                     if (cid <= 0 || cid == id) {
                         Logger.error("Invalid identify for backends: "
                                 + data.getBackEnds()[i].identify);

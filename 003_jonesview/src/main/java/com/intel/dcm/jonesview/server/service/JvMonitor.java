@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 public class JvMonitor implements JvMonitorInterface {
 
     private final int samplingInterval; //sampling interval in seconds
-    private JvServerMgmtInterface jvModeling;
+    private JvServerMgmtInterface jvServerMgmt;
     private DataLogic dl;
     private Timer timer;
     private ConcurrentLinkedQueue<ServerPerformanceInfo> perfData;
@@ -39,10 +39,10 @@ public class JvMonitor implements JvMonitorInterface {
     private ExecutorService obs;
     private final static String TIMER_THREAD_NAME = "JvMonitor";
 
-    public JvMonitor(DataLogic dl, JvServerMgmtInterface jvModeling,
+    public JvMonitor(DataLogic dl, JvServerMgmtInterface jvServerMgmt,
             int samplingInterval) {
         this.dl = dl;
-        this.jvModeling = jvModeling;
+        this.jvServerMgmt = jvServerMgmt;
         this.samplingInterval = samplingInterval;
         obs = Executors.newCachedThreadPool();
         perfData = new ConcurrentLinkedQueue<ServerPerformanceInfo>();
@@ -65,8 +65,8 @@ public class JvMonitor implements JvMonitorInterface {
         // The queue is cleared at the start of a round, so it only ever holds replies from the
         // current round.
         perfData.clear();
-        jvModeling.setClientFilter();
-        JvEntity allServers[] = jvModeling.getServers();
+        jvServerMgmt.setClientFilter();
+        JvEntity allServers[] = jvServerMgmt.getServers();
         LinkedList<JvEntity> serversTobeMonitor = new LinkedList<JvEntity>();
         if (allServers.length == 0) {
             Logger.log("No server to be monitorred!");
@@ -79,7 +79,7 @@ public class JvMonitor implements JvMonitorInterface {
                 serversTobeMonitor.add(server);
             } else {
                 Logger.log("Reconnect to server " + server.getIp());
-                jvModeling.reconnectServer(server, samplingInterval);
+                jvServerMgmt.reconnectServer(server, samplingInterval);
             }
         }
         if (serversTobeMonitor.size() == 0){
@@ -93,7 +93,7 @@ public class JvMonitor implements JvMonitorInterface {
         for (JvEntity server : serversTobeMonitor) {
             try {
                 server.getServiceLatency(new JvDataHandler(server.getId(),
-                        server.getServicePort(), perfData, jvModeling, latch));
+                        server.getServicePort(), perfData, jvServerMgmt, latch));
             } catch (Exception e) {
                 latch.countDown();
                 Logger.error(e.getMessage());
