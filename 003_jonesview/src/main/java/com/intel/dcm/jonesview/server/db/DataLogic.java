@@ -52,9 +52,9 @@ public interface DataLogic extends MonitorObserver{
 	JvEventData[] queryEventData(int device_id, Date startTime, Date endTime);
 	
 	/**
-	 * before_days is a count of days; the cutoff it sets is up to the implementation.
+	 * Removes the fired events of the server, or of all servers when serverId is not positive.
 	 */
-	void removeEventData(int before_days);
+	void removeEventData(int serverId);
 	
 	/**
 	 * performance data function

@@ -50,8 +50,7 @@ public interface JvRmiInterface extends Remote
     JvHistogram getHistogram(final int id, final Date start, final Date stop) throws RemoteException, JvException;
 
     /**
-     * Takes a value named pt; ServerPerformanceInfo uses the same name for the server ID
-     * configured by the client.
+     * Takes the server ID configured by the client.
      */
-    JvTopology getTopology(final int pt) throws RemoteException, JvException;
+    JvTopology getTopology(final int id) throws RemoteException, JvException;
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public class ServerPerformanceInfo implements Serializable
 {
     private static final long serialVersionUID = -3288868208534949770L;
-    private int pt; //ID of server, which is configured by client.
+    private int pt; //process time of the server, as its agent reports it.
     private int port; //value is 0, when using ip and port scheme. Otherwise, it is non-zero service port value.
     private PerformanceInfoBean serviceLatency; //Per client service latency, average.
     private PerformanceInfoBean[] frontEnds; //Frontends of the server.
