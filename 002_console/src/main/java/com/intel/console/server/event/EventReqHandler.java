@@ -882,8 +882,8 @@ public class EventReqHandler {
                 // durations are left as they are, and they and 0 are both printed as "N/A".
                 if (duration >= 0) {
                     long hour = 3600000;
-                    boolean isMax = (duration % hour == 0 ? false : true);
-                    duration = (duration / hour) + (isMax ? 1 : 0);
+                    boolean partialHour = duration % hour != 0;
+                    duration = (duration / hour) + (partialHour ? 1 : 0);
                 }
                 StringBuilder sb = new StringBuilder(256);
                 sb.append(one.getAddress());sb.append(',');
@@ -1009,44 +1009,43 @@ public class EventReqHandler {
         ArrayList<FilterDescriptor> filters = new ArrayList<>();
         if (data.getType().equals("HealthReport")) {
             // health report
-            FilterDescriptor filterObj1 = new FilterDescriptor();
-            filterObj1.setField("eventType");
-            filterObj1.setOp("=");
-            String[] Tar = {"DEVICE_COMPONENT_FAULT"};
-            filterObj1.setOpTarget(Tar);
-            filters.add(filterObj1);
+            FilterDescriptor filter = new FilterDescriptor();
+            filter.setField("eventType");
+            filter.setOp("=");
+            String[] target = {"DEVICE_COMPONENT_FAULT"};
+            filter.setOpTarget(target);
+            filters.add(filter);
         }
 
         if (data.getBegin()!=null && data.getBegin().length() > 0) {
             String time = data.getBegin();
-            FilterDescriptor filterObj1 = new FilterDescriptor();
-            filterObj1.setField("timestamp");
-            filterObj1.setOp(">");
-            String[] Tar = {time};
-            filterObj1.setOpTarget(Tar);
-            filters.add(filterObj1);
+            FilterDescriptor filter = new FilterDescriptor();
+            filter.setField("timestamp");
+            filter.setOp(">");
+            String[] target = {time};
+            filter.setOpTarget(target);
+            filters.add(filter);
         }
 
         if (data.getEnd()!=null && data.getEnd().length() > 0) {
             String time = data.getEnd();
-            FilterDescriptor filterObj1 = new FilterDescriptor();
-            filterObj1.setField("timestamp");
-            filterObj1.setOp("<=");
-            String[] Tar = {time};
-            filterObj1.setOpTarget(Tar);
-            filters.add(filterObj1);
+            FilterDescriptor filter = new FilterDescriptor();
+            filter.setField("timestamp");
+            filter.setOp("<=");
+            String[] target = {time};
+            filter.setOpTarget(target);
+            filters.add(filter);
         }
 
         criteria.setFilterObj(filters.toArray(new FilterDescriptor[0]));
         JobBaseResponse baseRep = enumerateEventData(criteria);
-        JobResponse JobResponse1 = null;
         // Any response other than a JobResponse gives no events, not an error.
         if (!(baseRep instanceof JobResponse)) {
             return new EventData[0];
         }
 
-        JobResponse1 = (JobResponse) baseRep;
-        EventData[] datas = (EventData[]) JobResponse1.getResponseObj();
+        JobResponse jobResponse = (JobResponse) baseRep;
+        EventData[] datas = (EventData[]) jobResponse.getResponseObj();
         if (data.getType().equals("HealthReport")) {
             for (EventData one : datas) {
                 // Runs on every event before the health report reads the fault component and

@@ -143,10 +143,10 @@ public class Core extends UnicastRemoteObject implements VmPowerRmiInterface {
 				}
 			}
 
-			final Core xiCore = new Core();
+			final Core core = new Core();
 			// Set before initRmi so that no client can add a server on the wrong port.
-			xiCore.serverManager.setPort(port);
-			xiCore.initRmi();
+			core.serverManager.setPort(port);
+			core.initRmi();
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				@Override
 				public void run() {
@@ -160,7 +160,7 @@ public class Core extends UnicastRemoteObject implements VmPowerRmiInterface {
 
 			System.out.println("VM Power monitor server is listening!");
 
-			xiCore.start();
+			core.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
