@@ -79,7 +79,7 @@ public class UDPClient {
          * -5 for receive timeout, no data
          * -10 for receive unknown error
          */
-        public int lastErrorCode = 0;
+        public int lastErrorCode = ErrorCode.NO_ERR;
     }
 
     /*
@@ -172,13 +172,13 @@ public class UDPClient {
             try {
                 // The previous error is cleared on every send, so a later receive is not failed by
                 // an old error.
-                conn.lastErrorCode = 0;
+                conn.lastErrorCode = ErrorCode.NO_ERR;
                 conn.channel.write(buffer);
             } catch (Exception e) {
                 Logger.warn("Fail to write data to channel: " + e.getMessage());
                 // keep the error code consistent with standard send() function
                 synchronized (conn.sharedMonitor) {
-                    conn.lastErrorCode = -1;
+                    conn.lastErrorCode = ErrorCode.ERR_WRITE;
                 }
             }
 
@@ -217,7 +217,7 @@ public class UDPClient {
                 try {
                     // A stored error from an earlier send or read makes this receive report that
                     // error without waiting.
-                    if (conn.lastErrorCode == 0) {
+                    if (conn.lastErrorCode == ErrorCode.NO_ERR) {
                         if (conn.isDataReady == false) {  //if data is not ready
                             try {
                                 // A timeOut of 0 waits until the select thread notifies. The wait
@@ -226,23 +226,23 @@ public class UDPClient {
                                 conn.sharedMonitor.wait(timeOut);
                             } catch (Exception e) {
                                 Logger.error(e.getMessage());
-                                conn.lastErrorCode = -4;
+                                conn.lastErrorCode = ErrorCode.ERR_WAIT;
                             }
                         }
-                        if (conn.lastErrorCode == 0) {
+                        if (conn.lastErrorCode == ErrorCode.NO_ERR) {
                             if (conn.isDataReady) {  // make sure data is ready
                                 // If the caller's array is shorter than the datagram, get()
                                 // throws, and the outer catch reports -10.
                                 conn.buffer.get(buffer, 0, conn.buffer.limit());
                                 conn.isDataReady = false;
                             } else {
-                                conn.lastErrorCode = -5;
+                                conn.lastErrorCode = ErrorCode.ERR_TIMEOUT;
                             }
                         }
                     }
                 } catch (Exception e) {
                     Logger.error("Error happened during receive: " + e.getMessage());
-                    conn.lastErrorCode = -10;
+                    conn.lastErrorCode = ErrorCode.ERR_RECEIVE;
                 }
                 try {
                     //whatever what happen should call to client
@@ -336,12 +336,12 @@ public class UDPClient {
                                         // longer than BUFFER_SIZE is truncated to 1500 bytes by
                                         // the channel.
                                         if (conn.channel.read(conn.buffer) <= 0) {
-                                            conn.lastErrorCode = -2;
+                                            conn.lastErrorCode = ErrorCode.ERR_NODATA;
                                         }
                                     } else {
                                         socketAddr = conn.channel.receive(conn.buffer);
                                         if (null == socketAddr) {
-                                            conn.lastErrorCode = -2;
+                                            conn.lastErrorCode = ErrorCode.ERR_NODATA;
                                         }
                                     }
 
@@ -358,7 +358,7 @@ public class UDPClient {
 
                                 } catch (Exception e) {
                                     Logger.warn("Fail to retrieve data from channel: " + e.getMessage());
-                                    conn.lastErrorCode = -3;
+                                    conn.lastErrorCode = ErrorCode.ERR_READ_EXECEPTION;
                                     conn.sharedMonitor.notifyAll();
                                 }
                             }
@@ -656,7 +656,7 @@ public class UDPClient {
             }
 
             // make sure data is ready and no Rx error
-            if (!conn.isDataReady || conn.lastErrorCode != 0) {
+            if (!conn.isDataReady || conn.lastErrorCode != ErrorCode.NO_ERR) {
                 throw new UDPConnException("Data is not ready or error happened" + " when receiving.");
             }
 
