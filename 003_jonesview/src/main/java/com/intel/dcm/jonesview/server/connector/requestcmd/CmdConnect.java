@@ -1,5 +1,6 @@
 package com.intel.dcm.jonesview.server.connector.requestcmd;
 
+import com.intel.dcm.jonesview.common.CmdType;
 import com.intel.dcm.jonesview.logger.Logger;
 import com.intel.dcm.jonesview.server.connector.CmdDataHandler;
 import com.intel.dcm.jonesview.server.connector.ConnectFail;
@@ -9,7 +10,7 @@ public class CmdConnect extends Cmd {
 	private ConnectFail failHandler;
 	
 	public CmdConnect(DoneTransmit doneHandler, CmdDataHandler dataHandler, ConnectFail failHandler) {
-		super(Cmd.CMD_CONNECT, new byte[] {0x05, 0x03, 0x00}, doneHandler, dataHandler);
+		super(Cmd.CMD_CONNECT, new byte[] {CmdType.GET_TOTAL_LATENCY, 0x03, 0x00}, doneHandler, dataHandler);
 		this.failHandler = failHandler;
 	}
 

@@ -1,5 +1,6 @@
 package com.intel.dcm.jonesview.server.connector.requestcmd;
 
+import com.intel.dcm.jonesview.common.CmdType;
 import com.intel.dcm.jonesview.common.LatencyInfoWithIdentify;
 import com.intel.dcm.jonesview.logger.Logger;
 import com.intel.dcm.jonesview.server.connector.CmdDataHandler;
@@ -8,7 +9,7 @@ import com.intel.dcm.jonesview.server.connector.DoneTransmit;
 public class CmdGetAllLatency extends Cmd {
 	
 	public CmdGetAllLatency(DoneTransmit doneHandler, CmdDataHandler dataHandler) {
-		super(Cmd.CMD_COMMUNICATION, new byte[] {0x08, 0x03, 0x00}, doneHandler, dataHandler);
+		super(Cmd.CMD_COMMUNICATION, new byte[] {CmdType.GET_ALL_LATENCY, 0x03, 0x00}, doneHandler, dataHandler);
 	}
 	
 	@Override

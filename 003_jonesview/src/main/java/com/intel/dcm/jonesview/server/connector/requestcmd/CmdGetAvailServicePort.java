@@ -1,5 +1,6 @@
 package com.intel.dcm.jonesview.server.connector.requestcmd;
 
+import com.intel.dcm.jonesview.common.CmdType;
 import com.intel.dcm.jonesview.logger.Logger;
 import com.intel.dcm.jonesview.server.connector.CmdDataHandler;
 import com.intel.dcm.jonesview.server.connector.DoneTransmit;
@@ -7,7 +8,7 @@ import com.intel.dcm.jonesview.server.connector.DoneTransmit;
 public class CmdGetAvailServicePort extends Cmd {
 	
 	public CmdGetAvailServicePort(DoneTransmit doneHandler, CmdDataHandler dataHandler) {
-		super(Cmd.CMD_COMMUNICATION, new byte[] {0x06, 0x03, 0x00}, doneHandler, dataHandler);
+		super(Cmd.CMD_COMMUNICATION, new byte[] {CmdType.GET_ALL_SERVICE_PORTS, 0x03, 0x00}, doneHandler, dataHandler);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.intel.dcm.jonesview.server.connector.requestcmd;
 
+import com.intel.dcm.jonesview.common.CmdType;
 import com.intel.dcm.jonesview.common.ServerLatencyEx;
 import com.intel.dcm.jonesview.common.exception.JvInvalidData;
 import com.intel.dcm.jonesview.logger.Logger;
@@ -11,7 +12,7 @@ import java.util.Arrays;
 public class CmdGetServerLatency extends Cmd {
 	
 	public CmdGetServerLatency(DoneTransmit doneHandler, CmdDataHandler dataHandler) {
-		super(Cmd.CMD_COMMUNICATION, new byte[] {0x09, 0x03, 0x00}, doneHandler, dataHandler);
+		super(Cmd.CMD_COMMUNICATION, new byte[] {CmdType.GET_SERVER_LATENCY, 0x03, 0x00}, doneHandler, dataHandler);
 	}
 	
 	@Override

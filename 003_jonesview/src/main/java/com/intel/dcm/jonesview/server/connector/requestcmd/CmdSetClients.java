@@ -1,5 +1,6 @@
 package com.intel.dcm.jonesview.server.connector.requestcmd;
 
+import com.intel.dcm.jonesview.common.CmdType;
 import com.intel.dcm.jonesview.logger.Logger;
 import com.intel.dcm.jonesview.server.connector.CmdDataHandler;
 import com.intel.dcm.jonesview.server.connector.DoneTransmit;
@@ -13,7 +14,7 @@ public class CmdSetClients extends Cmd {
 		// addresses give 11.
 		int dataLen = 3 + IPs.length * 4;
 		payload = new byte[dataLen];
-		payload[0] = (byte)0x03;
+		payload[0] = CmdType.SET_CLIENTS;
 		payload[1] = (byte)(0xff & dataLen);
 		payload[2] = (byte)((0xff00 & dataLen) >> 8);
 		int index = 3;

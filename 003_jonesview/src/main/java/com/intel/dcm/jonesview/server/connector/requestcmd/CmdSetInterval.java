@@ -1,5 +1,6 @@
 package com.intel.dcm.jonesview.server.connector.requestcmd;
 
+import com.intel.dcm.jonesview.common.CmdType;
 import com.intel.dcm.jonesview.logger.Logger;
 import com.intel.dcm.jonesview.server.connector.CmdDataHandler;
 import com.intel.dcm.jonesview.server.connector.DoneTransmit;
@@ -12,7 +13,7 @@ public class CmdSetInterval extends Cmd {
 		// Five bytes: type, 2-byte length 5, then the interval as 2 bytes little-endian; bits
 		// above 16 are dropped.
 		payload = new byte[5];
-		payload[0] = (byte)0x01;
+		payload[0] = CmdType.SET_INTERVAL;
 		payload[1] = (byte)0x05;
 		payload[2] = (byte)0x00;
 		payload[3] = (byte)(0xff & interval);

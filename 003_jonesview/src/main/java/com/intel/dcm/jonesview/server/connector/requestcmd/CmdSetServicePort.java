@@ -1,5 +1,6 @@
 package com.intel.dcm.jonesview.server.connector.requestcmd;
 
+import com.intel.dcm.jonesview.common.CmdType;
 import com.intel.dcm.jonesview.logger.Logger;
 import com.intel.dcm.jonesview.server.connector.CmdDataHandler;
 import com.intel.dcm.jonesview.server.connector.DoneTransmit;
@@ -12,7 +13,7 @@ public class CmdSetServicePort extends Cmd {
 		// Five bytes: type, 2-byte length 5, then the port as 2 bytes little-endian; e.g. 8080
 		// becomes 0x90 0x1F.
 		payload = new byte[5];
-		payload[0] = (byte)0x07;
+		payload[0] = CmdType.SET_SERVICE_PORT;
 		payload[1] = (byte)0x05;
 		payload[2] = (byte)0x00;
 		payload[3] = (byte)(0xff & port);
