@@ -3,6 +3,8 @@ package com.intel.dcm.vmpower.agent;
 import java.io.IOException;
 import java.net.DatagramPacket;
 
+import com.intel.dcm.vmpower.common.CmdType;
+
 import renraVex.AccurateTracker;
 
 public class Agent {
@@ -72,7 +74,7 @@ public class Agent {
 		int idx;
 		int i,j;
 		switch(cmd){
-		case 1:	// change configuration
+		case CmdType.SET_INTERVAL:	// change configuration
 			if(command.length < 5){
 				System.out.println("invalid command length, command code:"+cmd);
 				break;
@@ -84,7 +86,7 @@ public class Agent {
 			retcode[1] = (byte)3;
 			retcode[2] = 0;
 			break;
-		case 2:	// start to get VM power
+		case CmdType.GET_VM_POWER:	// start to get VM power
 			if(monitoring == false)	setPeriod(getPeriod());
 			while(monitoring == false){
 				try {
@@ -126,7 +128,7 @@ public class Agent {
 			}
 			
 			break;
-		case 3:	// list VM ids and names
+		case CmdType.GET_VM_INFO:	// list VM ids and names
 			retcode = new byte[3];
 			
 			for(idx=0; idx<vmInfos.vmCount; idx++){

@@ -3,6 +3,8 @@ package com.intel.dcm.vmpower.agent;
 import java.io.IOException;
 import java.net.DatagramPacket;
 
+import com.intel.dcm.vmpower.common.CmdType;
+
 import renraVex.AccurateTracker;
 
 public class SimAgent extends Agent {
@@ -45,7 +47,7 @@ public class SimAgent extends Agent {
 		int idx;
 		int i,j;
 		switch(cmd){
-		case 1:	// change configuration
+		case CmdType.SET_INTERVAL:	// change configuration
 			if(command.length < 5){
 				System.out.println("invalid command length, command code:"+cmd);
 				break;
@@ -57,7 +59,7 @@ public class SimAgent extends Agent {
 			retcode[1] = (byte)3;
 			retcode[2] = 0;
 			break;
-		case 2:	// start to get VM power
+		case CmdType.GET_VM_POWER:	// start to get VM power
 			
 			int datalen = 3 + 3 * vmInfos.vmCount;
 			retcode = new byte[datalen];
@@ -93,7 +95,7 @@ public class SimAgent extends Agent {
 				retcode[idx++] = (byte)((power >> 8) & 0xff);
 			}
 			break;
-		case 3:	// list VM ids and names
+		case CmdType.GET_VM_INFO:	// list VM ids and names
 			retcode = new byte[3];
 			
 			for(idx=0; idx<vmInfos.vmCount; idx++){

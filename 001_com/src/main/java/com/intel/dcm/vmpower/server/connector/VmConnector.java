@@ -1,5 +1,6 @@
 package com.intel.dcm.vmpower.server.connector;
 
+import com.intel.dcm.vmpower.common.CmdType;
 import com.intel.dcm.vmpower.common.exception.VmPowerIllegalArg;
 import com.intel.dcm.vmpower.server.network.IOCallback;
 import com.intel.dcm.vmpower.server.network.UDPClient;
@@ -90,7 +91,7 @@ public class VmConnector implements IVmConnector {
         // Packet: command, total length 5 as little-endian 16 bits, then the interval as
         // little-endian 16 bits.
         byte[] data = new byte[5];
-        data[0] = 1;
+        data[0] = CmdType.SET_INTERVAL;
         data[1] = 5;
         data[2] = 0;
         data[3] = (byte) (0xff & interval);
@@ -111,7 +112,7 @@ public class VmConnector implements IVmConnector {
     @Override
     public void getVmPower(IOCallback ioCallback) throws UDPConnException {
         byte[] data = new byte[3];
-        data[0] = 2;
+        data[0] = CmdType.GET_VM_POWER;
         data[1] = 3;
         data[2] = 0;
         // Unlike sendReceive this does not check the connection.
@@ -126,7 +127,7 @@ public class VmConnector implements IVmConnector {
     @Override
     public VmInfo[] getVmInfo() throws UDPConnException {
         byte[] data = new byte[3];
-        data[0] = 3;
+        data[0] = CmdType.GET_VM_INFO;
         data[1] = 3;
         data[2] = 0;
         byte[] res = sendReceive(data);
