@@ -3,6 +3,7 @@ package com.intel.dcm.jonesview.server.connector;
 import com.intel.dcm.jonesview.common.exception.UDPConnException;
 import com.intel.dcm.jonesview.logger.Logger;
 import com.intel.dcm.jonesview.server.connector.requestcmd.Cmd;
+import com.intel.dcm.jonesview.server.netwrok.ErrorCode;
 import com.intel.dcm.jonesview.server.netwrok.UDPClient;
 
 import java.io.IOException;
@@ -124,13 +125,13 @@ public class CommandDispatcher implements DoneTransmit, ConnectFail
 			catch(Exception e)
 			{
 				status = CMD_DONE;
-				err = -1;
+				err = ErrorCode.ERR_WRITE;
 			}
 		}
 		else
 		{
 			status = CMD_DONE;
-			err = -9;
+			err = ErrorCode.ERR_NOTCONNECT;
 		}
 
 		if(status == CMD_DONE)
@@ -154,15 +155,15 @@ public class CommandDispatcher implements DoneTransmit, ConnectFail
 		// 1: connect, 2: disconnect, 3: communicate
 		switch(cmd.cmdType)
 		{
-			case 1:
+			case Cmd.CMD_CONNECT:
 				rt = doConnect(cmd);
 				break;
 
-			case 2:
+			case Cmd.CMD_DISCONNECT:
 				rt = doDisconnect(cmd);
 				break;
 
-			case 3:
+			case Cmd.CMD_COMMUNICATION:
 				rt = doCommunication(cmd);
 				break;
 		}
@@ -230,7 +231,7 @@ public class CommandDispatcher implements DoneTransmit, ConnectFail
 			catch(UDPConnException e)
 			{
 				// -10 reports that the receive could not be started.
-				cmd.callUpperHandler(null, -10);
+				cmd.callUpperHandler(null, ErrorCode.ERR_RECEIVE);
 
 				completeCmd();
 			}
