@@ -279,7 +279,7 @@ public class ExcelImporter {
                                 eventRackList.put(data.getAssociatedRack(), nameList);
                             }
 
-                            if (data.getResultCode() != 0) {
+                            if (data.getResultCode() != ImportExcelResponseData.RESULT_CODE_OK) {
                                 AppLogger.trace("Import device error, name:" + data.getName() + " address:" + data.getAddress() + " error:" + data.getResultString() +
                                         ", " + data.getErrorMessage());
                             }
@@ -292,9 +292,9 @@ public class ExcelImporter {
                                 // Result code 0 writes "OK" and code 4 leaves the cell empty.
                                 // Every other code writes "Failed" on a red fill, using a new cell
                                 // style per failure.
-                                if (data.getResultCode() == 0) {
+                                if (data.getResultCode() == ImportExcelResponseData.RESULT_CODE_OK) {
                                     resultCell.setCellValue("OK");
-                                }else if ( data.getResultCode() == 4 ) {
+                                }else if ( data.getResultCode() == ImportExcelResponseData.RESULT_CODE_ALREADY_CANCELLED ) {
                                     resultCell.setCellValue("");
                                 }else {
                                     CellStyle style = wb.createCellStyle();
@@ -306,7 +306,7 @@ public class ExcelImporter {
                             }
 
                             // Process enclosure information
-                            if (data.getResultCode() == 0 &&
+                            if (data.getResultCode() == ImportExcelResponseData.RESULT_CODE_OK &&
                                     data.getEnclosureName() != null &&
                                     (data.getDeviceType().equalsIgnoreCase(DeviceType.Server.name())
                                             || data.getDeviceType().equalsIgnoreCase(DeviceType.Blade.name())

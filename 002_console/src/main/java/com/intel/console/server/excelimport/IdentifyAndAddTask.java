@@ -104,7 +104,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 			// cancels the task.
 			taskInfo.lockReadLock();
 			if (taskInfo.isCancelled()) {
-				importResponseData.setResultCode(4);
+				importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_ALREADY_CANCELLED);
 				importResponseData.setResultString("Already Cancelled");
 				updateTaskInfo(false);
 				return importResponseData;
@@ -116,7 +116,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 			importResponseData.setName(rowData.getName());
 			importResponseData.setAddress(rowData.getAddress());
 			if (rowData.getType() == null) {
-				importResponseData.setResultCode(1);
+				importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_NOT_IDENTIFIED);
 				importResponseData.setResultString("Cannot Identify");
 				importResponseData.setErrorMessage("The field \"type\" is null");
 				updateTaskInfo(false);
@@ -134,14 +134,14 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 				try {
 					protocol = ProtocolType.valueOf(type);
 				} catch (Exception e) {
-					importResponseData.setResultCode(1);
+					importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_NOT_IDENTIFIED);
 					importResponseData.setResultString("Cannot Identify");
 					importResponseData.setErrorMessage(e.getMessage());
 					updateTaskInfo(false);
 					return importResponseData;
 				}
 			}
-			importResponseData.setResultCode(0);
+			importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_OK);
 			importResponseData.setResultString("Imported");
 			int groupId = -2;
 			// Serialises hierarchy creation across all import tasks; without it concurrent rows
@@ -165,7 +165,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 					entityDiscoverInfo = DcmStub.identifyEntityByProtocol(protocol,
 							entityProperties.toArray(new Property[entityProperties.size()]));
 				} catch (ConsoleStubException e) {
-					importResponseData.setResultCode(1);
+					importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_NOT_IDENTIFIED);
 					importResponseData.setResultString("Cannot Identify");
 					importResponseData.setErrorMessage(e.getMessage());
 					updateTaskInfo(false);
@@ -184,7 +184,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 					if (existedEntityId != -1) {
 						String connector = DcmStub.getEntityProperty(existedEntityId, EntityProperty.CONNECTOR_NAME);
 						if (null == connector || !connector.equalsIgnoreCase(entityDiscoverInfo.getConnectorName())) {
-							importResponseData.setResultCode(2);
+							importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_ALREADY_MANAGED);
 							importResponseData.setResultString("Already Managed");
 							importResponseData.setErrorMessage("the entity is already managed with other connector!");
 							updateTaskInfo(false);
@@ -330,7 +330,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 					// owner is negative on this path, so isEntityOwner accepts only entities with
 					// no ownerid.
 					if (!isEntityOwner(existedEntityId, owner)) {
-						importResponseData.setResultCode(6);
+						importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_ALREADY_MANAGED_BY_OTHERUSER);
 						importResponseData.setResultString("Already Managed By Other User");
 						importResponseData.setErrorMessage("the entity is already managed by other user!");
 						updateTaskInfo(false);
@@ -399,7 +399,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 					}
 				}
 			} catch (ConsoleStubException e) {
-				importResponseData.setResultCode(3);
+				importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_NOT_ADDED_TO_SDK);
 				importResponseData.setResultString("Not Imported");
 				importResponseData.setErrorMessage(e.getMessage());
 				if (id == -1) {
@@ -416,7 +416,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 			updateTaskInfo(true);
 			return importResponseData;
 		} catch (Exception e) {
-			importResponseData.setResultCode(100);
+			importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_UNEXPECTED_EXCEPTION);
 			importResponseData.setResultString("Unexpected Error");
 			importResponseData.setErrorMessage(e.getMessage());
 			updateTaskInfo(false);
@@ -437,7 +437,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 		try {
 			taskInfo.lockReadLock();
 			if (taskInfo.isCancelled()) {
-				importResponseData.setResultCode(4);
+				importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_ALREADY_CANCELLED);
 				importResponseData.setResultString("Already Cancelled");
 				updateTaskInfo(false);
 				return importResponseData;
@@ -449,7 +449,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 			importResponseData.setName(rowData.getName());
 			importResponseData.setAddress(rowData.getAddress());
 			if (rowData.getType() == null) {
-				importResponseData.setResultCode(1);
+				importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_NOT_IDENTIFIED);
 				importResponseData.setResultString("Cannot Identify");
 				importResponseData.setErrorMessage("The field \"type\" is null");
 				updateTaskInfo(false);
@@ -463,7 +463,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 					|| type.equalsIgnoreCase("Unmanaged chassis");
 			isCabinetPDU = type.equalsIgnoreCase("Cabinet PDU");
 			if (isCabinetPDU) {
-				importResponseData.setResultCode(5);
+				importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_INCOMPATIBLE);
 				importResponseData.setResultString("Not compatible");
 				importResponseData.setErrorMessage("Tenant user cannot add cabinet PDU.");
 				updateTaskInfo(false);
@@ -474,14 +474,14 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 				try {
 					protocol = ProtocolType.valueOf(type);
 				} catch (Exception e) {
-					importResponseData.setResultCode(1);
+					importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_NOT_IDENTIFIED);
 					importResponseData.setResultString("Cannot Identify");
 					importResponseData.setErrorMessage(e.getMessage());
 					updateTaskInfo(false);
 					return importResponseData;
 				}
 			}
-			importResponseData.setResultCode(0);
+			importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_OK);
 			importResponseData.setResultString("Imported");
 
 			ArrayList<Property> entityProperties = null;
@@ -519,7 +519,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 					entityDiscoverInfo = DcmStub.identifyEntityByProtocol(protocol,
 							entityProperties.toArray(new Property[entityProperties.size()]));
 				} catch (ConsoleStubException e) {
-					importResponseData.setResultCode(1);  
+					importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_NOT_IDENTIFIED);  
 					importResponseData.setResultString("Cannot Identify");
 					importResponseData.setErrorMessage(e.getMessage());
 					updateTaskInfo(false);
@@ -537,7 +537,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 						// Ownership is checked before the connector so a device owned by another
 						// user is reported as such.
 						if (!isEntityOwner(existedEntityId, owner)) {
-							importResponseData.setResultCode(6);
+							importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_ALREADY_MANAGED_BY_OTHERUSER);
 							importResponseData.setResultString("Already Managed By Other User");
 							importResponseData.setErrorMessage("the entity is already managed by other user!");
 							updateTaskInfo(false);
@@ -545,7 +545,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 						}
 						String connector = DcmStub.getEntityProperty(existedEntityId, EntityProperty.CONNECTOR_NAME);
 						if (null == connector || !connector.equalsIgnoreCase(entityDiscoverInfo.getConnectorName())) {
-							importResponseData.setResultCode(2);
+							importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_ALREADY_MANAGED);
 							importResponseData.setResultString("Already Managed");
 							importResponseData.setErrorMessage("the entity is already managed with other connector!");
 							updateTaskInfo(false);
@@ -643,7 +643,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 					}
 				} else {
 					if (!isEntityOwner(existedEntityId, owner)) {
-						importResponseData.setResultCode(6);
+						importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_ALREADY_MANAGED_BY_OTHERUSER);
 						importResponseData.setResultString("Already Managed By Other User");
 						importResponseData.setErrorMessage("the entity is already managed by other user!");
 						updateTaskInfo(false);
@@ -685,7 +685,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 
 				}
 			} catch (ConsoleStubException e) {
-				importResponseData.setResultCode(3);
+				importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_NOT_ADDED_TO_SDK);
 				importResponseData.setResultString("Not Imported");
 				importResponseData.setErrorMessage(e.getMessage());
 				if (id == -1) {
@@ -702,7 +702,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 			updateTaskInfo(true);
 			return importResponseData;
 		} catch (Exception e) {
-			importResponseData.setResultCode(100);
+			importResponseData.setResultCode(ImportExcelResponseData.RESULT_CODE_UNEXPECTED_EXCEPTION);
 			importResponseData.setResultString("Unexpected Error");
 			importResponseData.setErrorMessage(e.getMessage());
 			updateTaskInfo(false);
