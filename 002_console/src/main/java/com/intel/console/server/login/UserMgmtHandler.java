@@ -431,10 +431,10 @@ public class UserMgmtHandler {
 					-1911750653);
 		}
 
-		if (data.getType() != 1
-				&& data.getType() != 2
-				&& data.getType() != 3
-				&& data.getType() != 4) {
+		if (data.getType() != DcmLoginModule.USER_TYPE_ADMIN
+				&& data.getType() != DcmLoginModule.USER_TYPE_GUEST
+				&& data.getType() != DcmLoginModule.USER_TYPE_POWERUSER
+				&& data.getType() != DcmLoginModule.USER_TYPE_TENANTUSER) {
 			throw new ConsoleIllegalArgumentException(
 					ConsoleResource.getMessage("ERR_USER_INVALID_TYPE"),
 					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
@@ -504,7 +504,7 @@ public class UserMgmtHandler {
 				statement.setInt(index++, data.getDeviceNumberLimit());
 				statement.executeUpdate();
 				addUserDefaultConfigurations(conn,
-						data.getType() == 4);
+						data.getType() == DcmLoginModule.USER_TYPE_TENANTUSER);
 				result = true;
 			} catch (SQLException sqlException) {
 				String msg = String.format("Error while trying to create user");
@@ -564,10 +564,10 @@ public class UserMgmtHandler {
 					-1911750653);
 		}
 
-		if (data.getType() != 1
-				&& data.getType() != 2
-				&& data.getType() != 3
-				&& data.getType() != 4) {
+		if (data.getType() != DcmLoginModule.USER_TYPE_ADMIN
+				&& data.getType() != DcmLoginModule.USER_TYPE_GUEST
+				&& data.getType() != DcmLoginModule.USER_TYPE_POWERUSER
+				&& data.getType() != DcmLoginModule.USER_TYPE_TENANTUSER) {
 			throw new ConsoleIllegalArgumentException(
 					ConsoleResource.getMessage("ERR_USER_INVALID_TYPE"),
 					ConsoleIllegalArgumentException.ConsoleIllegalArgumentExceptionReason.ILLEGAL_VALUE,
@@ -933,7 +933,7 @@ public class UserMgmtHandler {
 		ADHelper adHelper = null;
 		List<HttpSession> exceededSessions = null;
 		try {
-			int userType = 2;
+			int userType = DcmLoginModule.USER_TYPE_GUEST;
 			int groupId = 0;
 			String domainUserName = getDomainUser(name, fullDomain);
 
@@ -965,13 +965,13 @@ public class UserMgmtHandler {
 				if (groupInfo != null) {
 					for (UserInfo group : groupInfo) {
 						groupId = group.getId();
-						if (group.getType() == 1) {
-							userType = 1;
+						if (group.getType() == DcmLoginModule.USER_TYPE_ADMIN) {
+							userType = DcmLoginModule.USER_TYPE_ADMIN;
 							break;
-						} else if (group.getType() == 3) {
-							userType = 3;
-						} else if (group.getType() == 4) {
-							userType = 4;
+						} else if (group.getType() == DcmLoginModule.USER_TYPE_POWERUSER) {
+							userType = DcmLoginModule.USER_TYPE_POWERUSER;
+						} else if (group.getType() == DcmLoginModule.USER_TYPE_TENANTUSER) {
+							userType = DcmLoginModule.USER_TYPE_TENANTUSER;
 						}
 					}
 				}
@@ -1026,7 +1026,7 @@ public class UserMgmtHandler {
 		Subject subject = new Subject();
 
 		LDAPHelper ldapHelper = null;
-		int userType = 2;
+		int userType = DcmLoginModule.USER_TYPE_GUEST;
 		int groupId = 0;
 		List<HttpSession> exceededSessions = null;
 		try {
@@ -1064,13 +1064,13 @@ public class UserMgmtHandler {
 				if (groupInfo != null) {
 					for (UserInfo group : groupInfo) {
 						groupId = group.getId();
-						if (group.getType() == 1) {
-							userType = 1;
+						if (group.getType() == DcmLoginModule.USER_TYPE_ADMIN) {
+							userType = DcmLoginModule.USER_TYPE_ADMIN;
 							break;
-						} else if (group.getType() == 3) {
-							userType = 3;
-						} else if (group.getType() == 4) {
-							userType = 4;
+						} else if (group.getType() == DcmLoginModule.USER_TYPE_POWERUSER) {
+							userType = DcmLoginModule.USER_TYPE_POWERUSER;
+						} else if (group.getType() == DcmLoginModule.USER_TYPE_TENANTUSER) {
+							userType = DcmLoginModule.USER_TYPE_TENANTUSER;
 						}
 					}
 				}

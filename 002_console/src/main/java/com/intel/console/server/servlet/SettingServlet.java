@@ -38,6 +38,7 @@ import com.intel.console.server.exception.ConsoleStubException;
 import com.intel.console.server.global.JobContext;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler;
+import com.intel.console.server.login.DcmLoginModule;
 import com.intel.console.server.login.UserMgmtHandler;
 import com.intel.console.server.portal.PortalControl;
 import com.intel.dcm.api.constants.EntityType;
@@ -841,7 +842,7 @@ public class SettingServlet extends BaseServlet
 		}
 
 		UserInfo ui = UserMgmtHandler.getUserInfo(data.getId());
-		if (ui.getType() == 4)
+		if (ui.getType() == DcmLoginModule.USER_TYPE_TENANTUSER)
 		{
 			DcModel.removeTenantEntity(ui.getId(), context.user);
 		}
