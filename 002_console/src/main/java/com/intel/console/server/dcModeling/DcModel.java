@@ -3161,7 +3161,7 @@ public class DcModel {
         Date creationDate = new Date();
         properties.add(new Property(EntityProperty.CREATION_DATE, ""+dateFormatter.format(creationDate)));
 
-        if(reqData.getAge() >= 0 && reqData.getAge() < 10000){
+        if(reqData.getAge() >= 0 && reqData.getAge() < MAX_DEVICE_AGE){
             // Age is in days, up to 9999; the trailing 1000L makes the product long so it cannot
             // overflow int. Example: age 365 gives 365*24*3600*1000 = 31,536,000,000 ms, past the
             // int limit. A negative age or one of 10000 or more leaves BIRTHDAY unset.
@@ -4408,7 +4408,7 @@ public class DcModel {
 			properties.add(new Property(EntityProperty.REPORT_INLET_TEMP, info.getReportInletTemp()));
 		}
 		// Ages outside 0..9999 are treated as "not set" and leave BIRTHDAY unchanged.
-		if (info.getAge()>= 0 && info.getAge() < 10000) {
+		if (info.getAge()>= 0 && info.getAge() < MAX_DEVICE_AGE) {
 			Date now = new Date();
 			// Age is in days; the 1000L literal makes the product long, so 9999 days (about 8.6e11
 			// ms) does not overflow int. Example: age 1 gives a birthday 86,400,000 ms before now.
