@@ -69,9 +69,9 @@ public class SimAgent extends Agent {
 			retcode[idx++] = (byte)((datalen>>8) & 0xff);
 			retcode[idx++] = (byte)vmInfos.vms[0].Id;
 			
-			vmInfos.power = 80 + (double)Math.random()*20;
-			vmInfos.vms[0].util = 20 + (double)Math.random()*20;
-			vmInfos.vms[1].util = 30 + (double)Math.random()*30;
+			vmInfos.power = 80 + Math.random()*20;
+			vmInfos.vms[0].util = 20 + Math.random()*20;
+			vmInfos.vms[1].util = 30 + Math.random()*30;
 			
 			double[] utilization = new double[1];
 			utilization[0] = (int) (vmInfos.vms[0].util + vmInfos.vms[1].util);

@@ -2997,7 +2997,7 @@ public class DataAccess {
 		int[] peakPowerArray = DcmStub.getAllObservedMaxPower(entityIds);
 		int[] idlePowerArray = DcmStub.getAllActiveIdlePowerEstimation(entityIds);
 		for (int i = 0; i < nodes.length; i++) {
-			EntityDetailedInfoEx entityInfo = (EntityDetailedInfoEx)nodes[i];
+			EntityDetailedInfoEx entityInfo = nodes[i];
 			String deviceType = findEntityProperty(entityInfo.getEntityProperty(), EntityProperty.DEVICE_TYPE);
 			if (!(DeviceType.Server.name().equalsIgnoreCase(deviceType) || 
 					DeviceType.Blade.name().equalsIgnoreCase(deviceType))) {
@@ -3098,7 +3098,7 @@ public class DataAccess {
 					if (psd.getValueUnitDivisor() == -1 || psd.getValueUnitDivisor() == 0) {
 						s.setSensorReading(psd.getValue());
 					} else {
-						s.setSensorReading(((double)psd.getValue()) / psd.getValueUnitDivisor());
+						s.setSensorReading(psd.getValue() / psd.getValueUnitDivisor());
 					}
 				}
 				ret.add(s);

@@ -1375,9 +1375,9 @@ public class DatabaseAccess {
                 st.setInt(3, server.getEstimatedActiveIdlePower());
                 // The doubles are narrowed to float to match setFloat, so precision beyond float
                 // is lost in storage.
-                st.setFloat(4, (float)server.getEstimatedAverageUtilization());
-                st.setFloat(5, (float)server.getEstimatedDistributionUtilization());
-                st.setFloat(6, (float)server.getScore());
+                st.setFloat(4, server.getEstimatedAverageUtilization());
+                st.setFloat(5, server.getEstimatedDistributionUtilization());
+                st.setFloat(6, server.getScore());
                 st.setString(7, server.getPotentialEnergySave());
                 st.addBatch();
             }
@@ -1395,7 +1395,7 @@ public class DatabaseAccess {
                 st.setInt(1, taskId);
                 st.setInt(2, pattern.getEntityId());
                 st.setInt(3, pattern.getPatternInt());
-                st.setFloat(4, (float)pattern.getScore());
+                st.setFloat(4, pattern.getScore());
                 st.addBatch();
             }
             res = st.executeBatch();
@@ -3707,29 +3707,29 @@ public class DatabaseAccess {
             // all" statement.
             if(point == 0)
             {
-                statement.setDouble (index++, (double)(room.getX1()));
-                statement.setDouble (index++, (double)(room.getY1()));
-                statement.setDouble (index++, (double)(room.getA1()));
-                statement.setDouble (index++, (double)(room.getB1()));
+                statement.setDouble (index++, room.getX1());
+                statement.setDouble (index++, room.getY1());
+                statement.setDouble (index++, room.getA1());
+                statement.setDouble (index++, room.getB1());
 
-                statement.setDouble (index++, (double)(room.getX2()));
-                statement.setDouble (index++, (double)(room.getY2()));
-                statement.setDouble (index++, (double)(room.getA2()));
-                statement.setDouble (index++, (double)(room.getB2()));
+                statement.setDouble (index++, room.getX2());
+                statement.setDouble (index++, room.getY2());
+                statement.setDouble (index++, room.getA2());
+                statement.setDouble (index++, room.getB2());
 
-                statement.setDouble (index++, (double)(room.getX3()));
-                statement.setDouble (index++, (double)(room.getY3()));
-                statement.setDouble (index++, (double)(room.getA3()));
-                statement.setDouble (index++, (double)(room.getB3()));
+                statement.setDouble (index++, room.getX3());
+                statement.setDouble (index++, room.getY3());
+                statement.setDouble (index++, room.getA3());
+                statement.setDouble (index++, room.getB3());
             }
             else
             {
                 // Each line picks the getter matching the selected point, so the four placeholders
                 // of the single-point statement receive that point's x, y, a and b.
-                statement.setDouble (index++, (double)(point == 1 ? (double)(room.getX1()) : (point == 2 ? (double)(room.getX2()) : (double)(room.getX3()))));
-                statement.setDouble (index++, (double)(point == 1 ? (double)(room.getY1()) : (point == 2 ? (double)(room.getY2()) : (double)(room.getY3()))));
-                statement.setDouble (index++, (double)(point == 1 ? (double)(room.getA1()) : (point == 2 ? (double)(room.getA2()) : (double)(room.getA3()))));
-                statement.setDouble (index++, (double)(point == 1 ? (double)(room.getB1()) : (point == 2 ? (double)(room.getB2()) : (double)(room.getB3()))));
+                statement.setDouble (index++, (point == 1 ? room.getX1() : (point == 2 ? room.getX2() : room.getX3())));
+                statement.setDouble (index++, (point == 1 ? room.getY1() : (point == 2 ? room.getY2() : room.getY3())));
+                statement.setDouble (index++, (point == 1 ? room.getA1() : (point == 2 ? room.getA2() : room.getA3())));
+                statement.setDouble (index++, (point == 1 ? room.getB1() : (point == 2 ? room.getB2() : room.getB3())));
             }
             statement.setInt (index++, room.getRoomId());
 
@@ -3777,17 +3777,17 @@ public class DatabaseAccess {
             String sql = "update \"T_Room_Background\" set \"h00\" = ?,\"h01\" = ?,\"h02\" = ?,\"h10\" = ?, \"h11\" = ?,\"h12\" = ?,\"h20\" = ?, \"h21\" = ?,\"h22\" = ? where \"room_id\" = ?";
             statement = conn.prepareStatement (sql);
             int index = 1; // parameter index in prep sql
-            statement.setDouble (index++, (double)(room.getH00()));
-            statement.setDouble (index++, (double)(room.getH01()));
-            statement.setDouble (index++, (double)(room.getH02()));
+            statement.setDouble (index++, room.getH00());
+            statement.setDouble (index++, room.getH01());
+            statement.setDouble (index++, room.getH02());
 
-            statement.setDouble (index++, (double)(room.getH10()));
-            statement.setDouble (index++, (double)(room.getH11()));
-            statement.setDouble (index++, (double)(room.getH12()));
+            statement.setDouble (index++, room.getH10());
+            statement.setDouble (index++, room.getH11());
+            statement.setDouble (index++, room.getH12());
             
-            statement.setDouble (index++, (double)(room.getH20()));
-            statement.setDouble (index++, (double)(room.getH21()));
-            statement.setDouble (index++, (double)(room.getH22()));
+            statement.setDouble (index++, room.getH20());
+            statement.setDouble (index++, room.getH21());
+            statement.setDouble (index++, room.getH22());
             statement.setInt (index++, room.getRoomId());
   
             statement.executeUpdate ();
@@ -3882,9 +3882,9 @@ public class DatabaseAccess {
             String sql = "update \"T_Room_Background\" set \"u_size\" = ?,\"grid_height\" = ?,\"meter_size\" = ? where \"room_id\" = ?";
             statement = conn.prepareStatement (sql);
             int index = 1; // parameter index in prep sql
-            statement.setDouble (index++, (double)(room.getU_size()));
-            statement.setDouble (index++, (double)(room.getGrid_height()));
-            statement.setDouble (index++, (double)(room.getMeter_size()));
+            statement.setDouble (index++, room.getU_size());
+            statement.setDouble (index++, room.getGrid_height());
+            statement.setDouble (index++, room.getMeter_size());
             statement.setInt (index++, room.getRoomId());
   
             statement.executeUpdate ();

@@ -999,7 +999,7 @@ public class DcModel {
                 return false;
 
             // Custom values are keyed by the attribute id written as a string, for example "4".
-            String warraty = (String) customValues.get(warrantyAttrId + "");
+            String warraty = customValues.get(warrantyAttrId + "");
             if (warraty == null)
                 return false;
 
@@ -1026,7 +1026,7 @@ public class DcModel {
                     if (customSearchReq.getValue() != null) {
                         // Text conditions with a null value are skipped. An attribute missing on
                         // the device fails the condition.
-                        String textValue = (String) customValues.get(customSearchReq.getAttrId() + "");
+                        String textValue = customValues.get(customSearchReq.getAttrId() + "");
                         if (textValue == null || (textValue != null && !textValue.toLowerCase().contains(customSearchReq.getValue().toLowerCase()))) {
                             return false;
                         }
@@ -1037,7 +1037,7 @@ public class DcModel {
                     if (customSearchReq.getValue() == null || customSearchReq.getSelectedOperator() == null)
                         continue;
 
-                    String textValue = (String) customValues.get(customSearchReq.getAttrId() + "");
+                    String textValue = customValues.get(customSearchReq.getAttrId() + "");
                     if (textValue == null) {
                         return false;
                     }
@@ -1068,7 +1068,7 @@ public class DcModel {
                     // Start and end bounds are inclusive, and either one can be given alone. The
                     // stored value is parsed as yyyy-MM-dd, so it starts at midnight of that day.
                     if (customSearchReq.isStartSelected() && customSearchReq.getStart() != null) {
-                        String textValue = (String) customValues.get(customSearchReq.getAttrId() + "");
+                        String textValue = customValues.get(customSearchReq.getAttrId() + "");
                         if (textValue == null) {
                             return false;
                         }
@@ -1087,7 +1087,7 @@ public class DcModel {
                         }
                     }
                     if (customSearchReq.isEndSelected() && customSearchReq.getEnd() != null) {
-                        String textValue = (String) customValues.get(customSearchReq.getAttrId() + "");
+                        String textValue = customValues.get(customSearchReq.getAttrId() + "");
                         if (textValue == null) {
                             return false;
                         }
@@ -1949,7 +1949,7 @@ public class DcModel {
 				// entries are cloned here. The type and capability fields are rewritten below, and
 				// writing them on the cached objects would corrupt the cache for every later
 				// caller.
-				ret[i] = deviceListCloned ?  targetList[i] : (Device) targetList[i].clone(); // cloned in streams already
+				ret[i] = deviceListCloned ?  targetList[i] : targetList[i].clone(); // cloned in streams already
 				ret[i].setDeviceType(targetList[i].getType());
 				ret[i].setType(DeviceType.getLocalString(targetList[i].getType()));
 				ret[i].setCapability(fmtCapabilityString(targetList[i].getCapability()));
@@ -1985,7 +1985,7 @@ public class DcModel {
 
 			ret = new Device[targetList.length];
 			for (int i = 0; i < targetList.length; i++) {
-				ret[i] = (Device) targetList[i].clone();
+				ret[i] = targetList[i].clone();
 				ret[i].setDeviceType(targetList[i].getType());
 				ret[i].setType(DeviceType.getLocalString(targetList[i].getType()));
 				ret[i].setCapability(fmtCapabilityString(targetList[i].getCapability()));

@@ -263,7 +263,7 @@ public class ExcelImporter {
                     for (Future<ImportExcelResponseData> result : results) {
 
                         try {
-                            ImportExcelResponseData data = (ImportExcelResponseData) result.get();
+                            ImportExcelResponseData data = result.get();
 
                             // Collect rack list for sending event
                             if (data.getId() != -1 && // Import success

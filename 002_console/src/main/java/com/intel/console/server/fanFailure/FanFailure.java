@@ -105,7 +105,7 @@ public class FanFailure {
 				for (int j = 0; j < sensorData.length; j++) {
 					// Sensor values are cut to whole numbers, for example "Fan1: 3200; Fan2: 3150;
 					// ".
-					sensorDataString += sensorData[j].getSensorName() + ": " + (int) sensorData[j].getValue() + "; ";
+					sensorDataString += sensorData[j].getSensorName() + ": " + sensorData[j].getValue() + "; ";
 				}
 				obj.setData(sensorDataString);
 				ret.add(obj);

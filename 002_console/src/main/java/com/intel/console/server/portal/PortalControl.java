@@ -237,7 +237,7 @@ public class PortalControl {
 		for (int i = 0; i < dcEi.length; i++) {
 			dcs[i] = new PortalTiDC();
 			dcs[i].setId(dcEi[i].getEntityId());
-			dcs[i].setTitle((String) DcModel.getPropertyValue(EntityProperty.NAME, dcEi[i].getEntityProperty()));
+			dcs[i].setTitle(DcModel.getPropertyValue(EntityProperty.NAME, dcEi[i].getEntityProperty()));
 			// The tooltip is the same as the title.
 			dcs[i].setTooltip(dcs[i].getTitle());
 			dcs[i].setTemperature(getLatestTemperature(dcEi[i].getEntityId()));
@@ -248,7 +248,7 @@ public class PortalControl {
 			for (int j = 0; j < roomEi.length; j++) {
 				rooms[j] = new PortalTiRoom();
 				rooms[j].setId(roomEi[j].getEntityId());
-				rooms[j].setTitle((String) DcModel.getPropertyValue(EntityProperty.NAME, roomEi[j].getEntityProperty()));
+				rooms[j].setTitle(DcModel.getPropertyValue(EntityProperty.NAME, roomEi[j].getEntityProperty()));
 				rooms[j].setTooltip(rooms[j].getTitle());
 				rooms[j].setTemperature(getLatestTemperature(roomEi[j].getEntityId()));
 				rooms[j].setPower(getLatestPower(roomEi[j].getEntityId()));

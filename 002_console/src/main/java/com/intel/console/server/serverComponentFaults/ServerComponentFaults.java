@@ -700,8 +700,8 @@ public class ServerComponentFaults {
             @Override
             public int compare(FailureStatisticData first, FailureStatisticData sec) {
                 if (first.getTotalSampleCount() != 0 && sec.getTotalSampleCount() != 0) {
-                    double percentage1 = (double) first.getFailureCount() / (double)first.getTotalSampleCount();
-                    double percentage2 = (double) sec.getFailureCount() / (double)sec.getTotalSampleCount();
+                    double percentage1 = first.getFailureCount() / first.getTotalSampleCount();
+                    double percentage2 = sec.getFailureCount() / sec.getTotalSampleCount();
                     if (percentage1 == percentage2) {
                         return 0;
                     }

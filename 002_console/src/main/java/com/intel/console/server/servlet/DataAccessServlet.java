@@ -977,7 +977,7 @@ public class DataAccessServlet extends BaseServlet {
                         // Placements for racks not in this room are ignored.
                         if (sp.getRackId() == rackData.getId()) {
                             // Capacities are truncated to int, so 12.9 becomes 12.
-                            rackData.setCapacity((int) sp.getSpaceCapacity());
+                            rackData.setCapacity(sp.getSpaceCapacity());
                             rackData.setPowerCapacity((int) sp.getPowerCapacity());
                             rackData.setWeightCapacity((int) sp.getWeightCapacity());
                             // Only the percentage for the requested data name is overwritten.

@@ -111,7 +111,7 @@ public class PowerModelServlet extends BaseServlet{
 		JobBaseResponse res = null;
 		CriteriaDescriptor crDes = null;
 		if(context.jobRequest != null){
-			crDes = (CriteriaDescriptor) context.jobRequest.getCriteriaObj();
+			crDes = context.jobRequest.getCriteriaObj();
 		}
 		// With criteria, the descriptor is validated against ModelInfo fields first; a non-null
 		// check result is an error and is returned as is, before any enumeration runs.

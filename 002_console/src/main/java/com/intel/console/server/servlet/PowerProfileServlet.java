@@ -125,7 +125,7 @@ public class PowerProfileServlet extends BaseServlet{
 		JobBaseResponse res = null;
 		CriteriaDescriptor crDes = null;
 		if(context.jobRequest != null){
-			crDes = (CriteriaDescriptor) context.jobRequest.getCriteriaObj();
+			crDes = context.jobRequest.getCriteriaObj();
 		}
 		// Criteria are checked against GenericPowerProfile before filtering; a non-null check
 		// result is sent back as the error response.

@@ -1323,9 +1323,9 @@ public class TenantDatabaseAccess {
                 st.setInt(3, server.getEstimatedActiveIdlePower());
                 // Double values are narrowed to float to match the float setters used here, so
                 // some precision beyond float is lost on the way in.
-                st.setFloat(4, (float) server.getEstimatedAverageUtilization());
-                st.setFloat(5, (float) server.getEstimatedDistributionUtilization());
-                st.setFloat(6, (float) server.getScore());
+                st.setFloat(4, server.getEstimatedAverageUtilization());
+                st.setFloat(5, server.getEstimatedDistributionUtilization());
+                st.setFloat(6, server.getScore());
                 st.setString(7, server.getPotentialEnergySave());
                 st.addBatch();
             }
@@ -1348,7 +1348,7 @@ public class TenantDatabaseAccess {
                 st.setInt(1, taskId);
                 st.setInt(2, pattern.getEntityId());
                 st.setInt(3, pattern.getPatternInt());
-                st.setFloat(4, (float) pattern.getScore());
+                st.setFloat(4, pattern.getScore());
                 st.addBatch();
             }
             res = st.executeBatch();

@@ -1245,7 +1245,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 		if (obj == null) {
 			return null;
 		}
-		Device[] deviceList = (Device[]) (Device[]) obj;
+		Device[] deviceList = (Device[]) obj;
 		PrintWriter writer = null;
 		resp.setContentType("text/csv; charset=UTF-8");
 		resp.setHeader("Content-Disposition",
@@ -1400,7 +1400,7 @@ public class TenantDcModelServlet extends TenantBaseServlet {
 			if (res != null) {
 				return writeJavaObjToResponse(resp, res);
 			}
-			entityList = (Entity[]) (Entity[]) CriteriaObjHandler
+			entityList = (Entity[]) CriteriaObjHandler
 					.handleCriteriaObj(Entity.class, entityList, crDes)
 					.getResponseObj();
 		}
