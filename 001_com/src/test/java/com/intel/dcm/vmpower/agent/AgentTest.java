@@ -32,6 +32,14 @@ public class AgentTest {
         }
     }
 
+    static void startAgentOnTheXenStandIn(int port) throws Exception {
+        String xen = new File("../stubs/xen").getAbsolutePath();
+        SysxenvmInfo.vmInfoCmd = xen + "/xm list";
+        SysxentopInfo.topInfoCmd = xen + "/xentop";
+        new UDPListener(new Agent(), port).start();
+        Thread.sleep(500);
+    }
+
     @Test
     public void simulatorAnswersTheServerConnector() throws Exception {
         new UDPListener(new SimAgent(), 11661).start();
@@ -53,11 +61,7 @@ public class AgentTest {
 
     @Test
     public void agentOnTheXenStandInSurvivesRepeatedIntervals() throws Exception {
-        String xen = new File("../stubs/xen").getAbsolutePath();
-        SysxenvmInfo.vmInfoCmd = xen + "/xm list";
-        SysxentopInfo.topInfoCmd = xen + "/xentop";
-        new UDPListener(new Agent(), 11662).start();
-        Thread.sleep(500);
+        startAgentOnTheXenStandIn(11662);
         byte[] info = ask(11662, (byte) 3, (byte) 3, (byte) 0);
         assertEquals(info.length, info[1] & 0xff);
         assertEquals("Domain-0", new String(info, 5, info[4]));
@@ -74,11 +78,7 @@ public class AgentTest {
 
     @Test
     public void agentAnswersAPowerQueryBeforeAnyInterval() throws Exception {
-        String xen = new File("../stubs/xen").getAbsolutePath();
-        SysxenvmInfo.vmInfoCmd = xen + "/xm list";
-        SysxentopInfo.topInfoCmd = xen + "/xentop";
-        new UDPListener(new Agent(), 11667).start();
-        Thread.sleep(500);
+        startAgentOnTheXenStandIn(11667);
         byte[] power = ask(11667, (byte) 2, (byte) 3, (byte) 0);
         assertEquals(power.length, power[1] & 0xff);
     }

@@ -86,7 +86,8 @@ public class TenantDcModel {
         return deviceList;
     }
 
-    private static boolean hasOwnerTag(String info, String ownerTag) {
+    /** Whether the customized info holds the owner tag with exactly its id, not a longer one. */
+    public static boolean hasOwnerTag(String info, String ownerTag) {
         for (int i = info.indexOf(ownerTag); i != -1; i = info.indexOf(ownerTag, i + 1)) {
             String rest = info.substring(i + ownerTag.length());
             // the owner id value ends at the next field terminator, if any

@@ -34,6 +34,7 @@ import com.intel.console.server.global.JobContext;
 import com.intel.console.server.infrastructure.DcmStub;
 import com.intel.console.server.infrastructure.datamanagement.CriteriaObjHandler;
 import com.intel.console.server.snmpEvent.SnmpEventHandler;
+import com.intel.console.tenantServer.dcModeling.TenantDcModel;
 import com.intel.console.tenantServer.event.TenantMailProxy;
 import com.intel.console.tenantServer.event.TenantSnmpTrapRecieverManager;
 import com.intel.dcm.api.constants.EntityType;
@@ -528,15 +529,8 @@ public class TenantEventServlet extends TenantBaseServlet{
         // nodes and enclosures use a different separator in their owner tag
         String fieldSeparator = (entityType == EntityType.NODE || entityType == EntityType.ENCLOSURE)? "\u2800" : ":";
         String ownerTag = "ownerid" + fieldSeparator + String.format("%d", userId);        
-		if (customizedInfo != null) {
-		    int idx = customizedInfo.indexOf(ownerTag);
-		    while (idx >= 0) {
-		        int end = idx + ownerTag.length();
-		        if (end == customizedInfo.length() || !Character.isDigit(customizedInfo.charAt(end)))
-		            return true;
-		        idx = customizedInfo.indexOf(ownerTag, idx + 1);
-		    }
-		}
+		if (customizedInfo != null && TenantDcModel.hasOwnerTag(customizedInfo, ownerTag))
+		    return true;
 	
         return false;
     }
