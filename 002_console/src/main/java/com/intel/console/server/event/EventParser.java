@@ -19,13 +19,18 @@ import com.intel.dcm.intf.plugin.helpers.Property;
 import com.intel.dcm.intf.plugin.helpers.SeverityLevel;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -34,7 +39,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 //this class handled incoming event parsing and verification, it performs following processes for incoming event messages:
-//1) check that the event message carries a signature element
+//1) verify the event message's signature
 //2) parse event body and get required event info
 //3) generate event data entity and store in DB
 //4) send email and SNMP trap for the new incoming event
@@ -44,6 +49,7 @@ public class EventParser implements Runnable {
 	private static Date lastQueryTime = null;
 	private static Object countSyncObj = new Object();
 	private String msgContent;
+	private String key;
 	private static final long FIVE_MINITES_IN_MS = 5 * 60 * 1000L;
 	private static Hashtable<Integer, TimeEventInfo> latestEvents = new Hashtable<Integer, TimeEventInfo>();
 	private static ConcurrentHashMap<Integer, Date> coolingAnomalyCoolDownTime = new ConcurrentHashMap<Integer, Date>();
@@ -63,6 +69,24 @@ public class EventParser implements Runnable {
 
 	public EventParser(int port, String eventMsg, Hashtable<Integer, String> keyMap) {
 		msgContent = eventMsg;
+		key = keyMap.get(port);
+	}
+
+	// the signature is the Base64 HMAC-SHA256, under the key this port subscribed with, of the
+	// message text before the signature element
+	private boolean isSigned(Node signature) {
+		int end = msgContent.lastIndexOf("<dcm:Signature>");
+		if (key == null || end < 0 || signature.getFirstChild() == null) {
+			return false;
+		}
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			return MessageDigest.isEqual(mac.doFinal(msgContent.substring(0, end).getBytes(StandardCharsets.UTF_8)),
+					Base64.getDecoder().decode(signature.getFirstChild().getNodeValue().trim()));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private static void incEventCount() {
@@ -352,10 +376,10 @@ public class EventParser implements Runnable {
 
 		if ((node = node.getFirstChild()) != null) {
 			links = doc.getElementsByTagName("dcm:Signature");
-			if (links.getLength() != 1) {
-				// this notification has no signature, do nothing
+			if (links.getLength() != 1 || !isSigned(links.item(0))) {
+				// this notification has no valid signature, do nothing
 				AppLogger
-						.warn("Receive unrecognized notification with with no signature!");
+						.warn("Receive unrecognized notification with with no valid signature!");
 				return;
 			}
 		} else {
@@ -443,10 +467,10 @@ public class EventParser implements Runnable {
 			}
 
 			links = doc.getElementsByTagName("dcm:Signature");
-			if (links.getLength() != 1) {
-				// this event has no signature, do nothing
+			if (links.getLength() != 1 || !isSigned(links.item(0))) {
+				// this event has no valid signature, do nothing
 				AppLogger
-						.warn("Receive unrecognized predefined event with no data signature!");
+						.warn("Receive unrecognized predefined event with no valid data signature!");
 				return;
 			}
 
@@ -544,10 +568,10 @@ public class EventParser implements Runnable {
 
 	private void processCustomEvent(Document doc) {
 		NodeList links = doc.getElementsByTagName("dcm:Signature");
-		if (links.getLength() != 1) {
-			// this notification has no signature, do nothing
+		if (links.getLength() != 1 || !isSigned(links.item(0))) {
+			// this notification has no valid signature, do nothing
 			AppLogger
-					.warn("Receive unrecognized notification with with no signature!");
+					.warn("Receive unrecognized notification with with no valid signature!");
 			return;
 		}
 
