@@ -1355,7 +1355,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 
 	/**
 	 * Finds a group by exact name among the given parent's children; only the first NAME property
-	 * of each is checked. Returns -1 if absent or on error.
+	 * of each is checked, and a group a tenant owns is passed over. Returns -1 if absent or on error.
 	 */
 	private static int getExistedGroup(EntityType type, int parentId, String name) {
 		try {
@@ -1364,7 +1364,7 @@ public class IdentifyAndAddTask implements Callable<ImportExcelResponseData> {
 				Property[] props = info.getEntityProperty();
 				for (Property prop : props) {
 					if (prop.getName() == EntityProperty.NAME) {
-						if (prop.getValue().equals(name)) {
+						if (prop.getValue().equals(name) && isGroupOwner(DcModel.getPropertyValue(EntityProperty.CUSTOMIZED_INFO, props), -1)) {
 							return info.getEntityId();
 						} else {
 							break;
