@@ -164,12 +164,12 @@ public class DiscoveryTaskInfo extends BaseBean implements Cloneable {
 	 * @param responseCount the responseCount to set
 	 */
 	public void setResponseCount(int responseCount) {
-		// Progress is recomputed on every call, so requestCount must be set first and be nonzero,
-		// or the division throws ArithmeticException.
+		// Progress is recomputed on every call once requestCount is set; before that it is left as is.
 		this.responseCount = responseCount;
 		// Integer division rounds down, so 2 responses of 3 requests give 66; responseCount * 100
 		// overflows int above about 21 million.
-		this.setProgress(responseCount * 100 / requestCount);
+		if (requestCount != 0)
+			this.setProgress(responseCount * 100 / requestCount);
 	}
 
 	/**
