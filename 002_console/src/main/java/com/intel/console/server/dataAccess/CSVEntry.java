@@ -17,14 +17,13 @@ class CSVEntry {
     private static final SimpleDateFormat df = new SimpleDateFormat(
             "yyyy/MM/dd HH:mm:ss");
     /**
-     * These column switches are static, so every entry written after setHeaderStatus follows the
-     * same layout as the header; concurrent exports with different entity sets would overwrite
-     * each other's switches.
+     * These column switches are kept per thread, so every entry an export writes after its
+     * setHeaderStatus follows the same layout as its header, whatever other exports run meanwhile.
      */
-    private static boolean withCPUData = true;
-    private static boolean withOutletData = true;
-    private static boolean withAirflowData = true;
-    private static boolean withHumidityData = true;
+    private static final ThreadLocal<Boolean> withCPUData = ThreadLocal.withInitial(() -> true);
+    private static final ThreadLocal<Boolean> withOutletData = ThreadLocal.withInitial(() -> true);
+    private static final ThreadLocal<Boolean> withAirflowData = ThreadLocal.withInitial(() -> true);
+    private static final ThreadLocal<Boolean> withHumidityData = ThreadLocal.withInitial(() -> true);
     //the parameters for data and parsing
     private String name;
     private Date time;
@@ -154,17 +153,17 @@ class CSVEntry {
     }
 
     /**
-     * Must be called before getHeader and before any toString, so that the header and the rows
-     * have the same columns.
+     * Must be called, in the thread that writes the export, before getHeader and before any
+     * toString, so that the header and the rows have the same columns.
      */
     public static void setHeaderStatus(boolean cpuStatus,
                                        boolean outletStatus,
                                        boolean airStatus,
                                        boolean humidityStatus) {
-        withCPUData = cpuStatus;
-        withOutletData = outletStatus;
-        withAirflowData = airStatus;
-        withHumidityData = humidityStatus;
+        withCPUData.set(cpuStatus);
+        withOutletData.set(outletStatus);
+        withAirflowData.set(airStatus);
+        withHumidityData.set(humidityStatus);
     }
 
     /**
@@ -185,19 +184,19 @@ class CSVEntry {
         sb.append("Highest Inlet Temperature,");
         sb.append("Average Inlet Temperature,");
         sb.append("Lowest Inlet Temperature,");
-        if (withOutletData) {
+        if (withOutletData.get()) {
             sb.append("Average Outlet Temperature,");
         }
-        if (withAirflowData) {
+        if (withAirflowData.get()) {
             sb.append("Airflow,");
         }
         sb.append("Temperature Data Granularity");
-        if (withCPUData) {
+        if (withCPUData.get()) {
             sb.append(",CPU Utilization,");
             sb.append("Utilization Data Granularity");
         }
         sb.append(",PDU Power");
-        if (withHumidityData) {
+        if (withHumidityData.get()) {
             sb.append(",Humidity");
         }
         return sb.toString();
@@ -256,18 +255,18 @@ class CSVEntry {
         sb.append(',');
         sb.append(formatFloat(this.minTemp));
         sb.append(',');
-        if (withOutletData) {
+        if (withOutletData.get()) {
             sb.append(formatFloat(this.avgOutletTemp));
             sb.append(',');
         }
-        if (withAirflowData) {
+        if (withAirflowData.get()) {
             sb.append(formatInt(this.airflow));
             sb.append(',');
         }
         sb.append(formatInt(this.tFrep));
         // Utilization granularity is hidden when no utilization sample exists. This changes
         // cpuFreq permanently, so a later CPU_UTIL sample would not restore it.
-        if (withCPUData) {
+        if (withCPUData.get()) {
             if (this.cpuUtil < 0) {
                 this.cpuFreq = -1;
             }
@@ -278,7 +277,7 @@ class CSVEntry {
         }
         sb.append(',');
         sb.append(formatInt(this.pduPwr));
-        if (withHumidityData) {
+        if (withHumidityData.get()) {
             sb.append(',');
             sb.append(formatInt(this.humidity));
         }
