@@ -102,6 +102,7 @@ public class Agent {
 			retcode[idx++] = 0;
 			retcode[idx++] = (byte)(datalen & 0xff);
 			retcode[idx++] = (byte)((datalen>>8) & 0xff);
+			if(vmInfos.vmCount == 0)	break;	// no VM listed: the header alone
 			retcode[idx++] = (byte)vmInfos.vms[0].Id;
 			
 			if(powerInfo.prdpower == null){

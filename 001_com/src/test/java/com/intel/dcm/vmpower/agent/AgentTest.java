@@ -82,4 +82,12 @@ public class AgentTest {
         byte[] power = ask(11667, (byte) 2, (byte) 3, (byte) 0);
         assertEquals(power.length, power[1] & 0xff);
     }
+
+    @Test
+    public void agentWithoutAVmListingAnswersAPowerQuery() throws Exception {
+        SysxenvmInfo.vmInfoCmd = new File("../stubs/xen/none").getAbsolutePath();
+        new UDPListener(new Agent(), 11668).start();
+        Thread.sleep(500);
+        assertArrayEquals(new byte[] {0, 3, 0}, ask(11668, (byte) 2, (byte) 3, (byte) 0));
+    }
 }
