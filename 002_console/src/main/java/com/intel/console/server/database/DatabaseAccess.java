@@ -2774,8 +2774,7 @@ public class DatabaseAccess {
 
 
 	/**
-	 * The query does not filter on group_id, so this returns the same rows as
-	 * getActivePowerControlTasks for any argument.
+	 * The rows of getActivePowerControlTasks that belong to the given group.
 	 */
 	public PowerControlTask[] getPowerControlTasks(int group_id) throws ConsoleDbException {
 
@@ -2786,9 +2785,10 @@ public class DatabaseAccess {
 		power_control_task_lock.lock();
 		try {
 			String sql = "select task_id, group_id, scheduled_date, task_type, option, schedule_type, start_time, days, start_date, end_date, \"hasResult\""
-					+ "from \"T_Power_Control_Task\" where progress < 100 or schedule_type = 2";
+					+ "from \"T_Power_Control_Task\" where group_id = ? and (progress < 100 or schedule_type = 2)";
 
 			statement = conn.prepareStatement(sql);
+			statement.setInt(1, group_id);
 
 			res = statement.executeQuery();
 

@@ -2634,8 +2634,7 @@ public class TenantDatabaseAccess {
     }
 
     /**
-     * The group_id argument is not part of the query, so this returns the same rows as
-     * getActivePowerControlTasks, in the same shape.
+     * The rows of getActivePowerControlTasks that belong to the given group, in the same shape.
      */
     public PowerControlTask[] getPowerControlTasks(int group_id) throws ConsoleDbException {
         Connection conn = null;
@@ -2648,8 +2647,9 @@ public class TenantDatabaseAccess {
             String sql = "select " +
                     "task_id, group_id, scheduled_date, task_type, option, schedule_type, start_time, days, start_date, end_date, \"hasResult\"" +
                     "from \"T_Power_Control_Task\" " +
-                    "where progress < 100 or schedule_type = 2";
+                    "where group_id = ? and (progress < 100 or schedule_type = 2)";
             statement = conn.prepareStatement(sql);
+            statement.setInt(1, group_id);
             res = statement.executeQuery();
             ArrayList<PowerControlTask> results = new ArrayList<PowerControlTask>();
             while (res.next()) {

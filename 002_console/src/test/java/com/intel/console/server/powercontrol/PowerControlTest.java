@@ -72,6 +72,31 @@ public class PowerControlTest {
     }
 
     @Test
+    public void aGroupsPowerControlTasksAreItsOwn() throws Exception {
+        TestDatabase.init();
+        DatabaseAccess db = DatabaseAccess.getInstance();
+        int[] groups = {DcmStub.addEntity(EntityType.LOGICAL_GROUP, new Property[0], true),
+                DcmStub.addEntity(EntityType.LOGICAL_GROUP, new Property[0], true)};
+        db.removePowerControlTaskByGroup(groups); // an earlier run's groups of those ids
+        try {
+            for (int group : groups) {
+                PowerControlTask task = new PowerControlTask();
+                task.setGroup_id(group);
+                task.setTask_name("later");
+                task.setTask_type(PowerControl.POWER_OFF);
+                task.setCreate_date(new Date());
+                task.setScheduled_date(new Date(System.currentTimeMillis() + 3600000));
+                db.addPowerControlTask(task);
+            }
+            PowerControlTask[] tasks = db.getPowerControlTasks(groups[0]);
+            assertEquals(1, tasks.length);
+            assertEquals(groups[0], tasks[0].getGroup_id());
+        } finally {
+            db.removePowerControlTaskByGroup(groups);
+        }
+    }
+
+    @Test
     public void weeklyRunsFallOnTheTaskDaysWithinItsDates() {
         PowerControlTask task = new PowerControlTask();
         task.setSchedule_type(PowerControl.WEEKLY);
